@@ -1,5 +1,7 @@
 package net.lanvirel.client;
 
+import net.lanvirel.client.model.ModelSpiderMothEntity;
+import net.lanvirel.client.renderer.*;
 import net.lanvirel.client.renderer.AntArsonistAlateQueenRenderer;
 import net.lanvirel.client.renderer.AntArsonistDroneRenderer;
 import net.lanvirel.client.renderer.AntArsonistRenderer;
@@ -305,5 +307,26 @@ public class AnimatedEntityRenderers {
         event.registerEntityRenderer(LanvirelModEntities.SPIDER_COLOSSUS.get(), SpiderColossusRenderer::new);
         event.registerEntityRenderer(LanvirelModEntities.SWARM_SUMMON.get(), SwarmSummonRenderer::new);
         event.registerEntityRenderer(LanvirelModEntities.SCORPION_IMPALER.get(), ScorpionImpalerRenderer::new);
+        event.registerEntityRenderer(LanvirelModEntities.ANY_DIMENSION_SPAWNER.get(), AnyDimensionSpawnerRenderer::new);
+        event.registerEntityRenderer(LanvirelModEntities.CRAWLING_RANDOM.get(), CrawlingRandomRenderer::new);
+        event.registerEntityRenderer(LanvirelModEntities.DUNGEON_TRIGGER.get(), DungeonTriggerRenderer::new);
+        event.registerEntityRenderer(LanvirelModEntities.INSANE_MODE_SPAWNS.get(), InsaneModeSpawnsRenderer::new);
+        event.registerEntityRenderer(LanvirelModEntities.LANVIREL_DISPLAY_ENTITY.get(), LanvirelDisplayEntityRenderer::new);
+        event.registerEntityRenderer(LanvirelModEntities.RANDOM_LANVI_REL.get(), RandomLanviRelRenderer::new);
+        event.registerEntityRenderer(LanvirelModEntities.RANDOM_TERMITE.get(), RandomTermiteRenderer::new);
+        event.registerEntityRenderer(LanvirelModEntities.SINKHOLE_PORTAL.get(), SinkholePortalRenderer::new);
+        event.registerEntityRenderer(LanvirelModEntities.TIME_DISTORTION_WAVE.get(), TimeDistortionWaveRenderer::new);
+        event.registerEntityRenderer(LanvirelModEntities.TORMENTOR_HITBOX.get(), TormentorHitboxRenderer::new);
+        event.registerEntityRenderer(LanvirelModEntities.WARP_STAFF_DIRECTION.get(), WarpStaffDirectionRenderer::new);
+        event.registerEntityRenderer(LanvirelModEntities.REPELLANT.get(), RepellantRenderer::new);
+        event.registerEntityRenderer(LanvirelModEntities.WEB_HARNESS.get(), WebHarnessRenderer::new);
+        event.registerEntityRenderer(LanvirelModEntities.WEB_HARNESS_DOWN.get(), WebHarnessDownRenderer::new);
+        event.registerEntityRenderer(LanvirelModEntities.SPHERE_ANIM.get(), SphereAnimRenderer::new);
+        event.registerEntityRenderer(LanvirelModEntities.ASCEND_SPHERE_ANIM.get(), AscendSphereAnimRenderer::new);
+    }
+
+    @SubscribeEvent
+    public static void registerLayerDefinitions(EntityRenderersEvent.RegisterLayerDefinitions event) {
+        event.registerLayerDefinition(ModelSpiderMothEntity.LAYER_LOCATION, ModelSpiderMothEntity::createBodyLayer);
     }
 }

@@ -355,7 +355,7 @@ public class TormentorTestRenderer extends GeoEntityRenderer<TormentorTestEntity
 	 */
 	@Override
 	public Color getRenderColor(TormentorTestEntity entity, float partialTick, int packedLight) {
-		Color original = super.getRenderColor((Entity) entity, partialTick, packedLight);
+		Color original = super.getRenderColor(entity, partialTick, packedLight);
 		int tint = bodyArgb(entity);
 		// An opaque white tint would leave the colour unchanged, so no new Color is made.
 		if (tint == 0xFFFFFFFF)

@@ -1,0 +1,131 @@
+package net.lanvirel.client.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import org.joml.Vector3f;
+import org.joml.Vector4f;
+
+import software.bernie.geckolib.cache.object.BakedGeoModel;
+import software.bernie.geckolib.cache.object.GeoBone;
+import software.bernie.geckolib.cache.object.GeoCube;
+import software.bernie.geckolib.cache.object.GeoQuad;
+import software.bernie.geckolib.cache.object.GeoVertex;
+import software.bernie.geckolib.util.RenderUtil;
+
+/**
+ * Prebuilt GUI meshes for the GeckoLib items: the whole model in its rest pose, baked once per
+ * model and hidden-bone list into {@link CubeGeometrySupport}'s layout of 9 floats per vertex
+ * (position, UV, normal, flat-axis bits) and replayed against the GUI pose.
+ */
+public final class StaticItemGuiSupport {
+	private StaticItemGuiSupport() {
+	}
+
+	/** Marks a model that has no drawable cube, so it is not baked again. */
+	private static final float[] NONE = new float[0];
+	private static final Map<BakedGeoModel, Map<String, float[]>> MESHES = new WeakHashMap<>();
+
+	/**
+	 * The rest-pose mesh of the model without the cubes of the ';'-separated bones (their
+	 * children stay). Null when there is no model or nothing to draw.
+	 */
+	public static float[] mesh(BakedGeoModel model, String hiddenBones) {
+		if (model == null)
+			return null;
+		String key = hiddenBones == null ? "" : hiddenBones;
+		float[] mesh = MESHES.computeIfAbsent(model, m -> new HashMap<>()).computeIfAbsent(key, k -> bake(model, k));
+		return mesh == NONE ? null : mesh;
+	}
+
+	public static void draw(float[] mesh, PoseStack.Pose pose, VertexConsumer buffer, int light, int overlay, int argb) {
+		CubeGeometrySupport.draw(mesh, pose, buffer, light, overlay, argb);
+	}
+
+	private static float[] bake(BakedGeoModel model, String hiddenBones) {
+		Set<String> hidden = new HashSet<>();
+		for (String name : hiddenBones.split(";"))
+			if (!name.isBlank())
+				hidden.add(name.trim());
+		Builder out = new Builder();
+		PoseStack pose = new PoseStack();
+		for (GeoBone bone : model.topLevelBones())
+			bone(bone, pose, hidden, out);
+		return out.size == 0 ? NONE : Arrays.copyOf(out.data, out.size);
+	}
+
+	/**
+	 * Same order as GeckoLib drawing (translate, pivot, rotate, scale, cubes, away from the pivot,
+	 * children), with the bone put in its rest pose for the moment it is read.
+	 */
+	private static void bone(GeoBone bone, PoseStack pose, Set<String> hidden, Builder out) {
+		float[] live = { bone.getRotX(), bone.getRotY(), bone.getRotZ(), bone.getPosX(), bone.getPosY(), bone.getPosZ(),
+				bone.getScaleX(), bone.getScaleY(), bone.getScaleZ() };
+		bone.resetToInitialPose();
+		pose.pushPose();
+		try {
+			RenderUtil.translateMatrixToBone(pose, bone);
+			RenderUtil.translateToPivotPoint(pose, bone);
+			RenderUtil.rotateMatrixAroundBone(pose, bone);
+			RenderUtil.scaleMatrixForBone(pose, bone);
+			if (!hidden.contains(bone.getName()))
+				for (GeoCube cube : bone.getCubes())
+					cube(cube, pose, out);
+			RenderUtil.translateAwayFromPivotPoint(pose, bone);
+		} finally {
+			bone.setRotX(live[0]);
+			bone.setRotY(live[1]);
+			bone.setRotZ(live[2]);
+			bone.setPosX(live[3]);
+			bone.setPosY(live[4]);
+			bone.setPosZ(live[5]);
+			bone.setScaleX(live[6]);
+			bone.setScaleY(live[7]);
+			bone.setScaleZ(live[8]);
+		}
+		for (GeoBone child : bone.getChildBones())
+			bone(child, pose, hidden, out);
+		pose.popPose();
+	}
+
+	private static void cube(GeoCube cube, PoseStack pose, Builder out) {
+		pose.pushPose();
+		RenderUtil.translateToPivotPoint(pose, cube);
+		RenderUtil.rotateMatrixAroundCube(pose, cube);
+		RenderUtil.translateAwayFromPivotPoint(pose, cube);
+		// The flat-axis bits follow CubeGeometrySupport: 1 when the y or z extent is zero, 2 for x
+		// or z, 4 for x or y.
+		int flat = (cube.size().y() != 0.0D && cube.size().z() != 0.0D ? 0 : 1)
+				| (cube.size().x() != 0.0D && cube.size().z() != 0.0D ? 0 : 2)
+				| (cube.size().x() != 0.0D && cube.size().y() != 0.0D ? 0 : 4);
+		if (cube.quads() != null)
+			for (GeoQuad quad : cube.quads())
+				if (quad != null) {
+					Vector3f n = pose.last().normal().transform(new Vector3f(quad.normal()));
+					for (GeoVertex v : quad.vertices()) {
+						Vector4f p = pose.last().pose().transform(new Vector4f(v.position().x(), v.position().y(), v.position().z(), 1));
+						out.add(p.x(), p.y(), p.z(), v.texU(), v.texV(), n.x(), n.y(), n.z(), flat);
+					}
+				}
+		pose.popPose();
+	}
+
+	private static final class Builder {
+		float[] data = new float[576];
+		int size;
+
+		void add(float... v) {
+			if (size + v.length > data.length)
+				data = Arrays.copyOf(data, Math.max(data.length * 2, size + v.length));
+			System.arraycopy(v, 0, data, size, v.length);
+			size += v.length;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package net.lanvirel.procedures;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+
+/**
+ * Visual scale of the blood worm and the mobs drawn at its size: 1, halved for a baby. No entity gives the neutral scale 1.
+ */
+public class BloodWormEntityVisualScaleProcedure {
+	public static double execute(Entity entity) {
+		if (entity == null)
+			return 1;
+		double scale = 1;
+		if (entity instanceof LivingEntity living && living.isBaby())
+			scale *= 0.5;
+		return scale;
+	}
+}

@@ -1,0 +1,13 @@
+#version 150
+
+uniform sampler2D DiffuseSampler;
+
+in vec2 texCoord;
+
+out vec4 fragColor;
+
+void main() {
+    vec3 color = texture(DiffuseSampler, texCoord).rgb;
+    // Keeps a fifth of the original saturation.
+    fragColor = vec4(mix(vec3(dot(color, vec3(0.299, 0.587, 0.114))), color, 0.2), 1.0);
+}

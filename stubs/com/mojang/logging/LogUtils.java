@@ -1,0 +1,13 @@
+// Stand-in for the host class com.mojang.logging.LogUtils: declares only what the mod uses.
+package com.mojang.logging;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class LogUtils {
+    /** A logger named after the calling class. */
+    public static Logger getLogger() {
+        Class<?> caller = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass();
+        return LoggerFactory.getLogger(caller);
+    }
+}

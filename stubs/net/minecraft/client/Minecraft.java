@@ -1,0 +1,55 @@
+// Stand-in for the host class net.minecraft.client.Minecraft: declares only what the mod uses.
+package net.minecraft.client;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+
+/**
+ * The client: its level and player (set when a level is opened), resources, buffers and renderers.
+ * The thread that first asks for it is the client thread.
+ */
+public class Minecraft {
+    private static volatile Minecraft instance;
+
+    public ClientLevel level;
+    public LocalPlayer player;
+    public GameRenderer gameRenderer;
+    private final Thread gameThread = Thread.currentThread();
+    private final MultiPackResourceManager resourceManager = new MultiPackResourceManager();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final EntityRenderDispatcher entityRenderDispatcher;
+    private final ItemRenderer itemRenderer = new ItemRenderer();
+    private final TextureManager textureManager = new TextureManager(resourceManager);
+    private boolean paused;
+
+    private Minecraft() {
+        this.gameRenderer = new GameRenderer(this);
+        this.entityRenderDispatcher = new EntityRenderDispatcher(itemRenderer);
+    }
+
+    public static Minecraft getInstance() {
+        Minecraft current = instance;
+        if (current == null) {
+            synchronized (Minecraft.class) {
+                if (instance == null) instance = new Minecraft();
+                current = instance;
+            }
+        }
+        return current;
+    }
+
+    public boolean isSameThread() { return Thread.currentThread() == gameThread; }
+    public RenderBuffers renderBuffers() { return renderBuffers; }
+    public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
+    public ItemRenderer getItemRenderer() { return itemRenderer; }
+    public TextureManager getTextureManager() { return textureManager; }
+    public boolean isPaused() { return paused; }
+    public void setPaused(boolean paused) { this.paused = paused; }
+    public MultiPackResourceManager getResourceManager() { return resourceManager; }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host class net.minecraft.client.model.HierarchicalModel: declares only what the mod uses.
+package net.minecraft.client.model;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.Entity;
+
+/** A model drawn by rendering its root part. */
+public abstract class HierarchicalModel<E extends Entity> extends EntityModel<E> {
+    public abstract ModelPart root();
+
+    @Override
+    public void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay, int color) {
+        root().render(poseStack, buffer, packedLight, packedOverlay, color);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host class net.minecraft.client.model.geom.ModelLayerLocation: declares only what the mod uses.
+package net.minecraft.client.model.geom;
+
+import net.minecraft.resources.ResourceLocation;
+
+public record ModelLayerLocation(ResourceLocation model, String layer) {
+    public ResourceLocation getModel() { return model; }
+    public String getLayer() { return layer; }
+
+    @Override
+    public String toString() { return model + "#" + layer; }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host class net.minecraft.client.model.geom.builders.LayerDefinition: declares only what the mod uses.
+package net.minecraft.client.model.geom.builders;
+
+import net.minecraft.client.model.geom.ModelPart;
+
+/** A mesh with its texture size, baked into a fresh part tree on each bakeRoot. */
+public class LayerDefinition {
+    private final MeshDefinition mesh;
+    private final int texWidth;
+    private final int texHeight;
+
+    private LayerDefinition(MeshDefinition mesh, int texWidth, int texHeight) {
+        this.mesh = mesh;
+        this.texWidth = texWidth;
+        this.texHeight = texHeight;
+    }
+
+    public static LayerDefinition create(MeshDefinition mesh, int texWidth, int texHeight) { return new LayerDefinition(mesh, texWidth, texHeight); }
+
+    public ModelPart bakeRoot() { return mesh.getRoot().bake(texWidth, texHeight); }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host class net.minecraft.client.renderer.PostChain: declares only what the mod uses.
+package net.minecraft.client.renderer;
+
+import net.minecraft.resources.ResourceLocation;
+
+/** A loaded screen effect; its name is the id it was loaded from. */
+public class PostChain implements AutoCloseable {
+    private final String name;
+    private boolean closed;
+
+    public PostChain(ResourceLocation id) {
+        this.name = id.toString();
+    }
+
+    public String getName() { return name; }
+    public boolean isClosed() { return closed; }
+    public void close() { closed = true; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host class net.minecraft.world.entity.MoverType: declares only what the mod uses.
+package net.minecraft.world.entity;
+
+public enum MoverType {
+    SELF, PLAYER, PISTON, SHULKER_BOX, SHULKER;
+}

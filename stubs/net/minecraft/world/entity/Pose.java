@@ -1,0 +1,6 @@
+// Stand-in for the host class net.minecraft.world.entity.Pose: declares only what the mod uses.
+package net.minecraft.world.entity;
+
+public enum Pose {
+    STANDING, FALL_FLYING, SLEEPING, SWIMMING, SPIN_ATTACK, CROUCHING, DYING;
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host class net.minecraft.world.entity.ai.control.MoveControl: declares only what the mod uses.
+package net.minecraft.world.entity.ai.control;
+
+import net.minecraft.world.entity.Mob;
+
+/** Holds the mob it steers; the stand-in host runs no AI, so it has nothing to do per tick. */
+public class MoveControl implements Control {
+    protected final Mob mob;
+
+    public MoveControl(Mob mob) { this.mob = mob; }
+
+    protected MoveControl() { this.mob = null; }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the host class net.minecraft.world.entity.player.Player: declares only what the mod uses.
+package net.minecraft.world.entity.player;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends LivingEntity {
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    /** Messages shown to this player, action-bar ones included, in order. */
+    public final List<Component> messages = new ArrayList<>();
+
+    protected Player(Level level) {
+        super(EntityType.PLAYER, level);
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return createLivingAttributes();
+    }
+
+    public void displayClientMessage(Component message, boolean actionBar) {
+        messages.add(message);
+        System.out.println((actionBar ? "[action bar] " : "[chat] ") + message.getString());
+    }
+
+    public ItemCooldowns getCooldowns() { return cooldowns; }
+
+    public boolean isLocalPlayer() { return false; }
+}

@@ -1,0 +1,62 @@
+// Stand-in for the host class net.minecraft.world.item.ItemStack: declares only what the mod uses.
+package net.minecraft.world.item;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+
+/** A count of an item with its data components. */
+public class ItemStack {
+    public static final ItemStack EMPTY = new ItemStack(null, 0);
+
+    private final Item item;
+    private int count;
+    private final Map<DataComponentType<?>, Object> components = new HashMap<>();
+
+    public ItemStack(Item item) {
+        this(item, 1);
+    }
+
+    public ItemStack(Item item, int count) {
+        this.item = item;
+        this.count = count;
+    }
+
+    public boolean isEmpty() {
+        return item == null || count <= 0;
+    }
+
+    /** The item, or null for the empty stack. */
+    public Item getItem() {
+        return isEmpty() ? null : item;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(DataComponentType<? extends T> type) {
+        return (T) components.get(type);
+    }
+
+    public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
+        T value = get(type);
+        return value != null ? value : fallback;
+    }
+
+    public <T> void set(DataComponentType<? super T> type, T value) {
+        if (this == EMPTY)
+            throw new UnsupportedOperationException("The empty stack holds no components");
+        if (value == null)
+            components.remove(type);
+        else
+            components.put(type, value);
+    }
+
+    /** Shown with the enchantment glint when its glint override says so. */
+    public boolean hasFoil() {
+        return Boolean.TRUE.equals(get(DataComponents.ENCHANTMENT_GLINT_OVERRIDE));
+    }
+}

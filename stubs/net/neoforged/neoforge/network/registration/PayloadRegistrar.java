@@ -1,0 +1,37 @@
+// Stand-in for NeoForge's PayloadRegistrar: records the payloads a mod registers.
+package net.neoforged.neoforge.network.registration;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+
+public class PayloadRegistrar {
+    /** A payload type with the codec that carries it and the handler on the receiving side. */
+    public record Registration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, String version) {
+    }
+
+    private static final Map<ResourceLocation, Registration<?>> REGISTERED = new HashMap<>();
+
+    private final String version;
+
+    public PayloadRegistrar(String version) {
+        this.version = version;
+    }
+
+    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+        REGISTERED.put(type.id(), new Registration<>(type, codec, handler, version));
+        return this;
+    }
+
+    /** The registration of a payload type, or null when it was never registered. */
+    @SuppressWarnings("unchecked")
+    public static <T extends CustomPacketPayload> Registration<T> registration(CustomPacketPayload.Type<T> type) {
+        return (Registration<T>) REGISTERED.get(type.id());
+    }
+}

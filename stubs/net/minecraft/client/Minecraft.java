@@ -20,6 +20,7 @@ public class Minecraft {
     public ClientLevel level;
     public LocalPlayer player;
     public GameRenderer gameRenderer;
+    public final net.minecraft.client.particle.ParticleEngine particleEngine = new net.minecraft.client.particle.ParticleEngine();
     private final Thread gameThread = Thread.currentThread();
     private final MultiPackResourceManager resourceManager = new MultiPackResourceManager();
     private final RenderBuffers renderBuffers = new RenderBuffers();

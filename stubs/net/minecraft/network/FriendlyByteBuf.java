@@ -12,10 +12,6 @@ public class FriendlyByteBuf {
         this.source = source;
     }
 
-    public ByteBuf unwrap() {
-        return source;
-    }
-
     public float readFloat() {
         return source.readFloat();
     }
@@ -40,15 +36,6 @@ public class FriendlyByteBuf {
 
     public FriendlyByteBuf writeDouble(double value) {
         source.writeDouble(value);
-        return this;
-    }
-
-    public boolean readBoolean() {
-        return source.readBoolean();
-    }
-
-    public FriendlyByteBuf writeBoolean(boolean value) {
-        source.writeBoolean(value);
         return this;
     }
 

@@ -7,10 +7,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.neoforged.fml.loading.StandInLoader;
+import net.neoforged.fml.loading.mixin.MixinLaunch;
 
 public class Main {
-    public static void main(String[] args) {
-        run(args);
+    /** Runs the game through the class loader that applies the mod's mixins, as the mod loader does. */
+    public static void main(String[] args) throws ReflectiveOperationException {
+        Class<?> main = Class.forName(Main.class.getName(), true, MixinLaunch.loader());
+        main.getMethod("run", String[].class).invoke(null, (Object) args);
     }
 
     public static void run(String[] args) {

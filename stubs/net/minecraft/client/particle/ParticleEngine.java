@@ -41,10 +41,6 @@ public class ParticleEngine {
         PROVIDERS.put(type, registration.create(new DefinitionSprites(type)));
     }
 
-    public static boolean hasProvider(ParticleType<?> type) {
-        return PROVIDERS.containsKey(type);
-    }
-
     /** Creates and adds a particle; null when its type has no provider. */
     @SuppressWarnings("unchecked")
     public <T extends ParticleOptions> Particle createParticle(T options, double x, double y, double z,
@@ -63,10 +59,6 @@ public class ParticleEngine {
         for (Particle particle : new ArrayList<>(particles))
             particle.tick();
         particles.removeIf(particle -> !particle.isAlive());
-    }
-
-    public List<Particle> particles() {
-        return particles;
     }
 
     /** The sprites a definition lists, read the first time a particle asks for one. */

@@ -30,6 +30,11 @@ public abstract class Mob extends LivingEntity {
         return new PathNavigation(this, level) {};
     }
 
+    public MoveControl getMoveControl() { return moveControl; }
+    public LookControl getLookControl() { return lookControl; }
+    public JumpControl getJumpControl() { return jumpControl; }
+    public PathNavigation getNavigation() { return navigation; }
+
     public static AttributeSupplier.Builder createMobAttributes() { return createLivingAttributes(); }
 
     @Override

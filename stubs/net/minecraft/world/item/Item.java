@@ -25,10 +25,6 @@ public class Item {
         return maxStackSize;
     }
 
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
-    }
-
     /** The item's registry id. */
     @Override
     public String toString() {

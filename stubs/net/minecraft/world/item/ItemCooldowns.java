@@ -11,13 +11,4 @@ public class ItemCooldowns {
     public void addCooldown(Item item, int ticks) {
         remaining.put(item, ticks);
     }
-
-    public boolean isOnCooldown(Item item) {
-        return remaining.getOrDefault(item, 0) > 0;
-    }
-
-    public void tick() {
-        remaining.replaceAll((item, ticks) -> ticks - 1);
-        remaining.values().removeIf(ticks -> ticks <= 0);
-    }
 }

@@ -32,10 +32,6 @@ public class ItemStack {
         return isEmpty() ? null : item;
     }
 
-    public int getCount() {
-        return count;
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) {
         return (T) components.get(type);

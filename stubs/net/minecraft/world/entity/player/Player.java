@@ -8,7 +8,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
@@ -30,6 +32,20 @@ public abstract class Player extends LivingEntity {
     }
 
     public ItemCooldowns getCooldowns() { return cooldowns; }
+
+    private ItemStack mainHand = ItemStack.EMPTY;
+    private ItemStack offHand = ItemStack.EMPTY;
+
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        if (hand == InteractionHand.MAIN_HAND) mainHand = stack;
+        else offHand = stack;
+    }
+
+    @Override
+    public ItemStack getMainHandItem() { return mainHand; }
+
+    @Override
+    public ItemStack getOffhandItem() { return offHand; }
 
     public boolean isLocalPlayer() { return false; }
 }

@@ -88,7 +88,7 @@ public final class StandInMixinService extends MixinServiceAbstract implements I
 
     @Override
     public Class<?> findClass(String name, boolean initialize) throws ClassNotFoundException {
-        return Class.forName(name, initialize, MixinLaunch.loader());
+        return Class.forName(name, initialize, MixinLaunch.current());
     }
 
     @Override

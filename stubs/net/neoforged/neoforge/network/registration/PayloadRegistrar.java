@@ -12,20 +12,17 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 public class PayloadRegistrar {
     /** A payload type with the codec that carries it and the handler on the receiving side. */
     public record Registration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, String version) {
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
     }
 
     private static final Map<ResourceLocation, Registration<?>> REGISTERED = new HashMap<>();
 
-    private final String version;
-
     public PayloadRegistrar(String version) {
-        this.version = version;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        REGISTERED.put(type.id(), new Registration<>(type, codec, handler, version));
+        REGISTERED.put(type.id(), new Registration<>(type, codec, handler));
         return this;
     }
 

@@ -38,10 +38,6 @@ public final class BladeTrailSupport {
 	public static final class Trail {
 		private final Deque<Point> points = new ArrayDeque<>();
 		private double now;
-
-		public int size() {
-			return points.size();
-		}
 	}
 
 	private static final Map<ItemStack, Map<String, Trail>> TRAILS = new WeakHashMap<>();

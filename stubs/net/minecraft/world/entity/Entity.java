@@ -310,6 +310,7 @@ public abstract class Entity implements SyncedDataHolder {
         tag.put("Rotation", rotation);
         tag.putBoolean("OnGround", onGround);
         if (noGravity) tag.putBoolean("NoGravity", true);
+        if (isInvisible()) tag.putBoolean("Invisible", true);
         if (persistentData != null) tag.put("NeoForgeData", persistentData.copy());
         addAdditionalSaveData(tag);
         return tag;
@@ -335,6 +336,7 @@ public abstract class Entity implements SyncedDataHolder {
         }
         if (tag.contains("OnGround", Tag.TAG_ANY_NUMERIC)) onGround = tag.getBoolean("OnGround");
         if (tag.contains("NoGravity", Tag.TAG_ANY_NUMERIC)) noGravity = tag.getBoolean("NoGravity");
+        if (tag.contains("Invisible", Tag.TAG_ANY_NUMERIC)) setInvisible(tag.getBoolean("Invisible"));
         if (tag.contains("NeoForgeData", Tag.TAG_COMPOUND)) persistentData = tag.getCompound("NeoForgeData").copy();
         readAdditionalSaveData(tag);
     }

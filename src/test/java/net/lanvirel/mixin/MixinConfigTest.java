@@ -24,6 +24,6 @@ class MixinConfigTest {
 		for (String entity : new String[] {"SpiderLarvae", "SpiderBrood", "SpiderFlat", "CentipedeEvictorLarvae", "SpiderFunnel", "SilverfishSpectre",
 				"SpiderProwler", "RoachRiverspawn", "BeetleBulwark", "SpiderRecluse", "SpiderChaserHallucination3"})
 			assertTrue(climber.isAssignableFrom(Class.forName("net.lanvirel.entity." + entity + "Entity", true, loader)), entity);
-		assertThrows(ClassNotFoundException.class, () -> Class.forName(AwcLivingMixin.class.getName(), false, loader));
+		assertThrows(ClassNotFoundException.class, () -> Class.forName("net.lanvirel.mixin.AwcLivingMixin", false, loader));
 	}
 }

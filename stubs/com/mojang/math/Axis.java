@@ -6,11 +6,8 @@ import org.joml.Quaternionf;
 /** A rotation axis: rotation(radians) gives the quaternion turning about it. */
 @FunctionalInterface
 public interface Axis {
-    Axis XN = angle -> new Quaternionf().rotationX(-angle);
     Axis XP = angle -> new Quaternionf().rotationX(angle);
-    Axis YN = angle -> new Quaternionf().rotationY(-angle);
     Axis YP = angle -> new Quaternionf().rotationY(angle);
-    Axis ZN = angle -> new Quaternionf().rotationZ(-angle);
     Axis ZP = angle -> new Quaternionf().rotationZ(angle);
 
     default Quaternionf rotationDegrees(float degrees) { return rotation((float) Math.toRadians(degrees)); }

@@ -26,8 +26,7 @@ public class Minecraft {
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final EntityRenderDispatcher entityRenderDispatcher;
     private final ItemRenderer itemRenderer = new ItemRenderer();
-    private final TextureManager textureManager = new TextureManager(resourceManager);
-    private boolean paused;
+    private final TextureManager textureManager = new TextureManager();
 
     private Minecraft() {
         this.gameRenderer = new GameRenderer(this);
@@ -50,7 +49,7 @@ public class Minecraft {
     public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
     public ItemRenderer getItemRenderer() { return itemRenderer; }
     public TextureManager getTextureManager() { return textureManager; }
-    public boolean isPaused() { return paused; }
-    public void setPaused(boolean paused) { this.paused = paused; }
+    /** The stand-in game is never paused. */
+    public boolean isPaused() { return false; }
     public MultiPackResourceManager getResourceManager() { return resourceManager; }
 }

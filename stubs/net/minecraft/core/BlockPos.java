@@ -29,7 +29,4 @@ public class BlockPos {
 
     @Override
     public int hashCode() { return (y + z * 31) * 31 + x; }
-
-    @Override
-    public String toString() { return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}"; }
 }

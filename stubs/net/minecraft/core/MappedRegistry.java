@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -25,10 +24,4 @@ public class MappedRegistry<T> implements DefaultedRegistry<T> {
 
     @Override
     public T get(ResourceLocation id) { return byId.get(id); }
-
-    @Override
-    public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
-
-    @Override
-    public Iterator<T> iterator() { return byId.values().iterator(); }
 }

@@ -3,10 +3,8 @@ package net.minecraft.core;
 
 import net.minecraft.resources.ResourceLocation;
 
-public interface Registry<T> extends Iterable<T> {
+public interface Registry<T> {
     ResourceLocation getKey(T value);
 
     T get(ResourceLocation id);
-
-    boolean containsKey(ResourceLocation id);
 }

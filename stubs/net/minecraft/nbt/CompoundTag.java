@@ -20,8 +20,6 @@ public class CompoundTag implements Tag {
         return copy;
     }
 
-    public boolean isEmpty() { return tags.isEmpty(); }
-
     public Tag get(String key) { return tags.get(key); }
 
     public boolean contains(String key) { return tags.containsKey(key); }
@@ -35,26 +33,15 @@ public class CompoundTag implements Tag {
 
     public Tag put(String key, Tag tag) { return tags.put(key, tag); }
 
-    /** Adds every entry of the other compound, merging nested compounds. */
-    public CompoundTag merge(CompoundTag other) {
-        other.tags.forEach((key, tag) -> {
-            if (tag instanceof CompoundTag compound && tags.get(key) instanceof CompoundTag own) own.merge(compound);
-            else tags.put(key, tag.copy());
-        });
-        return this;
-    }
-
     public void putString(String key, String value) { tags.put(key, StringTag.valueOf(value)); }
     public void putBoolean(String key, boolean value) { tags.put(key, ByteTag.valueOf((byte) (value ? 1 : 0))); }
     public void putInt(String key, int value) { tags.put(key, IntTag.valueOf(value)); }
     public void putFloat(String key, float value) { tags.put(key, FloatTag.valueOf(value)); }
-    public void putDouble(String key, double value) { tags.put(key, DoubleTag.valueOf(value)); }
 
     private NumericTag number(String key) { return tags.get(key) instanceof NumericTag number ? number : null; }
 
-    // Missing or mistyped entries read as zero, false, "" or an empty compound or list.
-    public byte getByte(String key) { NumericTag n = number(key); return n == null ? 0 : n.getAsByte(); }
-    public boolean getBoolean(String key) { return getByte(key) != 0; }
+    // Missing or mistyped entries read as zero, false, "" or an empty compound.
+    public boolean getBoolean(String key) { NumericTag n = number(key); return n != null && n.getAsByte() != 0; }
     public int getInt(String key) { NumericTag n = number(key); return n == null ? 0 : n.getAsInt(); }
     public float getFloat(String key) { NumericTag n = number(key); return n == null ? 0 : n.getAsFloat(); }
     public double getDouble(String key) { NumericTag n = number(key); return n == null ? 0 : n.getAsDouble(); }
@@ -62,12 +49,6 @@ public class CompoundTag implements Tag {
     public String getString(String key) { return tags.get(key) instanceof StringTag string ? string.getValue() : ""; }
 
     public CompoundTag getCompound(String key) { return tags.get(key) instanceof CompoundTag compound ? compound : new CompoundTag(); }
-
-    /** The list under the key when its elements have the given type (or it is empty). */
-    public ListTag getList(String key, int elementType) {
-        if (tags.get(key) instanceof ListTag list && (list.isEmpty() || list.get(0).getId() == elementType)) return list;
-        return new ListTag();
-    }
 
     @Override
     public String getAsString() {

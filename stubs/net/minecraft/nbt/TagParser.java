@@ -54,24 +54,10 @@ public class TagParser {
         if (pos >= text.length()) throw error("Expected value");
         char c = text.charAt(pos);
         if (c == '{') return readCompound();
-        if (c == '[') return readList();
         if (peekQuote()) return StringTag.valueOf(readQuoted());
         String word = readUnquoted();
         if (word.isEmpty()) throw error("Expected value");
         return typed(word);
-    }
-
-    private ListTag readList() {
-        expect('[');
-        ListTag list = new ListTag();
-        if (next(']')) return list;
-        do {
-            Tag value = readValue();
-            if (!list.isEmpty() && list.get(0).getId() != value.getId()) throw error("Mixed list element types");
-            list.add(value);
-        } while (next(','));
-        expect(']');
-        return list;
     }
 
     private boolean peekQuote() {
@@ -100,12 +86,10 @@ public class TagParser {
         return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || c == '_' || c == '-' || c == '.' || c == '+';
     }
 
-    /** Numbers by suffix (b s L f d, none: int, or double with a point), true/false as bytes, else a string. */
+    /** Numbers by suffix (b f d, none: int, or double with a point), true/false as bytes, else a string. */
     private static Tag typed(String word) {
         try {
             if (word.matches("[-+]?\\d+[bB]")) return ByteTag.valueOf(Byte.parseByte(word.substring(0, word.length() - 1)));
-            if (word.matches("[-+]?\\d+[sS]")) return ShortTag.valueOf(Short.parseShort(word.substring(0, word.length() - 1)));
-            if (word.matches("[-+]?\\d+[lL]")) return LongTag.valueOf(Long.parseLong(word.substring(0, word.length() - 1)));
             if (word.matches("[-+]?\\d+")) return IntTag.valueOf(Integer.parseInt(word));
             if (word.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?[fF]")) return FloatTag.valueOf(Float.parseFloat(word.substring(0, word.length() - 1)));
             if (word.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?[dD]?")) return DoubleTag.valueOf(Double.parseDouble(word.replaceAll("[dD]$", "")));

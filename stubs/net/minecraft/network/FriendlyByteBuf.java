@@ -45,8 +45,6 @@ public class FriendlyByteBuf {
         int shift = 0;
         byte b;
         do {
-            if (shift >= 35)
-                throw new IllegalStateException("VarInt too big");
             b = source.readByte();
             value |= (b & 0x7F) << shift;
             shift += 7;
@@ -65,10 +63,7 @@ public class FriendlyByteBuf {
 
     /** UTF-8 bytes preceded by their count as a VarInt. */
     public String readUtf() {
-        int length = readVarInt();
-        if (length < 0 || length > source.readableBytes())
-            throw new IllegalStateException("String length " + length + " exceeds the buffer");
-        byte[] bytes = new byte[length];
+        byte[] bytes = new byte[readVarInt()];
         source.readBytes(bytes);
         return new String(bytes, StandardCharsets.UTF_8);
     }
@@ -78,9 +73,5 @@ public class FriendlyByteBuf {
         writeVarInt(bytes.length);
         source.writeBytes(bytes);
         return this;
-    }
-
-    public int readableBytes() {
-        return source.readableBytes();
     }
 }

@@ -10,20 +10,13 @@ import java.util.Arrays;
  */
 public class BufferBuilder implements VertexConsumer {
     static final int FLOATS = 12;
-    private final VertexFormat.Mode mode;
-    private final VertexFormat format;
     private float[] data = new float[FLOATS * 16];
     private int vertices;
     private boolean building = true;
 
     public BufferBuilder(ByteBufferBuilder memory, VertexFormat.Mode mode, VertexFormat format) {
-        this.mode = mode;
-        this.format = format;
     }
 
-    public VertexFormat.Mode mode() { return mode; }
-    public VertexFormat format() { return format; }
-    public boolean isBuilding() { return building; }
     public int vertexCount() { return vertices; }
 
     /** Null when no vertex was written. */
@@ -31,7 +24,7 @@ public class BufferBuilder implements VertexConsumer {
         ensureBuilding();
         building = false;
         if (vertices == 0) return null;
-        return new MeshData(mode, Arrays.copyOf(data, vertices * FLOATS), vertices);
+        return new MeshData(Arrays.copyOf(data, vertices * FLOATS));
     }
 
     private void ensureBuilding() {

@@ -2,7 +2,7 @@
 package com.mojang.blaze3d.vertex;
 
 public class DefaultVertexFormat {
-    public static final VertexFormat NEW_ENTITY = new VertexFormat("NEW_ENTITY");
-    public static final VertexFormat PARTICLE = new VertexFormat("PARTICLE");
-    public static final VertexFormat POSITION_COLOR = new VertexFormat("POSITION_COLOR");
+    public static final VertexFormat NEW_ENTITY = new VertexFormat();
+    public static final VertexFormat PARTICLE = new VertexFormat();
+    public static final VertexFormat POSITION_COLOR = new VertexFormat();
 }

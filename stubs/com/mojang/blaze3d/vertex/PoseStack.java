@@ -27,8 +27,6 @@ public class PoseStack {
         poses.removeLast();
     }
 
-    public boolean clear() { return poses.size() == 1; }
-
     public void translate(float x, float y, float z) { last().pose.translate(x, y, z); }
 
     public void translate(double x, double y, double z) { translate((float) x, (float) y, (float) z); }
@@ -67,6 +65,5 @@ public class PoseStack {
 
         public Matrix4f pose() { return pose; }
         public Matrix3f normal() { return normal; }
-        public Pose copy() { return new Pose(new Matrix4f(pose), new Matrix3f(normal)); }
     }
 }

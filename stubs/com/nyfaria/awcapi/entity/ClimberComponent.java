@@ -11,14 +11,11 @@ import net.minecraft.world.phys.Vec3;
  * ceiling) and the surface normal at the last two ticks, so it can be drawn in between.
  */
 public class ClimberComponent {
-    /** The mob this component belongs to. */
-    private final Mob mob;
     private Direction groundSide = Direction.DOWN;
     private Vec3 normal = normalOf(Direction.DOWN);
     private Vec3 prevNormal = normal;
 
     public ClimberComponent(Mob mob) {
-        this.mob = mob;
     }
 
     public Direction getGroundSide() { return groundSide; }

@@ -11,7 +11,7 @@ public interface IAdvancedClimber extends IAdvancedPathFindingEntity {
 
     /** The orientation between the last two ticks. */
     default Orientation calculateOrientation(float partialTicks) {
-        return Orientation.of(getClimberComponent().getNormal(partialTicks));
+        return new Orientation(getClimberComponent().getNormal(partialTicks));
     }
 
     /** The orientation at the last tick. */

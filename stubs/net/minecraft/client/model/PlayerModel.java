@@ -1,11 +1,12 @@
 // Stand-in for the host class net.minecraft.client.model.PlayerModel: declares only what the mod uses.
 package net.minecraft.client.model;
 
-import java.util.List;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.LivingEntity;
 
-/** The humanoid model with sleeve overlays that follow the arms. */
+/** The humanoid arms with their sleeve overlays. */
 public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
     public final ModelPart leftSleeve;
     public final ModelPart rightSleeve;
@@ -17,12 +18,9 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
     }
 
     @Override
-    protected Iterable<ModelPart> bodyParts() { return List.of(body, rightArm, leftArm, rightSleeve, leftSleeve); }
-
-    @Override
-    public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
-        super.setupAnim(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
-        leftSleeve.copyFrom(leftArm);
-        rightSleeve.copyFrom(rightArm);
+    public void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay, int color) {
+        super.renderToBuffer(poseStack, buffer, packedLight, packedOverlay, color);
+        rightSleeve.render(poseStack, buffer, packedLight, packedOverlay, color);
+        leftSleeve.render(poseStack, buffer, packedLight, packedOverlay, color);
     }
 }

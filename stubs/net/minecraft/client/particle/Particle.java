@@ -11,7 +11,6 @@ public abstract class Particle {
     /** Packed light with sky and block light at 15; the stand-in world has no light engine. */
     private static final int FULL_BRIGHT = 15728880;
 
-    protected final ClientLevel level;
     protected final Random random = new Random();
     protected float alpha = 1.0F;
     protected int lifetime;
@@ -31,24 +30,13 @@ public abstract class Particle {
     protected float gravity;
     protected float friction = 0.98F;
     protected int age;
-    protected float bbWidth = 0.6F;
-    protected float bbHeight = 1.8F;
     private boolean removed;
 
+    /** The subclass sets the lifetime. */
     protected Particle(ClientLevel level, double x, double y, double z) {
-        this.level = level;
-        setPos(x, y, z);
-        this.xo = x;
-        this.yo = y;
-        this.zo = z;
-        // Lives 4 to 40 ticks unless the subclass sets its own lifetime.
-        this.lifetime = (int) (4.0F / (random.nextFloat() * 0.9F + 0.1F));
-    }
-
-    public void setPos(double x, double y, double z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
+        this.x = this.xo = x;
+        this.y = this.yo = y;
+        this.z = this.zo = z;
     }
 
     /** Ages the particle, removes it at the end of its life, and moves it by its motion. */
@@ -57,7 +45,7 @@ public abstract class Particle {
         this.yo = y;
         this.zo = z;
         if (age++ >= lifetime) {
-            remove();
+            removed = true;
             return;
         }
         yd -= 0.04 * gravity;
@@ -67,10 +55,6 @@ public abstract class Particle {
         xd *= friction;
         yd *= friction;
         zd *= friction;
-    }
-
-    public void remove() {
-        removed = true;
     }
 
     public boolean isAlive() {
@@ -93,9 +77,8 @@ public abstract class Particle {
         return FULL_BRIGHT;
     }
 
+    /** The stand-in has no particle collisions, so the box size is not kept. */
     protected void setSize(float width, float height) {
-        this.bbWidth = width;
-        this.bbHeight = height;
     }
 
     public abstract ParticleRenderType getRenderType();

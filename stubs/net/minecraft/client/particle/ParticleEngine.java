@@ -74,18 +74,11 @@ public class ParticleEngine {
         public TextureAtlasSprite get(int age, int lifetime) {
             if (sprites == null)
                 sprites = load();
-            if (sprites.isEmpty())
-                throw new IllegalStateException("Particle definition of " + id() + " lists no textures");
-            int index = lifetime <= 0 ? 0 : Math.min(sprites.size() - 1, age * (sprites.size() - 1) / lifetime);
-            return sprites.get(Math.max(0, index));
-        }
-
-        private ResourceLocation id() {
-            return BuiltInRegistries.PARTICLE_TYPE.getKey(type);
+            return sprites.get(lifetime <= 0 ? 0 : Math.min(sprites.size() - 1, age * (sprites.size() - 1) / lifetime));
         }
 
         private List<TextureAtlasSprite> load() {
-            ResourceLocation id = id();
+            ResourceLocation id = BuiltInRegistries.PARTICLE_TYPE.getKey(type);
             ResourceLocation file = ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "particles/" + id.getPath() + ".json");
             Optional<Resource> resource = Minecraft.getInstance().getResourceManager().getResource(file);
             if (resource.isEmpty())

@@ -12,10 +12,6 @@ public abstract class TextureSheetParticle extends SingleQuadParticle {
         super(level, x, y, z);
     }
 
-    protected void setSprite(TextureAtlasSprite sprite) {
-        this.sprite = sprite;
-    }
-
     public TextureAtlasSprite getSprite() {
         return sprite;
     }
@@ -27,6 +23,6 @@ public abstract class TextureSheetParticle extends SingleQuadParticle {
 
     /** Picks one of the set's sprites at random. */
     public void pickSprite(SpriteSet sprites) {
-        setSprite(sprites.get(random.nextInt(lifetime + 1), lifetime));
+        sprite = sprites.get(random.nextInt(lifetime + 1), lifetime);
     }
 }

@@ -8,7 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 import org.slf4j.Logger;
 
 /** Keeps the camera and the active screen effect, which loads by id once its resource is found. */
-public class GameRenderer implements AutoCloseable {
+public class GameRenderer {
     private static final Logger LOGGER = LogUtils.getLogger();
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
@@ -31,10 +31,5 @@ public class GameRenderer implements AutoCloseable {
         postEffect = new PostChain(id);
     }
 
-    public void shutdownEffect() {
-        if (postEffect != null) postEffect.close();
-        postEffect = null;
-    }
-
-    public void close() { shutdownEffect(); }
+    public void shutdownEffect() { postEffect = null; }
 }

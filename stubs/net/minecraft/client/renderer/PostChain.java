@@ -4,15 +4,12 @@ package net.minecraft.client.renderer;
 import net.minecraft.resources.ResourceLocation;
 
 /** A loaded screen effect; its name is the id it was loaded from. */
-public class PostChain implements AutoCloseable {
+public class PostChain {
     private final String name;
-    private boolean closed;
 
     public PostChain(ResourceLocation id) {
         this.name = id.toString();
     }
 
     public String getName() { return name; }
-    public boolean isClosed() { return closed; }
-    public void close() { closed = true; }
 }

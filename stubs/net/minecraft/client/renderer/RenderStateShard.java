@@ -4,7 +4,7 @@ package net.minecraft.client.renderer;
 import java.util.function.Supplier;
 import net.minecraft.resources.ResourceLocation;
 
-/** One piece of render state, with what sets it up and clears it (nothing, with no GPU, unless given). */
+/** One named piece of render state; with no GPU, setting it up and clearing it do nothing. */
 public abstract class RenderStateShard {
     protected static final RenderStateShard.CullStateShard NO_CULL = new CullStateShard(false);
     protected static final RenderStateShard.LayeringStateShard VIEW_OFFSET_Z_LAYERING = new LayeringStateShard("view_offset_z_layering");
@@ -12,24 +12,20 @@ public abstract class RenderStateShard {
     protected static final RenderStateShard.TransparencyStateShard TRANSLUCENT_TRANSPARENCY = new TransparencyStateShard("translucent_transparency");
 
     protected final String name;
-    private final Runnable setupState;
-    private final Runnable clearState;
 
-    public RenderStateShard(String name, Runnable setupState, Runnable clearState) {
+    RenderStateShard(String name) {
         this.name = name;
-        this.setupState = setupState;
-        this.clearState = clearState;
     }
 
-    public void setupRenderState() { setupState.run(); }
-    public void clearRenderState() { clearState.run(); }
+    public void setupRenderState() { }
+    public void clearRenderState() { }
 
     @Override
     public String toString() { return name; }
 
     public static class EmptyTextureStateShard extends RenderStateShard {
         public EmptyTextureStateShard() {
-            super("texture", () -> {}, () -> {});
+            super("texture");
         }
 
         /** The texture this state binds, or null. */
@@ -48,40 +44,26 @@ public abstract class RenderStateShard {
     }
 
     public static class ShaderStateShard extends RenderStateShard {
-        private final Supplier<ShaderInstance> shader;
-
         public ShaderStateShard(Supplier<ShaderInstance> shader) {
-            super("shader", () -> {}, () -> {});
-            this.shader = shader;
-        }
-
-        public ShaderInstance shader() { return shader.get(); }
-    }
-
-    public static class BooleanStateShard extends RenderStateShard {
-        protected final boolean enabled;
-
-        public BooleanStateShard(String name, boolean enabled) {
-            super(name, () -> {}, () -> {});
-            this.enabled = enabled;
+            super("shader");
         }
     }
 
-    public static class CullStateShard extends BooleanStateShard {
+    public static class CullStateShard extends RenderStateShard {
         public CullStateShard(boolean cull) {
-            super("cull", cull);
+            super("cull");
         }
     }
 
     public static class LayeringStateShard extends RenderStateShard {
         public LayeringStateShard(String name) {
-            super(name, () -> {}, () -> {});
+            super(name);
         }
     }
 
     public static class TransparencyStateShard extends RenderStateShard {
         public TransparencyStateShard(String name) {
-            super(name, () -> {}, () -> {});
+            super(name);
         }
     }
 }

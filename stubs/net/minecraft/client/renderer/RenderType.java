@@ -17,13 +17,11 @@ public abstract class RenderType extends RenderStateShard {
     private static final ResourceLocation GLINT = ResourceLocation.parse("minecraft:textures/misc/enchanted_glint_entity.png");
     private final VertexFormat format;
     private final VertexFormat.Mode mode;
-    private final int bufferSize;
 
     public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling, boolean sortOnUpload, Runnable setupState, Runnable clearState) {
-        super(name, setupState, clearState);
+        super(name);
         this.format = format;
         this.mode = mode;
-        this.bufferSize = bufferSize;
     }
 
     private static RenderType cached(String name, ResourceLocation texture) {
@@ -50,21 +48,13 @@ public abstract class RenderType extends RenderStateShard {
 
     public VertexFormat format() { return format; }
     public VertexFormat.Mode mode() { return mode; }
-    public int bufferSize() { return bufferSize; }
     public String name() { return name; }
 
     /** The texture the type draws with, or null. */
     public ResourceLocation texture() { return null; }
 
-    /** Draws a finished batch: sets the state up, (no GPU) and clears it, releasing the mesh. */
-    public void draw(MeshData mesh) {
-        setupRenderState();
-        try {
-            mesh.close();
-        } finally {
-            clearRenderState();
-        }
-    }
+    /** Draws a finished batch: with no GPU, only releases the mesh. */
+    public void draw(MeshData mesh) { mesh.close(); }
 
     @Override
     public String toString() {
@@ -74,26 +64,19 @@ public abstract class RenderType extends RenderStateShard {
 
     public static class CompositeState {
         final EmptyTextureStateShard texture;
-        final ShaderStateShard shader;
 
-        CompositeState(EmptyTextureStateShard texture, ShaderStateShard shader) {
+        CompositeState(EmptyTextureStateShard texture) {
             this.texture = texture;
-            this.shader = shader;
         }
 
         public static RenderType.CompositeState.CompositeStateBuilder builder() { return new CompositeStateBuilder(); }
 
         public static class CompositeStateBuilder {
             private EmptyTextureStateShard texture = new EmptyTextureStateShard();
-            private ShaderStateShard shader;
 
-            public RenderType.CompositeState createCompositeState(boolean outline) { return new CompositeState(texture, shader); }
+            public RenderType.CompositeState createCompositeState(boolean outline) { return new CompositeState(texture); }
             public RenderType.CompositeState.CompositeStateBuilder setCullState(RenderStateShard.CullStateShard cull) { return this; }
-
-            public RenderType.CompositeState.CompositeStateBuilder setShaderState(RenderStateShard.ShaderStateShard shader) {
-                this.shader = shader;
-                return this;
-            }
+            public RenderType.CompositeState.CompositeStateBuilder setShaderState(RenderStateShard.ShaderStateShard shader) { return this; }
 
             public RenderType.CompositeState.CompositeStateBuilder setTextureState(RenderStateShard.EmptyTextureStateShard texture) {
                 this.texture = texture;
@@ -115,7 +98,5 @@ public abstract class RenderType extends RenderStateShard {
 
         @Override
         public ResourceLocation texture() { return state.texture.texture(); }
-
-        public ShaderInstance shader() { return state.shader == null ? null : state.shader.shader(); }
     }
 }

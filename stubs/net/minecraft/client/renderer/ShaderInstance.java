@@ -16,11 +16,8 @@ import net.minecraft.server.packs.resources.ResourceProvider;
  * A core shader program. Its JSON (assets/<ns>/shaders/core/<name>.json) is read and parsed; there
  * is no GPU to compile it on, so construction then fails with an IOException.
  */
-public class ShaderInstance implements AutoCloseable {
-    private final String name;
-
+public class ShaderInstance {
     public ShaderInstance(ResourceProvider provider, ResourceLocation id, VertexFormat format) throws IOException {
-        this.name = id.toString();
         ResourceLocation program = ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "shaders/core/" + id.getPath() + ".json");
         Resource resource = provider.getResource(program).orElseThrow(() -> new FileNotFoundException(program.toString()));
         try (Reader reader = resource.openAsReader()) {
@@ -28,13 +25,9 @@ public class ShaderInstance implements AutoCloseable {
         } catch (JsonParseException | IllegalStateException e) {
             throw new IOException("Invalid shader program " + program, e);
         }
-        throw new IOException("Cannot compile shader " + name + ": no GPU present");
+        throw new IOException("Cannot compile shader " + id + ": no GPU present");
     }
-
-    public String getName() { return name; }
 
     /** No program is ever linked, so no uniform exists. */
     public Uniform getUniform(String uniform) { return null; }
-
-    public void close() { }
 }

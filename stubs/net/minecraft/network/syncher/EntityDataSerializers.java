@@ -5,7 +5,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 
 public class EntityDataSerializers {
-    public static final EntityDataSerializer<Byte> BYTE = new EntityDataSerializer<>() {};
     public static final EntityDataSerializer<Integer> INT = new EntityDataSerializer<>() {};
     public static final EntityDataSerializer<Float> FLOAT = new EntityDataSerializer<>() {};
     public static final EntityDataSerializer<String> STRING = new EntityDataSerializer<>() {};

@@ -37,10 +37,6 @@ public class SynchedEntityData {
         return (DataItem<T>) item;
     }
 
-    public boolean hasItem(EntityDataAccessor<?> accessor) {
-        return accessor.id() < items.length && items[accessor.id()] != null && items[accessor.id()].accessor == accessor;
-    }
-
     public <T> T get(EntityDataAccessor<T> accessor) { return item(accessor).value; }
 
     public <T> void set(EntityDataAccessor<T> accessor, T value) {
@@ -50,17 +46,16 @@ public class SynchedEntityData {
         holder.onSyncedDataUpdated(accessor);
     }
 
-    /** Copies every value into another holder's data, as the client receives them when the entity appears. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    /** Copies every value into the same entity type's data, as the client receives them when the entity appears. */
     public void copyAllTo(SynchedEntityData target) {
         for (DataItem<?> item : items)
-            if (item != null && target.hasItem(item.accessor)) target.set((EntityDataAccessor) item.accessor, copy(item));
+            if (item != null) copyTo(target, item.accessor);
     }
 
-    /** Copies one value into another holder's data. */
+    /** Copies one value into the same entity type's data. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void copyTo(SynchedEntityData target, EntityDataAccessor<?> accessor) {
-        if (target.hasItem(accessor)) target.set((EntityDataAccessor) accessor, copy(item(accessor)));
+        target.set((EntityDataAccessor) accessor, copy(item(accessor)));
     }
 
     private static <T> T copy(DataItem<T> item) { return item.accessor.serializer().copy(item.value); }

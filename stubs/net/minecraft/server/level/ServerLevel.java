@@ -30,7 +30,7 @@ public class ServerLevel extends Level {
     @Override
     public boolean addFreshEntity(Entity entity) {
         if (!super.addFreshEntity(entity)) return false;
-        if (client != null && client.getEntity(entity.getId()) == null) {
+        if (client.getEntity(entity.getId()) == null) {
             Entity copy = entity.getType().create(client);
             if (copy != null) addClientCopy(entity, copy);
         }
@@ -50,7 +50,7 @@ public class ServerLevel extends Level {
         if (vehicle != null) copy.startRiding(vehicle, true);
     }
 
-    private Entity copyOf(Entity entity) { return client == null ? null : client.getEntity(entity.getId()); }
+    private Entity copyOf(Entity entity) { return client.getEntity(entity.getId()); }
 
     @Override
     public void removeEntity(Entity entity) {
@@ -63,7 +63,7 @@ public class ServerLevel extends Level {
     @Override
     public void entityDataChanged(Entity entity, EntityDataAccessor<?> accessor) {
         Entity copy = copyOf(entity);
-        if (copy != null && copy != entity) entity.getEntityData().copyTo(copy.getEntityData(), accessor);
+        if (copy != null) entity.getEntityData().copyTo(copy.getEntityData(), accessor);
     }
 
     @Override

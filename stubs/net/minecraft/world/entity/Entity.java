@@ -11,9 +11,6 @@ import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.DoubleTag;
-import net.minecraft.nbt.FloatTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -33,8 +30,7 @@ import net.neoforged.neoforge.attachment.AttachmentType;
  */
 public abstract class Entity implements SyncedDataHolder {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
-    protected static final EntityDataAccessor<Byte> DATA_SHARED_FLAGS_ID = SynchedEntityData.defineId(Entity.class, EntityDataSerializers.BYTE);
-    private static final int FLAG_INVISIBLE = 5;
+    private static final EntityDataAccessor<Boolean> DATA_INVISIBLE = SynchedEntityData.defineId(Entity.class, EntityDataSerializers.BOOLEAN);
 
     private final EntityType<?> type;
     protected final Level level;
@@ -47,23 +43,18 @@ public abstract class Entity implements SyncedDataHolder {
     public double yo;
     public double zo;
     public float xRotO;
-    public float yRotO;
     public int tickCount;
     public boolean horizontalCollision;
     public boolean verticalCollision;
-    public boolean noPhysics;
     private Vec3 position = Vec3.ZERO;
     private Vec3 deltaMovement = Vec3.ZERO;
     private float yRot;
     private float xRot;
     private AABB bb;
     private boolean onGround;
-    private boolean noGravity;
     private boolean removed;
-    private Pose pose = Pose.STANDING;
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
-    private CompoundTag persistentData;
     private int remainingFireTicks;
     private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
 
@@ -71,7 +62,7 @@ public abstract class Entity implements SyncedDataHolder {
         this.type = type;
         this.level = level;
         SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
-        builder.define(DATA_SHARED_FLAGS_ID, (byte) 0);
+        builder.define(DATA_INVISIBLE, false);
         defineSynchedData(builder);
         this.entityData = builder.build();
         setPos(0, 0, 0);
@@ -88,7 +79,7 @@ public abstract class Entity implements SyncedDataHolder {
     @Override
     public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {
         // The server side hands each change on to the client copy.
-        if (level != null) level.entityDataChanged(this, accessor);
+        level.entityDataChanged(this, accessor);
     }
 
     public int getId() { return id; }
@@ -117,14 +108,13 @@ public abstract class Entity implements SyncedDataHolder {
     /** Moves there at once; the server side moves the client copy too. */
     public void teleportTo(double x, double y, double z) {
         moveTo(x, y, z, yRot, xRot);
-        if (level != null) level.positionChanged(this);
+        level.positionChanged(this);
     }
 
     public void setOldPosAndRot() {
         xo = xOld = getX();
         yo = yOld = getY();
         zo = zOld = getZ();
-        yRotO = yRot;
         xRotO = xRot;
     }
 
@@ -151,35 +141,23 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void lerpHeadTo(float yHeadRot, int steps) { setYHeadRot(yHeadRot); }
 
-    public float getBbWidth() { return type.getWidth(); }
     public float getBbHeight() { return type.getHeight(); }
 
-    protected AABB makeBoundingBox() {
-        double half = getBbWidth() / 2.0;
+    private AABB makeBoundingBox() {
+        double half = type.getWidth() / 2.0;
         return new AABB(getX() - half, getY(), getZ() - half, getX() + half, getY() + getBbHeight(), getZ() + half);
     }
 
     public AABB getBoundingBox() { return bb; }
-    public void setBoundingBox(AABB box) { this.bb = box; }
 
-    public Pose getPose() { return pose; }
-    public void setPose(Pose pose) { this.pose = pose; }
+    public Pose getPose() { return Pose.STANDING; }
     public float getEyeHeight(Pose pose) { return getBbHeight() * 0.85F; }
 
-    private boolean getSharedFlag(int flag) { return (entityData.get(DATA_SHARED_FLAGS_ID) & 1 << flag) != 0; }
-
-    private void setSharedFlag(int flag, boolean set) {
-        byte flags = entityData.get(DATA_SHARED_FLAGS_ID);
-        entityData.set(DATA_SHARED_FLAGS_ID, (byte) (set ? flags | 1 << flag : flags & ~(1 << flag)));
-    }
-
-    public boolean isInvisible() { return getSharedFlag(FLAG_INVISIBLE); }
-    public void setInvisible(boolean invisible) { setSharedFlag(FLAG_INVISIBLE, invisible); }
+    public boolean isInvisible() { return entityData.get(DATA_INVISIBLE); }
+    public void setInvisible(boolean invisible) { entityData.set(DATA_INVISIBLE, invisible); }
 
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
-    public boolean isNoGravity() { return noGravity; }
-    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
 
     public boolean isAlive() { return !removed; }
     public boolean isRemoved() { return removed; }
@@ -189,7 +167,7 @@ public abstract class Entity implements SyncedDataHolder {
         removed = true;
         stopRiding();
         for (Entity passenger : List.copyOf(passengers)) passenger.stopRiding();
-        if (level != null) level.removeEntity(this);
+        level.removeEntity(this);
     }
 
     // Riding.
@@ -209,7 +187,7 @@ public abstract class Entity implements SyncedDataHolder {
         this.vehicle = vehicle;
         vehicle.passengers.add(this);
         vehicle.positionRider(this);
-        if (level != null) level.ridingChanged(this);
+        level.ridingChanged(this);
         return true;
     }
 
@@ -217,27 +195,20 @@ public abstract class Entity implements SyncedDataHolder {
         if (vehicle == null) return;
         vehicle.passengers.remove(this);
         vehicle = null;
-        if (level != null) level.ridingChanged(this);
+        level.ridingChanged(this);
     }
 
-    /** A player passenger steers; otherwise nobody does. */
-    public LivingEntity getControllingPassenger() {
-        return getFirstPassenger() instanceof Player player ? player : null;
-    }
-
+    /** A player passenger steers; without one the server moves the entity. */
     public boolean isControlledByLocalInstance() {
-        LivingEntity controller = getControllingPassenger();
-        if (controller instanceof Player player) return player.isLocalPlayer();
-        return level != null && !level.isClientSide();
+        if (getFirstPassenger() instanceof Player player) return player.isLocalPlayer();
+        return !level.isClientSide();
     }
 
     public boolean shouldRiderSit() { return true; }
 
-    protected double getPassengersRidingOffset() { return getBbHeight(); }
-
     /** Puts the passenger on top of this entity. */
     protected void positionRider(Entity passenger) {
-        passenger.setPos(getX(), getY() + getPassengersRidingOffset(), getZ());
+        passenger.setPos(getX(), getY() + getBbHeight(), getZ());
     }
 
     /** A passenger's tick: it keeps its seat. */
@@ -248,16 +219,10 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     // Ticking and movement.
-    public void tick() { baseTick(); }
-
-    public void baseTick() {}
+    public void tick() {}
 
     /** Moves by the motion as far as blocks allow, recording which way it was stopped. */
     public void move(MoverType type, Vec3 motion) {
-        if (noPhysics) {
-            setPos(getX() + motion.x, getY() + motion.y, getZ() + motion.z);
-            return;
-        }
         Vec3 allowed = collide(motion);
         setPos(getX() + allowed.x, getY() + allowed.y, getZ() + allowed.z);
         boolean stopX = !same(motion.x, allowed.x);
@@ -296,55 +261,16 @@ public abstract class Entity implements SyncedDataHolder {
     public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
 
     // NBT.
-    public CompoundTag getPersistentData() {
-        if (persistentData == null) persistentData = new CompoundTag();
-        return persistentData;
-    }
-
     public CompoundTag saveWithoutId(CompoundTag tag) {
-        tag.put("Pos", doubles(getX(), getY(), getZ()));
-        tag.put("Motion", doubles(deltaMovement.x, deltaMovement.y, deltaMovement.z));
-        ListTag rotation = new ListTag();
-        rotation.add(FloatTag.valueOf(yRot));
-        rotation.add(FloatTag.valueOf(xRot));
-        tag.put("Rotation", rotation);
-        tag.putBoolean("OnGround", onGround);
-        if (noGravity) tag.putBoolean("NoGravity", true);
         if (isInvisible()) tag.putBoolean("Invisible", true);
-        if (persistentData != null) tag.put("NeoForgeData", persistentData.copy());
         addAdditionalSaveData(tag);
         return tag;
     }
 
     /** Reads what the tag holds; absent keys keep the current values. */
     public void load(CompoundTag tag) {
-        if (tag.contains("Pos", Tag.TAG_LIST)) {
-            ListTag pos = tag.getList("Pos", Tag.TAG_DOUBLE);
-            setPos(pos.getDouble(0), pos.getDouble(1), pos.getDouble(2));
-            setOldPosAndRot();
-        }
-        if (tag.contains("Motion", Tag.TAG_LIST)) {
-            ListTag motion = tag.getList("Motion", Tag.TAG_DOUBLE);
-            setDeltaMovement(motion.getDouble(0), motion.getDouble(1), motion.getDouble(2));
-        }
-        if (tag.contains("Rotation", Tag.TAG_LIST)) {
-            ListTag rotation = tag.getList("Rotation", Tag.TAG_FLOAT);
-            setYRot(rotation.getFloat(0));
-            setXRot(rotation.getFloat(1));
-            yRotO = getYRot();
-            xRotO = getXRot();
-        }
-        if (tag.contains("OnGround", Tag.TAG_ANY_NUMERIC)) onGround = tag.getBoolean("OnGround");
-        if (tag.contains("NoGravity", Tag.TAG_ANY_NUMERIC)) noGravity = tag.getBoolean("NoGravity");
         if (tag.contains("Invisible", Tag.TAG_ANY_NUMERIC)) setInvisible(tag.getBoolean("Invisible"));
-        if (tag.contains("NeoForgeData", Tag.TAG_COMPOUND)) persistentData = tag.getCompound("NeoForgeData").copy();
         readAdditionalSaveData(tag);
-    }
-
-    private static ListTag doubles(double... values) {
-        ListTag list = new ListTag();
-        for (double value : values) list.add(DoubleTag.valueOf(value));
-        return list;
     }
 
     /** The attachment's value, created from the type's default on first use. */

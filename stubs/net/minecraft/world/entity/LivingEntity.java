@@ -30,12 +30,10 @@ public abstract class LivingEntity extends Entity {
     public float yBodyRotO;
     public float yHeadRot;
     public float yHeadRotO;
-    public float xxa;
-    public float yya;
+    /** Forward input. */
     public float zza;
     public int hurtTime;
     public int deathTime;
-    protected boolean jumping;
     protected int lerpSteps;
     protected double lerpX;
     protected double lerpY;
@@ -69,12 +67,11 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
 
-    public float getScale() { return isBaby() ? 0.5F : 1.0F; }
+    public float getScale() { return 1.0F; }
     public boolean isBaby() { return false; }
     public Direction getBedOrientation() { return null; }
     public ItemStack getMainHandItem() { return ItemStack.EMPTY; }
     public ItemStack getOffhandItem() { return ItemStack.EMPTY; }
-    public void setJumping(boolean jumping) { this.jumping = jumping; }
 
     @Override
     public float getYHeadRot() { return yHeadRot; }
@@ -113,10 +110,7 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public void tick() {
-        yBodyRotO = yBodyRot;
-        yHeadRotO = yHeadRot;
         super.tick();
-        if (hurtTime > 0) hurtTime--;
         if (!isAlive() && !isRemoved()) deathTime++;
         aiStep();
         // The body turns with the entity; the limbs swing with the distance covered this tick.
@@ -137,8 +131,7 @@ public abstract class LivingEntity extends Entity {
             lerpHeadSteps--;
         }
         if (!isControlledByLocalInstance()) return;
-        if (jumping && onGround()) jumpFromGround();
-        if (isAlive()) travel(new Vec3(xxa, yya, zza));
+        if (isAlive()) travel(new Vec3(0.0, 0.0, zza));
     }
 
     /** Gravity, walking input and drag; a climbing entity does not sink. */
@@ -155,7 +148,7 @@ public abstract class LivingEntity extends Entity {
         if (onClimbable()) motion = new Vec3(motion.x, Math.max(motion.y, 0.0), motion.z);
         move(MoverType.SELF, motion);
         motion = getDeltaMovement();
-        double gravity = isNoGravity() || onClimbable() ? 0.0 : 0.08;
+        double gravity = onClimbable() ? 0.0 : 0.08;
         setDeltaMovement(motion.x * friction, (motion.y - gravity) * 0.98, motion.z * friction);
     }
 

@@ -1,8 +1,6 @@
 // Stand-in for the host class net.minecraft.world.entity.Mob: declares only what the mod uses.
 package net.minecraft.world.entity;
 
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.control.JumpControl;
 import net.minecraft.world.entity.ai.control.LookControl;
@@ -16,18 +14,13 @@ public abstract class Mob extends LivingEntity {
     protected JumpControl jumpControl;
     protected LookControl lookControl;
     protected MoveControl moveControl;
-    private boolean persistenceRequired;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
         this.moveControl = new MoveControl(this);
         this.lookControl = new LookControl(this);
         this.jumpControl = new JumpControl(this);
-        this.navigation = createNavigation(level);
-    }
-
-    protected PathNavigation createNavigation(Level level) {
-        return new PathNavigation(this, level) {};
+        this.navigation = new PathNavigation(this, level) {};
     }
 
     public MoveControl getMoveControl() { return moveControl; }
@@ -36,16 +29,4 @@ public abstract class Mob extends LivingEntity {
     public PathNavigation getNavigation() { return navigation; }
 
     public static AttributeSupplier.Builder createMobAttributes() { return createLivingAttributes(); }
-
-    @Override
-    public void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
-        tag.putBoolean("PersistenceRequired", persistenceRequired);
-    }
-
-    @Override
-    public void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
-        if (tag.contains("PersistenceRequired", Tag.TAG_ANY_NUMERIC)) persistenceRequired = tag.getBoolean("PersistenceRequired");
-    }
 }

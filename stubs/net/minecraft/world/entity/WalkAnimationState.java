@@ -18,8 +18,4 @@ public class WalkAnimationState {
     public float speed(float partialTick) { return Mth.lerp(partialTick, speedOld, speed); }
 
     public float position(float partialTick) { return position - speed * (1.0F - partialTick); }
-
-    public float speed() { return speed; }
-
-    public float position() { return position; }
 }

@@ -5,24 +5,14 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 
 public class Item {
-    /** What an item is built with; the stand-in keeps only the stack size. */
+    /** What an item is built with; nothing in the stand-in reads it. */
     public static class Properties {
-        int maxStackSize = 64;
-
         public Properties stacksTo(int maxStackSize) {
-            this.maxStackSize = maxStackSize;
             return this;
         }
     }
 
-    private final int maxStackSize;
-
     public Item(Properties properties) {
-        this.maxStackSize = properties.maxStackSize;
-    }
-
-    public int getMaxStackSize() {
-        return maxStackSize;
     }
 
     /** The item's registry id. */

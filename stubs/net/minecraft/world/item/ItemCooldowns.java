@@ -1,14 +1,8 @@
 // Stand-in for the host class net.minecraft.world.item.ItemCooldowns: declares only what the mod uses.
 package net.minecraft.world.item;
 
-import java.util.HashMap;
-import java.util.Map;
-
-/** Per-item cooldowns of one player, counted in ticks. */
+/** Per-item cooldowns of one player; nothing in the stand-in reads them, so none are kept. */
 public class ItemCooldowns {
-    private final Map<Item, Integer> remaining = new HashMap<>();
-
     public void addCooldown(Item item, int ticks) {
-        remaining.put(item, ticks);
     }
 }

@@ -6,30 +6,24 @@ import java.util.Map;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 
-/** A count of an item with its data components. */
+/** One item with its data components. */
 public class ItemStack {
-    public static final ItemStack EMPTY = new ItemStack(null, 0);
+    public static final ItemStack EMPTY = new ItemStack(null);
 
     private final Item item;
-    private int count;
     private final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
     public ItemStack(Item item) {
-        this(item, 1);
-    }
-
-    public ItemStack(Item item, int count) {
         this.item = item;
-        this.count = count;
     }
 
     public boolean isEmpty() {
-        return item == null || count <= 0;
+        return item == null;
     }
 
     /** The item, or null for the empty stack. */
     public Item getItem() {
-        return isEmpty() ? null : item;
+        return item;
     }
 
     @SuppressWarnings("unchecked")
@@ -43,12 +37,7 @@ public class ItemStack {
     }
 
     public <T> void set(DataComponentType<? super T> type, T value) {
-        if (this == EMPTY)
-            throw new UnsupportedOperationException("The empty stack holds no components");
-        if (value == null)
-            components.remove(type);
-        else
-            components.put(type, value);
+        components.put(type, value);
     }
 
     /** Shown with the enchantment glint when its glint override says so. */

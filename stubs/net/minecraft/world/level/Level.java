@@ -66,8 +66,6 @@ public abstract class Level implements LevelAccessor {
         int minX = (int) Math.floor(box.minX), maxX = (int) Math.floor(box.maxX);
         int minY = (int) Math.floor(box.minY), maxY = (int) Math.floor(box.maxY);
         int minZ = (int) Math.floor(box.minZ), maxZ = (int) Math.floor(box.maxZ);
-        long volume = (long) (maxX - minX + 1) * (maxY - minY + 1) * (maxZ - minZ + 1);
-        if (volume > 1_000_000L) throw new IllegalArgumentException("Collision query too large: " + box);
         AABB unit = new AABB(0, 0, 0, 1, 1, 1);
         for (int x = minX; x <= maxX; x++)
             for (int y = minY; y <= maxY; y++)
@@ -81,25 +79,18 @@ public abstract class Level implements LevelAccessor {
     public void tick() {
         gameTime++;
         for (Entity entity : getAllEntities())
-            if (!entity.isRemoved() && !entity.isPassenger()) tickNonPassenger(entity);
+            if (!entity.isPassenger()) tickEntity(entity);
     }
 
-    private void tickNonPassenger(Entity entity) {
+    private void tickEntity(Entity entity) {
+        if (entity.isRemoved()) return;
         entity.setOldPosAndRot();
         entity.tickCount++;
         // NeoForge posts Pre before the entity's own tick.
         NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity));
-        entity.tick();
-        for (Entity passenger : entity.getPassengers()) tickPassenger(passenger);
-    }
-
-    private void tickPassenger(Entity passenger) {
-        if (passenger.isRemoved()) return;
-        passenger.setOldPosAndRot();
-        passenger.tickCount++;
-        NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(passenger));
-        passenger.rideTick();
-        for (Entity above : passenger.getPassengers()) tickPassenger(above);
+        if (entity.isPassenger()) entity.rideTick();
+        else entity.tick();
+        for (Entity passenger : entity.getPassengers()) tickEntity(passenger);
     }
 
     /** Told when a synced value of one of its entities changed. */

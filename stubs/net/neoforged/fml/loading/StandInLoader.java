@@ -3,7 +3,6 @@
 package net.neoforged.fml.loading;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +39,6 @@ public final class StandInLoader {
     private static final String MOD_PACKAGE = "net/lanvirel/";
     private static final String MIXIN_PACKAGE = "net/lanvirel/mixin/";
 
-    private static IEventBus modBus;
     private static Object mod;
     private static String modId;
     private static final List<Class<?>> SUBSCRIBERS = new ArrayList<>();
@@ -53,7 +51,7 @@ public final class StandInLoader {
     public static synchronized void start() {
         if (mod != null)
             return;
-        modBus = BusBuilder.builder().build();
+        IEventBus modBus = BusBuilder.builder().build();
         List<Class<?>> modClasses = new ArrayList<>();
         for (String name : findClasses()) {
             Class<?> type;
@@ -99,10 +97,6 @@ public final class StandInLoader {
         return modId;
     }
 
-    public static IEventBus modBus() {
-        return modBus;
-    }
-
     public static List<Class<?>> subscribers() {
         return Collections.unmodifiableList(SUBSCRIBERS);
     }
@@ -140,9 +134,5 @@ public final class StandInLoader {
         }
         Collections.sort(names);
         return names;
-    }
-
-    static InputStream resource(String path) {
-        return StandInLoader.class.getClassLoader().getResourceAsStream(path);
     }
 }

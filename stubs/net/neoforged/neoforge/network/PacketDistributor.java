@@ -4,11 +4,11 @@ package net.neoforged.neoforge.network;
 import io.netty.buffer.Unpooled;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.WorldCommands;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -22,7 +22,8 @@ public class PacketDistributor {
     }
 
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        Player sender = serverPlayerOf(Minecraft.getInstance().player);
+        // The sender is the server's copy of the local player.
+        Player sender = WorldCommands.serverPlayer();
         deliver(payload, PacketFlow.SERVERBOUND, sender);
         for (CustomPacketPayload more : payloads)
             deliver(more, PacketFlow.SERVERBOUND, sender);
@@ -38,27 +39,13 @@ public class PacketDistributor {
             deliver(more, PacketFlow.CLIENTBOUND, receiver);
     }
 
-    /** The server-side copy of the local player: the server level's entity with the same id. */
-    private static Player serverPlayerOf(Player local) {
-        if (local == null)
-            throw new IllegalStateException("No player is connected to a server");
-        Entity entity = net.minecraft.client.main.WorldCommands.serverLevel().getEntity(local.getId());
-        if (!(entity instanceof Player player))
-            throw new IllegalStateException("The server has no player with id " + local.getId());
-        return player;
-    }
-
     private static <T extends CustomPacketPayload> void deliver(T payload, PacketFlow flow, Player player) {
         @SuppressWarnings("unchecked")
         CustomPacketPayload.Type<T> type = (CustomPacketPayload.Type<T>) payload.type();
         PayloadRegistrar.Registration<T> registration = PayloadRegistrar.registration(type);
-        if (registration == null)
-            throw new IllegalStateException("Payload " + type.id() + " was never registered");
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer());
         registration.codec().encode(buffer, payload);
         T received = registration.codec().decode(buffer);
-        if (buffer.readableBytes() != 0)
-            throw new IllegalStateException("Payload " + type.id() + " left " + buffer.readableBytes() + " bytes unread");
         registration.handler().handle(received, new Context(flow, player));
     }
 

@@ -13,7 +13,6 @@ public class RegisterEvent extends Event {
     public RegisterEvent() {}
 
     public <T> T register(Registry<T> registry, ResourceLocation id, Supplier<? extends T> value) {
-        if (!(registry instanceof MappedRegistry<T> mapped)) throw new IllegalArgumentException("Registry cannot take entries: " + registry);
-        return mapped.register(id, value.get());
+        return ((MappedRegistry<T>) registry).register(id, value.get());
     }
 }

@@ -25,10 +25,5 @@ public class AnimatableManager<T extends GeoAnimatable> {
             for (AnimationController<?> controller : added) controllers.put(controller.getName(), controller);
             return this;
         }
-
-        public ControllerRegistrar remove(String name) {
-            controllers.remove(name);
-            return this;
-        }
     }
 }

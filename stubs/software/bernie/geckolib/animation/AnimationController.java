@@ -26,7 +26,6 @@ public class AnimationController<T extends GeoAnimatable> {
     protected final T animatable;
     protected final String name;
     protected final AnimationStateHandler<T> stateHandler;
-    protected final int transitionLength;
     protected final Map<String, BoneAnimationQueue> boneAnimationQueues = new LinkedHashMap<>();
     protected Queue<AnimationProcessor.QueuedAnimation> animationQueue = new LinkedList<>();
     protected AnimationProcessor.QueuedAnimation currentAnimation;
@@ -34,18 +33,12 @@ public class AnimationController<T extends GeoAnimatable> {
     protected RawAnimation currentRawAnimation;
     protected boolean needsAnimationReload;
     protected double tickOffset;
-    protected double animationSpeed = 1;
     private RawAnimation pendingAnimation;
 
     public AnimationController(T animatable, String name, int transitionLength, AnimationController.AnimationStateHandler<T> handler) {
         this.animatable = animatable;
         this.name = name;
-        this.transitionLength = transitionLength;
         this.stateHandler = handler;
-    }
-
-    public AnimationController(T animatable, String name, AnimationController.AnimationStateHandler<T> handler) {
-        this(animatable, name, 0, handler);
     }
 
     public String getName() { return name; }
@@ -53,7 +46,6 @@ public class AnimationController<T extends GeoAnimatable> {
     public AnimationProcessor.QueuedAnimation getCurrentAnimation() { return currentAnimation; }
     public RawAnimation getCurrentRawAnimation() { return currentRawAnimation; }
     public Map<String, BoneAnimationQueue> getBoneAnimationQueues() { return boneAnimationQueues; }
-    public void setAnimationSpeed(double speed) { animationSpeed = speed; }
 
     /** Starts the raw animation on the next process unless it is already the current one; null stops. */
     public void setAnimation(RawAnimation animation) {
@@ -72,8 +64,8 @@ public class AnimationController<T extends GeoAnimatable> {
 
     public void stop() { animationState = State.STOPPED; }
 
-    /** The controller's clock: ticks since the current animation started, times its speed. */
-    protected double adjustTick(double tick) { return animationSpeed * Math.max(tick - tickOffset, 0); }
+    /** The controller's clock: ticks since the current animation started. */
+    protected double adjustTick(double tick) { return Math.max(tick - tickOffset, 0); }
 
     public void process(GeoModel<T> model, AnimationState<T> state, Map<String, GeoBone> bones, Map<String, BoneSnapshot> snapshots, double tick, boolean crashWhenCantFindBone) {
         boneAnimationQueues.clear();
@@ -87,10 +79,7 @@ public class AnimationController<T extends GeoAnimatable> {
             animationQueue.clear();
             for (RawAnimation.Stage stage : pendingAnimation.getAnimationStages()) {
                 Animation animation = model.getAnimation(animatable, stage.animationName());
-                if (animation == null) {
-                    if (crashWhenCantFindBone) throw new IllegalStateException("Unable to find animation " + stage.animationName() + " for " + animatable);
-                    continue;
-                }
+                if (animation == null) continue;
                 animationQueue.add(new AnimationProcessor.QueuedAnimation(animation, stage.loopType() == Animation.LoopType.DEFAULT ? animation.loopType() : stage.loopType()));
             }
             currentRawAnimation = pendingAnimation;
@@ -117,14 +106,14 @@ public class AnimationController<T extends GeoAnimatable> {
         double length = currentAnimation.animation().length();
         if (animationTick >= length) {
             Animation.LoopType loop = currentAnimation.loopType();
-            AnimationProcessor.QueuedAnimation next = loop.loops() ? null : animationQueue.poll();
-            if (loop.loops()) {
+            AnimationProcessor.QueuedAnimation next = loop == Animation.LoopType.LOOP ? null : animationQueue.poll();
+            if (loop == Animation.LoopType.LOOP) {
                 animationTick = length > 0 ? animationTick % length : 0;
             } else if (next != null) {
                 currentAnimation = next;
                 tickOffset = tick;
                 animationTick = 0;
-            } else if (loop.holdsLastFrame()) {
+            } else if (loop == Animation.LoopType.HOLD_ON_LAST_FRAME) {
                 animationTick = length;
             } else {
                 animationState = State.STOPPED;
@@ -133,10 +122,7 @@ public class AnimationController<T extends GeoAnimatable> {
         }
         for (BoneAnimation boneAnimation : currentAnimation.animation().boneAnimations()) {
             GeoBone bone = bones.get(boneAnimation.boneName());
-            if (bone == null) {
-                if (crashWhenCantFindBone) throw new IllegalStateException("Unable to find bone: " + boneAnimation.boneName());
-                continue;
-            }
+            if (bone == null) continue;
             BoneAnimationQueue queue = new BoneAnimationQueue(bone);
             add(queue.rotationXQueue(), queue.rotationYQueue(), queue.rotationZQueue(), boneAnimation.rotationKeyFrames(), animationTick);
             add(queue.positionXQueue(), queue.positionYQueue(), queue.positionZQueue(), boneAnimation.positionKeyFrames(), animationTick);
@@ -167,7 +153,7 @@ public class AnimationController<T extends GeoAnimatable> {
     }
 
     public enum State {
-        RUNNING, TRANSITIONING, PAUSED, STOPPED;
+        RUNNING, TRANSITIONING, STOPPED;
     }
 
     @FunctionalInterface

@@ -44,11 +44,11 @@ public class AnimationProcessor<T extends GeoAnimatable> {
 
     public GeoBone getBone(String name) { return bones.get(name); }
 
-    public void tickAnimation(T animatable, GeoModel<T> model, AnimatableManager<T> manager, double tick, AnimationState<T> state, boolean crashWhenCantFindBone) {
+    public void tickAnimation(T animatable, GeoModel<T> model, AnimatableManager<T> manager, double tick, AnimationState<T> state) {
         for (GeoBone bone : bones.values()) bone.resetToInitialPose();
         if (manager == null) return;
         for (AnimationController<T> controller : manager.getAnimationControllers().values()) {
-            controller.process(model, state, bones, snapshots, tick, crashWhenCantFindBone);
+            controller.process(model, state, bones, snapshots, tick, false);
             for (BoneAnimationQueue queue : controller.getBoneAnimationQueues().values()) apply(queue);
         }
     }

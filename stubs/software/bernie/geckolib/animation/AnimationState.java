@@ -6,28 +6,19 @@ import java.util.Map;
 import software.bernie.geckolib.constant.dataticket.DataTicket;
 import software.bernie.geckolib.animatable.GeoAnimatable;
 
-/** One frame's animation input: the animatable, limb swing, partial tick, whether it moves, and extra data. */
+/** One frame's animation input: the animatable, whether it moves, and extra data. */
 public class AnimationState<T extends GeoAnimatable> {
     private final T animatable;
-    private final float limbSwing;
-    private final float limbSwingAmount;
-    private final float partialTick;
     private final boolean isMoving;
     private final Map<DataTicket<?>, Object> data = new HashMap<>();
     protected AnimationController<T> controller;
 
     public AnimationState(T animatable, float limbSwing, float limbSwingAmount, float partialTick, boolean isMoving) {
         this.animatable = animatable;
-        this.limbSwing = limbSwing;
-        this.limbSwingAmount = limbSwingAmount;
-        this.partialTick = partialTick;
         this.isMoving = isMoving;
     }
 
     public T getAnimatable() { return animatable; }
-    public float getLimbSwing() { return limbSwing; }
-    public float getLimbSwingAmount() { return limbSwingAmount; }
-    public float getPartialTick() { return partialTick; }
     public boolean isMoving() { return isMoving; }
 
     /** The controller being processed. */
@@ -43,14 +34,8 @@ public class AnimationState<T extends GeoAnimatable> {
     @SuppressWarnings("unchecked")
     public <D> D getData(DataTicket<D> ticket) { return (D) data.get(ticket); }
 
-    public void setAnimation(RawAnimation animation) { controller.setAnimation(animation); }
-
     public PlayState setAndContinue(RawAnimation animation) {
         controller.setAnimation(animation);
         return PlayState.CONTINUE;
     }
-
-    public boolean isCurrentAnimation(RawAnimation animation) { return animation != null && animation.equals(controller.getCurrentRawAnimation()); }
-
-    public void resetCurrentAnimation() { controller.forceAnimationReset(); }
 }

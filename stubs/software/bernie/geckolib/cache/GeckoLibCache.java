@@ -7,6 +7,7 @@ import java.io.Reader;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -41,23 +42,19 @@ public final class GeckoLibCache {
     /** Bakes everything again from the current resources. */
     public static synchronized void reload() {
         ResourceManager resources = Minecraft.getInstance().getResourceManager();
-        Map<ResourceLocation, BakedGeoModel> bakedModels = new HashMap<>();
-        resources.listResources("geo", id -> id.getPath().endsWith(".json")).forEach((id, resource) -> {
+        models = bake(resources, "geo", BedrockBaker::bakeModel);
+        animations = bake(resources, "animations", BedrockBaker::bakeAnimations);
+    }
+
+    private static <V> Map<ResourceLocation, V> bake(ResourceManager resources, String folder, Function<Reader, V> baker) {
+        Map<ResourceLocation, V> baked = new HashMap<>();
+        resources.listResources(folder, id -> id.getPath().endsWith(".json")).forEach((id, resource) -> {
             try (Reader reader = resource.openAsReader()) {
-                bakedModels.put(id, BedrockBaker.bakeModel(reader));
+                baked.put(id, baker.apply(reader));
             } catch (IOException | RuntimeException e) {
-                LOGGER.warn("Skipping geo model {}: {}", id, e.toString());
+                LOGGER.warn("Skipping {}: {}", id, e.toString());
             }
         });
-        Map<ResourceLocation, BakedAnimations> bakedAnimations = new HashMap<>();
-        resources.listResources("animations", id -> id.getPath().endsWith(".json")).forEach((id, resource) -> {
-            try (Reader reader = resource.openAsReader()) {
-                bakedAnimations.put(id, BedrockBaker.bakeAnimations(reader));
-            } catch (IOException | RuntimeException e) {
-                LOGGER.warn("Skipping animation file {}: {}", id, e.toString());
-            }
-        });
-        models = Collections.unmodifiableMap(bakedModels);
-        animations = Collections.unmodifiableMap(bakedAnimations);
+        return Collections.unmodifiableMap(baked);
     }
 }

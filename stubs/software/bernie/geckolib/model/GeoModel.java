@@ -69,8 +69,6 @@ public abstract class GeoModel<T extends GeoAnimatable> {
 
     public RenderType getRenderType(T animatable, ResourceLocation texture) { return RenderType.entityCutoutNoCull(texture); }
 
-    public boolean crashIfBoneMissing() { return false; }
-
     /** Lets the model add its own data to the animation state before the animations run. */
     public void addAdditionalStateData(T animatable, long instanceId, BiConsumer<DataTicket<T>, T> dataConsumer) {
     }
@@ -81,7 +79,7 @@ public abstract class GeoModel<T extends GeoAnimatable> {
         AnimatableManager<T> manager = cache == null ? null : cache.getManagerForId(instanceId);
         Double tick = state.getData(DataTickets.TICK);
         double now = (tick == null ? animatable.getTick(animatable) : tick) + partialTick;
-        processor.tickAnimation(animatable, this, manager, now, state, crashIfBoneMissing());
+        processor.tickAnimation(animatable, this, manager, now, state);
         setCustomAnimations(animatable, instanceId, state);
     }
 

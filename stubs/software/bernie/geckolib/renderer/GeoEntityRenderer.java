@@ -13,7 +13,6 @@ import software.bernie.geckolib.animation.AnimationState;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.constant.DataTickets;
 import software.bernie.geckolib.model.data.EntityModelData;
-import software.bernie.geckolib.util.Color;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -57,27 +56,11 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
         return this;
     }
 
-    public GeoEntityRenderer<T> withScale(float scale) { return withScale(scale, scale); }
-
-    public GeoEntityRenderer<T> withScale(float width, float height) {
-        scaleWidth = width;
-        scaleHeight = height;
-        return this;
-    }
-
     @Override
     public long getInstanceId(T animatable) { return animatable.getId(); }
 
     @Override
     public ResourceLocation getTextureLocation(T animatable) { return GeoRenderer.super.getTextureLocation(animatable); }
-
-    @Override
-    public RenderType getRenderType(T animatable, ResourceLocation texture, MultiBufferSource bufferSource, float partialTick) {
-        return GeoRenderer.super.getRenderType(animatable, texture, bufferSource, partialTick);
-    }
-
-    @Override
-    public Color getRenderColor(T animatable, float partialTick, int packedLight) { return GeoRenderer.super.getRenderColor(animatable, partialTick, packedLight); }
 
     @Override
     public void render(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {

@@ -44,15 +44,13 @@ public interface GeoRenderer<T extends GeoAnimatable> {
 
     default Color getRenderColor(T animatable, float partialTick, int packedLight) { return Color.WHITE; }
 
-    default int getPackedOverlay(T animatable, float u, float partialTick) { return OverlayTexture.NO_OVERLAY; }
-
     /** Average horizontal speed from which the animatable counts as moving. */
     default float getMotionAnimThreshold(T animatable) { return 0.015f; }
 
     default void defaultRender(PoseStack poseStack, T animatable, MultiBufferSource bufferSource, RenderType renderType, VertexConsumer buffer, float yaw, float partialTick, int packedLight) {
         poseStack.pushPose();
         int colour = getRenderColor(animatable, partialTick, packedLight).argbInt();
-        int packedOverlay = getPackedOverlay(animatable, 0, partialTick);
+        int packedOverlay = OverlayTexture.NO_OVERLAY;
         BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(animatable));
         if (renderType == null) renderType = getRenderType(animatable, getTextureLocation(animatable), bufferSource, partialTick);
         if (buffer == null && renderType != null) buffer = bufferSource.getBuffer(renderType);
@@ -104,9 +102,8 @@ public interface GeoRenderer<T extends GeoAnimatable> {
         renderCubesOfBone(poseStack, bone, buffer, packedLight, packedOverlay, colour);
         if (!isReRender)
             applyRenderLayersForBone(poseStack, animatable, bone, renderType, bufferSource, buffer, partialTick, packedLight, packedOverlay);
-        if (!bone.isHidingChildren())
-            for (GeoBone child : bone.getChildBones())
-                renderRecursively(poseStack, animatable, child, renderType, bufferSource, buffer, isReRender, partialTick, packedLight, packedOverlay, colour);
+        for (GeoBone child : bone.getChildBones())
+            renderRecursively(poseStack, animatable, child, renderType, bufferSource, buffer, isReRender, partialTick, packedLight, packedOverlay, colour);
         poseStack.popPose();
     }
 

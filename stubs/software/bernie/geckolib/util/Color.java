@@ -11,14 +11,4 @@ public class Color {
     }
 
     public int argbInt() { return argb; }
-    public int getAlpha() { return argb >>> 24; }
-    public int getRed() { return argb >> 16 & 0xFF; }
-    public int getGreen() { return argb >> 8 & 0xFF; }
-    public int getBlue() { return argb & 0xFF; }
-
-    @Override
-    public boolean equals(Object other) { return other instanceof Color color && color.argb == argb; }
-
-    @Override
-    public int hashCode() { return argb; }
 }

@@ -52,17 +52,16 @@ public class UltimateModelRotation {
 	 */
 	public void sampleTerrainPitch(Entity entity, Level world, long gameTick, double reach, double step, double maxPitch, double maxTurn, boolean groundOnly) {
 		float target = 0;
-		if (entity != null && world != null && !(groundOnly && !entity.onGround()) && reach > 0 && step > 0) {
+		if (!groundOnly || entity.onGround()) {
 			double slope = groundSlope(entity, world, reach, step);
 			if (Double.isFinite(slope))
-				target = (float) Mth.clamp(Math.toDegrees(Math.atan(slope)), -Math.abs(maxPitch), Math.abs(maxPitch));
+				target = (float) Mth.clamp(Math.toDegrees(Math.atan(slope)), -maxPitch, maxPitch);
 		}
 		if (fresh(world, gameTick)) {
 			terrainO = terrain = target;
 		} else {
-			float turn = (float) Math.abs(maxTurn);
 			terrainO = terrain;
-			terrain += Mth.clamp(target - terrain, -turn, turn);
+			terrain += (float) Mth.clamp(target - terrain, -maxTurn, maxTurn);
 		}
 	}
 
@@ -77,7 +76,7 @@ public class UltimateModelRotation {
 		int n = 0;
 		boolean ahead = false, behind = false;
 		double sumD = 0, sumH = 0, sumDD = 0, sumDH = 0;
-		int samples = (int) Math.min(256, Math.floor(reach / step));
+		int samples = (int) Math.floor(reach / step);
 		for (int i = -samples; i <= samples; i++) {
 			double d = i * step;
 			double px = entity.getX() + forwardX * d, pz = entity.getZ() + forwardZ * d;
@@ -122,9 +121,6 @@ public class UltimateModelRotation {
 
 	/** The given angles with the terrain pitch between the last two samples added. */
 	public Angles withTerrainPitch(Angles angles, float partialTick) {
-		float terrainPitch = Mth.lerp(partialTick, terrainO, terrain);
-		if (angles == null)
-			return new Angles(0, 0, 0, terrainPitch);
-		return new Angles(angles.pitch(), angles.yaw(), angles.roll(), terrainPitch);
+		return new Angles(angles.pitch(), angles.yaw(), angles.roll(), Mth.lerp(partialTick, terrainO, terrain));
 	}
 }

@@ -62,7 +62,7 @@ public abstract class LanvirelGeoMob extends Mob implements GeoEntity, MovementA
 	}
 
 	public static AttributeSupplier.Builder createAttributes() {
-		return Mob.createMobAttributes().add(Attributes.MAX_HEALTH, 20.0).add(Attributes.MOVEMENT_SPEED, 0.3);
+		return Mob.createMobAttributes().add(Attributes.MOVEMENT_SPEED, 0.3);
 	}
 
 	@Override

@@ -68,13 +68,10 @@ public abstract class LanvirelWallMob extends LanvirelGeoMob {
 	}
 
 	/**
-	 * The nearest wall within reach of the box's sides, the last face winning a tie; null when there is none or
-	 * the entity has no level.
+	 * The nearest wall within reach of the box's sides, the last face winning a tie; null when there is none.
 	 */
 	public SpiderWallContact findSpiderWallContact(Direction lastFace) {
 		AABB box = getBoundingBox();
-		if (level() == null || box == null)
-			return null;
 		List<Direction> faces = new ArrayList<>(HORIZONTAL);
 		if (lastFace != null && faces.remove(lastFace))
 			faces.add(0, lastFace);

@@ -13,16 +13,11 @@ public final class RiderSeatSync {
 	}
 
 	public static void apply(Player player, int mountId, float height) {
-		if (player == null)
-			return;
 		Entity mount = player.level().getEntity(mountId);
-		// Only the first passenger of a living RiderBoneMount may set its seat.
-		if (!(mount instanceof RiderBoneMount seat) || !mount.isAlive() || mount.getFirstPassenger() != player)
-			return;
 		// Infinite heights, or heights more than 256 away from the mount, mean no usable bone seat
-		// (NaN), which returns the rider to the normal ride height.
-		if (!Float.isFinite(height) || Math.abs(height) > 256F)
-			height = Float.NaN;
-		seat.ultimatePredictSeatHeight(player, height);
+		// (NaN), which returns the rider to the normal ride height. The mount keeps the height for
+		// its first passenger only.
+		if (mount instanceof RiderBoneMount seat && mount.isAlive())
+			seat.ultimatePredictSeatHeight(player, Math.abs(height) > 256F ? Float.NaN : height);
 	}
 }

@@ -1,18 +1,10 @@
 package net.lanvirel.procedures;
 
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 
-/**
- * Visual scale of the alate queen, larger than the workers: 1.6, halved for a baby. No entity gives the neutral scale 1.
- */
+/** Visual scale of the alate queen: 1, the model as built. */
 public class AntQueenSizeProcedure {
 	public static double execute(Entity entity) {
-		if (entity == null)
-			return 1;
-		double scale = 1.6;
-		if (entity instanceof LivingEntity living && living.isBaby())
-			scale *= 0.5;
-		return scale;
+		return 1;
 	}
 }

@@ -1,18 +1,10 @@
 package net.lanvirel.procedures;
 
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 
-/**
- * Visual scale of the diabolos decimator, the size its clones are drawn at: 10, halved for a baby. No entity gives the neutral scale 1.
- */
+/** Visual scale of the diabolos decimator: 10, the size its clone is drawn at. No entity gives the neutral scale 1. */
 public class DiabolosSizeProcedure {
 	public static double execute(Entity entity) {
-		if (entity == null)
-			return 1;
-		double scale = 10;
-		if (entity instanceof LivingEntity living && living.isBaby())
-			scale *= 0.5;
-		return scale;
+		return entity == null ? 1 : 10;
 	}
 }

@@ -1,5 +1,7 @@
 package net.lanvirel.procedures;
 
+import java.util.Random;
+
 import net.minecraft.world.entity.Entity;
 
 /**
@@ -10,10 +12,6 @@ public class RandomSpiderSizeProcedure {
 	public static double execute(Entity entity) {
 		if (entity == null)
 			return 1;
-		// A mixed hash spreads neighbouring ids over the whole range.
-		long h = entity.getId() * 0x9E3779B97F4A7C15L;
-		h ^= h >>> 29;
-		double unit = (h >>> 11) / (double) (1L << 53);
-		return 4 + 4 * unit;
+		return 4 + 4 * new Random(entity.getId()).nextDouble();
 	}
 }

@@ -28,7 +28,7 @@ public final class AnimUtils {
 	 * cube or either has a flat side.
 	 */
 	public static boolean alignArmToCube(PoseStack stack, GeoBone bone, ModelPart playerArm) {
-		if (bone == null || playerArm == null || bone.getCubes().isEmpty() || playerArm.cubes().isEmpty())
+		if (bone.getCubes().isEmpty() || playerArm.cubes().isEmpty())
 			return false;
 		GeoCube cube = bone.getCubes().get(0);
 		ModelPart.Cube arm = playerArm.cubes().get(0);
@@ -51,20 +51,16 @@ public final class AnimUtils {
 	}
 
 	/**
-	 * Draws the cubes of a player model part with the player's skin UVs. Mode 2 draws them in the
-	 * current pose as it is (already placed at the bone); any other mode first applies the part's
-	 * own offset and rotation, as the player model would. The bone's own cubes stay hidden.
+	 * Draws the cubes of a player model part with the player's skin UVs in the current pose, which
+	 * the caller has already placed at the bone (the callers pass mode 2). The bone's own cubes stay
+	 * hidden.
 	 */
 	public static void renderTexturedArmPart(ModelPart part, GeoBone bone, PoseStack stack, VertexConsumer consumer,
 			int light, int overlay, int mode) {
-		if (part == null || !part.visible)
+		if (!part.visible)
 			return;
-		stack.pushPose();
-		if (mode != 2)
-			part.translateAndRotate(stack);
 		for (ModelPart.Cube cube : part.cubes())
 			cube.compile(stack.last(), consumer, light, overlay, -1);
-		stack.popPose();
 	}
 
 	/** Min x, y, z and max x, y, z of the cube's vertices, in blocks; null without vertices. */

@@ -18,7 +18,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import net.lanvirel.client.renderer.GlowMaskSupport;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.RenderCommands;
 import net.minecraft.client.main.WorldCommands;
@@ -54,7 +53,6 @@ class GeoDrawingTest {
 			glow.setRGB(i, i, 0xFFFFFFFF);
 		ImageIO.write(glow, "png", Files.createDirectories(pack.resolve("assets/lanvirel/textures/entities")).resolve("horrormothglow.png").toFile());
 		RenderCommands.addResourcePack(pack);
-		GlowMaskSupport.clear();
 	}
 
 	/** Vertex positions (x, y, z) written per texture path in one frame; each buffer keeps 12 floats a vertex. */

@@ -5,12 +5,9 @@ import com.nyfaria.awcapi.entity.IAdvancedClimber;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.control.JumpControl;
 
-/** The jump control of a climber; like the host's controls it holds the mob it steers (the stand-in runs no AI). */
+/** The jump control of a climber (the stand-in runs no AI). */
 public class ClimberJumpController<T extends Mob & IAdvancedClimber> extends JumpControl {
-    protected final T climber;
-
     public ClimberJumpController(T climber) {
         super(climber);
-        this.climber = climber;
     }
 }

@@ -6,17 +6,9 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.level.Level;
 
-/**
- * The navigation of a climber. It holds the climber, the level and the flag it was made with; like the host's
- * stand-in navigation it finds no paths.
- */
+/** The navigation of a climber; like the host's stand-in navigation it finds no paths. */
 public class ClimberPathNavigator<T extends Mob & IAdvancedClimber> extends PathNavigation {
-    protected final T climber;
-    protected final boolean flag;
-
     public ClimberPathNavigator(T climber, Level level, boolean flag) {
         super(climber, level);
-        this.climber = climber;
-        this.flag = flag;
     }
 }

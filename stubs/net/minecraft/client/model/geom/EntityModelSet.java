@@ -32,8 +32,6 @@ public class EntityModelSet {
             MeshDefinition mesh = new MeshDefinition();
             PartDefinition root = mesh.getRoot();
             CubeDeformation sleeve = new CubeDeformation(0.25f);
-            root.addOrReplaceChild("head", CubeListBuilder.create().texOffs(0, 0).addBox(-4, -8, -4, 8, 8, 8), PartPose.ZERO);
-            root.addOrReplaceChild("body", CubeListBuilder.create().texOffs(16, 16).addBox(-4, 0, -2, 8, 12, 4), PartPose.ZERO);
             root.addOrReplaceChild("right_arm", CubeListBuilder.create().texOffs(40, 16).addBox(-3, -2, -2, 4, 12, 4), PartPose.offset(-5, 2, 0));
             root.addOrReplaceChild("left_arm", CubeListBuilder.create().texOffs(32, 48).addBox(-1, -2, -2, 4, 12, 4), PartPose.offset(5, 2, 0));
             root.addOrReplaceChild("right_sleeve", CubeListBuilder.create().texOffs(40, 32).addBox(-3, -2, -2, 4, 12, 4, sleeve), PartPose.offset(-5, 2, 0));
@@ -45,8 +43,6 @@ public class EntityModelSet {
     public static void register(ModelLayerLocation location, Supplier<LayerDefinition> definition) {
         LAYERS.put(location, definition);
     }
-
-    public static boolean has(ModelLayerLocation location) { return LAYERS.containsKey(location); }
 
     public ModelPart bakeLayer(ModelLayerLocation location) {
         Supplier<LayerDefinition> definition = LAYERS.get(location);

@@ -6,16 +6,12 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
-import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
-/** A part of a vanilla model: its pose (pixels, radians), its cubes and its child parts. */
+/** A part of a vanilla model: its position (pixels), its cubes and its child parts. */
 public final class ModelPart {
     public float x, y, z;
-    public float xRot, yRot, zRot;
-    public float xScale = 1, yScale = 1, zScale = 1;
     public boolean visible = true;
-    public boolean skipDraw;
     private final List<Cube> cubes;
     private final Map<String, ModelPart> children;
 
@@ -30,9 +26,7 @@ public final class ModelPart {
         return child;
     }
 
-    public boolean hasChild(String name) { return children.containsKey(name); }
     public List<Cube> cubes() { return cubes; }
-    public Map<String, ModelPart> children() { return children; }
 
     public void setPos(float x, float y, float z) {
         this.x = x;
@@ -40,37 +34,12 @@ public final class ModelPart {
         this.z = z;
     }
 
-    public void setRotation(float xRot, float yRot, float zRot) {
-        this.xRot = xRot;
-        this.yRot = yRot;
-        this.zRot = zRot;
-    }
-
-    public void copyFrom(ModelPart other) {
-        setPos(other.x, other.y, other.z);
-        setRotation(other.xRot, other.yRot, other.zRot);
-        xScale = other.xScale;
-        yScale = other.yScale;
-        zScale = other.zScale;
-    }
-
-    /** Moves to the part's pivot (pixels to blocks) and turns by its rotation, Z·Y·X. */
-    public void translateAndRotate(PoseStack poseStack) {
-        poseStack.translate(x / 16f, y / 16f, z / 16f);
-        if (xRot != 0 || yRot != 0 || zRot != 0) poseStack.mulPose(new Quaternionf().rotationZYX(zRot, yRot, xRot));
-        if (xScale != 1 || yScale != 1 || zScale != 1) poseStack.scale(xScale, yScale, zScale);
-    }
-
-    public void render(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay) {
-        render(poseStack, buffer, packedLight, packedOverlay, -1);
-    }
-
+    /** Moves to the part's position (pixels to blocks) and draws its cubes, then its children. */
     public void render(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay, int color) {
         if (!visible || cubes.isEmpty() && children.isEmpty()) return;
         poseStack.pushPose();
-        translateAndRotate(poseStack);
-        if (!skipDraw)
-            for (Cube cube : cubes) cube.compile(poseStack.last(), buffer, packedLight, packedOverlay, color);
+        poseStack.translate(x / 16f, y / 16f, z / 16f);
+        for (Cube cube : cubes) cube.compile(poseStack.last(), buffer, packedLight, packedOverlay, color);
         for (ModelPart child : children.values()) child.render(poseStack, buffer, packedLight, packedOverlay, color);
         poseStack.popPose();
     }
@@ -87,7 +56,7 @@ public final class ModelPart {
         public final Polygon[] polygons;
 
         public Cube(int texU, int texV, float originX, float originY, float originZ, float dimX, float dimY, float dimZ,
-                float growX, float growY, float growZ, boolean mirror, float texWidth, float texHeight) {
+                float growX, float growY, float growZ, float texWidth, float texHeight) {
             minX = originX;
             minY = originY;
             minZ = originZ;
@@ -96,11 +65,6 @@ public final class ModelPart {
             maxZ = originZ + dimZ;
             float x0 = minX - growX, y0 = minY - growY, z0 = minZ - growZ;
             float x1 = maxX + growX, y1 = maxY + growY, z1 = maxZ + growZ;
-            if (mirror) {
-                float swap = x1;
-                x1 = x0;
-                x0 = swap;
-            }
             float u0 = texU, u1 = texU + dimZ, u2 = texU + dimZ + dimX, u3 = texU + dimZ + dimX + dimX, u4 = texU + dimZ + dimX + dimZ, u5 = u4 + dimX;
             float v0 = texV, v1 = texV + dimZ, v2 = texV + dimZ + dimY;
             polygons = new Polygon[] {

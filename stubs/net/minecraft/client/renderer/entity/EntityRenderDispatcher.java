@@ -3,7 +3,6 @@ package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.Map;
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -27,16 +26,13 @@ public class EntityRenderDispatcher {
         this.itemRenderer = itemRenderer;
     }
 
-    /** Rebuilds every renderer, as a resource reload does. */
-    public void onResourceManagerReload() {
-        EntityRendererProvider.Context context = new EntityRendererProvider.Context(this, itemRenderer, modelSet, Minecraft.getInstance().getResourceManager());
+    /** Rebuilds every renderer, as a resource reload does, when a provider was registered since the last build. */
+    private void ensureBuilt() {
+        if (builtVersion == EntityRenderers.version()) return;
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(this, itemRenderer, modelSet);
         builtVersion = EntityRenderers.version();
         renderers = EntityRenderers.createEntityRenderers(context);
         playerRenderer = new PlayerRenderer(context, false);
-    }
-
-    private void ensureBuilt() {
-        if (builtVersion != EntityRenderers.version()) onResourceManagerReload();
     }
 
     public Map<EntityType<?>, EntityRenderer<?>> getRenderers() {

@@ -5,7 +5,6 @@ import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
-import net.minecraft.server.packs.resources.ResourceManager;
 
 @FunctionalInterface
 public interface EntityRendererProvider<T extends Entity> {
@@ -16,19 +15,15 @@ public interface EntityRendererProvider<T extends Entity> {
         private final EntityRenderDispatcher entityRenderDispatcher;
         private final ItemRenderer itemRenderer;
         private final EntityModelSet modelSet;
-        private final ResourceManager resourceManager;
 
-        public Context(EntityRenderDispatcher entityRenderDispatcher, ItemRenderer itemRenderer, EntityModelSet modelSet, ResourceManager resourceManager) {
+        public Context(EntityRenderDispatcher entityRenderDispatcher, ItemRenderer itemRenderer, EntityModelSet modelSet) {
             this.entityRenderDispatcher = entityRenderDispatcher;
             this.itemRenderer = itemRenderer;
             this.modelSet = modelSet;
-            this.resourceManager = resourceManager;
         }
 
         public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
         public ItemRenderer getItemRenderer() { return itemRenderer; }
-        public EntityModelSet getModelSet() { return modelSet; }
-        public ResourceManager getResourceManager() { return resourceManager; }
         public ModelPart bakeLayer(ModelLayerLocation layer) { return modelSet.bakeLayer(layer); }
     }
 }

@@ -16,22 +16,13 @@ public class EntityRenderers {
         version++;
     }
 
-    public static synchronized Map<EntityType<?>, EntityRendererProvider<?>> providers() { return Map.copyOf(PROVIDERS); }
-
     /** Changes whenever a provider is registered, so built renderers know when to be rebuilt. */
     public static synchronized int version() { return version; }
 
     /** A fresh renderer from each provider, as on a resource reload. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public static Map<EntityType<?>, EntityRenderer<?>> createEntityRenderers(EntityRendererProvider.Context context) {
+    public static synchronized Map<EntityType<?>, EntityRenderer<?>> createEntityRenderers(EntityRendererProvider.Context context) {
         Map<EntityType<?>, EntityRenderer<?>> renderers = new LinkedHashMap<>();
-        providers().forEach((type, provider) -> {
-            try {
-                renderers.put(type, ((EntityRendererProvider) provider).create(context));
-            } catch (RuntimeException e) {
-                throw new IllegalStateException("Failed to create model for " + type, e);
-            }
-        });
+        PROVIDERS.forEach((type, provider) -> renderers.put(type, provider.create(context)));
         return renderers;
     }
 }

@@ -21,10 +21,6 @@ public class ItemRenderer {
     private static final ResourceLocation MISSING = ResourceLocation.parse("minecraft:textures/misc/unknown_item.png");
 
     public void renderStatic(ItemStack stack, ItemDisplayContext context, int packedLight, int packedOverlay, PoseStack poseStack, MultiBufferSource buffers, Level level, int seed) {
-        render(stack, context, false, poseStack, buffers, packedLight, packedOverlay);
-    }
-
-    public void render(ItemStack stack, ItemDisplayContext context, boolean leftHand, PoseStack poseStack, MultiBufferSource buffers, int packedLight, int packedOverlay) {
         if (stack == null || stack.isEmpty()) return;
         BlockEntityWithoutLevelRenderer custom = IClientItemExtensions.of(stack.getItem()).getCustomRenderer();
         poseStack.pushPose();
@@ -42,7 +38,7 @@ public class ItemRenderer {
     }
 
     /** textures/item/<id>.png of the item's id (its toString), or the missing texture. */
-    public static ResourceLocation itemTexture(Item item) {
+    private static ResourceLocation itemTexture(Item item) {
         ResourceLocation id = ResourceLocation.tryParse(String.valueOf(item));
         return id == null ? MISSING : ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "textures/item/" + id.getPath() + ".png");
     }

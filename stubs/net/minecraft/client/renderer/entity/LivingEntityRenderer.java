@@ -5,12 +5,11 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
 
-/** Poses a vanilla model for a living entity (body yaw, scale, flip) and draws it with the entity's texture. */
+/** Poses a vanilla model for a living entity (body yaw, scale) and draws it with the entity's texture. */
 public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T> {
     protected M model;
 
@@ -25,21 +24,6 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     /** Extra scaling hook, applied after the model is flipped upright. */
     protected void scale(T entity, PoseStack poseStack, float partialTick) { }
 
-    protected float getFlipDegrees(T entity) { return 90.0F; }
-
-    protected void setupRotations(T entity, PoseStack poseStack, float bodyYaw, float partialTick) {
-        poseStack.mulPose(Axis.YP.rotationDegrees(180.0F - bodyYaw));
-        if (entity.deathTime > 0) {
-            float progress = (entity.deathTime + partialTick - 1.0F) / 20.0F * 1.6F;
-            poseStack.mulPose(Axis.ZP.rotationDegrees(Math.min(1.0F, (float) Math.sqrt(progress)) * getFlipDegrees(entity)));
-        }
-    }
-
-    /** The model's type for the texture when visible, none when invisible. */
-    protected RenderType getRenderType(T entity, boolean visible) {
-        return visible ? model.renderType(getTextureLocation(entity)) : null;
-    }
-
     @Override
     public void render(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
         poseStack.pushPose();
@@ -48,16 +32,15 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         float headPitch = Mth.lerp(partialTick, entity.xRotO, entity.getXRot());
         float scale = entity.getScale();
         poseStack.scale(scale, scale, scale);
-        setupRotations(entity, poseStack, bodyYaw, partialTick);
+        poseStack.mulPose(Axis.YP.rotationDegrees(180.0F - bodyYaw));
         poseStack.scale(-1.0F, -1.0F, 1.0F);
         scale(entity, poseStack, partialTick);
         poseStack.translate(0.0F, -1.501F, 0.0F);
         float limbSpeed = entity.walkAnimation == null ? 0 : Math.min(1.0F, entity.walkAnimation.speed(partialTick));
         float limbPosition = entity.walkAnimation == null ? 0 : entity.walkAnimation.position(partialTick);
         model.setupAnim(entity, limbPosition, limbSpeed, entity.tickCount + partialTick, headYaw - bodyYaw, headPitch);
-        RenderType type = getRenderType(entity, !entity.isInvisible());
-        if (type != null)
-            model.renderToBuffer(poseStack, buffers.getBuffer(type), packedLight, OverlayTexture.pack(0, OverlayTexture.v(entity.hurtTime > 0 || entity.deathTime > 0)), -1);
+        if (!entity.isInvisible())
+            model.renderToBuffer(poseStack, buffers.getBuffer(model.renderType(getTextureLocation(entity))), packedLight, OverlayTexture.NO_OVERLAY, -1);
         poseStack.popPose();
         super.render(entity, entityYaw, partialTick, poseStack, buffers, packedLight);
     }

@@ -2,7 +2,5 @@
 package net.minecraft.client.renderer.texture;
 
 /** A texture the texture manager can hold. */
-public abstract class AbstractTexture implements AutoCloseable {
-    @Override
-    public void close() { }
+public abstract class AbstractTexture {
 }

@@ -5,17 +5,9 @@ import com.mojang.blaze3d.platform.NativeImage;
 
 /** A texture made from pixels in memory rather than read from a pack. */
 public class DynamicTexture extends AbstractTexture {
-    private NativeImage pixels;
+    private final NativeImage pixels;
 
     public DynamicTexture(NativeImage pixels) {
         this.pixels = pixels;
-    }
-
-    public NativeImage getPixels() { return pixels; }
-
-    @Override
-    public void close() {
-        if (pixels != null) pixels.close();
-        pixels = null;
     }
 }

@@ -3,17 +3,12 @@ package net.minecraft.server.packs.resources;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,37 +26,34 @@ import net.minecraft.resources.ResourceLocation;
 public class MultiPackResourceManager implements ResourceManager {
     private final List<Path> packs = new CopyOnWriteArrayList<>();
 
-    /** A pack folder holds assets/; a folder named assets is taken as that folder itself. */
+    /** A pack folder holds assets/. */
     public void addPack(Path folder) {
-        Path assets = folder.getFileName() != null && folder.getFileName().toString().equals("assets") && !Files.isDirectory(folder.resolve("assets"))
-                ? folder : folder.resolve("assets");
+        Path assets = folder.resolve("assets");
         if (!Files.isDirectory(assets)) throw new IllegalArgumentException("No assets folder in resource pack " + folder);
         packs.add(assets.toAbsolutePath().normalize());
     }
-
-    public List<Path> packs() { return List.copyOf(packs); }
 
     @Override
     public Optional<Resource> getResource(ResourceLocation location) {
         String relative = location.getNamespace() + "/" + location.getPath();
         for (int i = packs.size() - 1; i >= 0; i--) {
             Path file = packs.get(i).resolve(relative);
-            if (Files.isRegularFile(file)) return Optional.of(new Resource(packs.get(i).getParent().toString(), () -> Files.newInputStream(file)));
+            if (Files.isRegularFile(file)) return Optional.of(new Resource(() -> Files.newInputStream(file)));
         }
         URL url = loader().getResource("assets/" + relative);
-        return url == null ? Optional.empty() : Optional.of(new Resource("vanilla", url::openStream));
+        return url == null ? Optional.empty() : Optional.of(new Resource(url::openStream));
     }
 
     @Override
     public Map<ResourceLocation, Resource> listResources(String folder, Predicate<ResourceLocation> filter) {
         Map<ResourceLocation, Resource> found = new TreeMap<>();
         try {
-            Enumeration<URL> roots = loader().getResources("assets");
-            for (URL root : Collections.list(roots)) collect(root.toURI(), "vanilla", folder, filter, found, false);
+            for (URL root : Collections.list(loader().getResources("assets")))
+                if (root.getProtocol().equals("file")) collect(Path.of(root.toURI()), folder, filter, found, false);
         } catch (IOException | URISyntaxException e) {
             throw new IllegalStateException("Cannot list class path assets", e);
         }
-        for (Path pack : packs) collect(pack, pack.getParent().toString(), folder, filter, found, true);
+        for (Path pack : packs) collect(pack, folder, filter, found, true);
         return new LinkedHashMap<>(found);
     }
 
@@ -70,24 +62,8 @@ public class MultiPackResourceManager implements ResourceManager {
         return context != null ? context : MultiPackResourceManager.class.getClassLoader();
     }
 
-    private static void collect(URI root, String packId, String folder, Predicate<ResourceLocation> filter, Map<ResourceLocation, Resource> found, boolean override) throws IOException {
-        if (root.getScheme().equals("file")) {
-            collect(Path.of(root), packId, folder, filter, found, override);
-            return;
-        }
-        if (!root.getScheme().equals("jar")) return;
-        FileSystem jar;
-        try {
-            jar = FileSystems.newFileSystem(root, Map.of());
-        } catch (FileSystemAlreadyExistsException e) {
-            jar = FileSystems.getFileSystem(root);
-        }
-        collect(jar.provider().getPath(root), packId, folder, filter, found, override);
-    }
-
     /** The class path's first copy of a file wins; a pack's copy replaces what is below it. */
-    private static void collect(Path assets, String packId, String folder, Predicate<ResourceLocation> filter, Map<ResourceLocation, Resource> found, boolean override) {
-        if (!Files.isDirectory(assets)) return;
+    private static void collect(Path assets, String folder, Predicate<ResourceLocation> filter, Map<ResourceLocation, Resource> found, boolean override) {
         List<Path> namespaces = new ArrayList<>();
         try (Stream<Path> list = Files.list(assets)) {
             list.filter(Files::isDirectory).forEach(namespaces::add);
@@ -97,13 +73,13 @@ public class MultiPackResourceManager implements ResourceManager {
         for (Path namespace : namespaces) {
             Path start = namespace.resolve(folder);
             if (!Files.isDirectory(start)) continue;
-            String ns = namespace.getFileName().toString().replace("/", "");
+            String ns = namespace.getFileName().toString();
             try (Stream<Path> walk = Files.walk(start)) {
                 walk.filter(Files::isRegularFile).forEach(file -> {
                     String path = namespace.relativize(file).toString().replace('\\', '/');
                     ResourceLocation location = ResourceLocation.tryParse(ns + ":" + path);
                     if (location == null || !filter.test(location) || !override && found.containsKey(location)) return;
-                    found.put(location, new Resource(packId, () -> Files.newInputStream(file)));
+                    found.put(location, new Resource(() -> Files.newInputStream(file)));
                 });
             } catch (IOException e) {
                 throw new UncheckedIOException(e);

@@ -7,7 +7,6 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
@@ -20,10 +19,6 @@ public abstract class Player extends LivingEntity {
 
     protected Player(Level level) {
         super(EntityType.PLAYER, level);
-    }
-
-    public static AttributeSupplier.Builder createAttributes() {
-        return createLivingAttributes();
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {

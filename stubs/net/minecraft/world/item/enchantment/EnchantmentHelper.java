@@ -14,7 +14,7 @@ import net.minecraft.world.item.component.CustomData;
  * creature categories, so smite counts every living creature); any other entity gets none.
  */
 public class EnchantmentHelper {
-    public static int getItemEnchantmentLevel(String enchantment, ItemStack stack) {
+    private static int getItemEnchantmentLevel(String enchantment, ItemStack stack) {
         return stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getCompound("Enchantments").getInt(enchantment);
     }
 

@@ -7,10 +7,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.phys.AABB;
 
 public class Shapes {
-    private static final VoxelShape EMPTY = new VoxelShape(List.of()) {};
     private static final VoxelShape BLOCK = new VoxelShape(List.of(new AABB(0, 0, 0, 1, 1, 1))) {};
-
-    public static VoxelShape empty() { return EMPTY; }
 
     public static VoxelShape block() { return BLOCK; }
 

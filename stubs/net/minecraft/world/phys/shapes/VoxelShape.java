@@ -15,8 +15,6 @@ public abstract class VoxelShape {
 
     public List<AABB> toAabbs() { return boxes; }
 
-    public boolean isEmpty() { return boxes.isEmpty(); }
-
     public VoxelShape move(double dx, double dy, double dz) {
         return new VoxelShape(boxes.stream().map(box -> box.move(dx, dy, dz)).toList()) {};
     }

@@ -7,9 +7,6 @@ import net.minecraft.core.particles.ParticleType;
 import net.neoforged.bus.api.Event;
 
 public class RegisterParticleProvidersEvent extends Event {
-    public RegisterParticleProvidersEvent() {
-    }
-
     public <T extends ParticleOptions> void registerSpriteSet(ParticleType<T> type,
             ParticleEngine.SpriteParticleRegistration<T> registration) {
         ParticleEngine.register(type, registration);

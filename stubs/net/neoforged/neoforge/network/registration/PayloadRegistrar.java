@@ -10,9 +10,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public class PayloadRegistrar {
-    /** A payload type with the codec that carries it and the handler on the receiving side. */
-    public record Registration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+    /** The codec that carries a payload type and the handler on the receiving side. */
+    public record Registration<T extends CustomPacketPayload>(StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
+            IPayloadHandler<T> handler) {
     }
 
     private static final Map<ResourceLocation, Registration<?>> REGISTERED = new HashMap<>();
@@ -22,11 +22,11 @@ public class PayloadRegistrar {
 
     public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        REGISTERED.put(type.id(), new Registration<>(type, codec, handler));
+        REGISTERED.put(type.id(), new Registration<>(codec, handler));
         return this;
     }
 
-    /** The registration of a payload type, or null when it was never registered. */
+    /** The registration of a payload type. */
     @SuppressWarnings("unchecked")
     public static <T extends CustomPacketPayload> Registration<T> registration(CustomPacketPayload.Type<T> type) {
         return (Registration<T>) REGISTERED.get(type.id());

@@ -8,8 +8,7 @@ import software.bernie.geckolib.animation.state.BoneSnapshot;
 /**
  * A bone of a baked model: pivot (pixels), rotation (radians), position offset (pixels) and scale,
  * its cubes and child bones. The live values are what animation writes and drawing reads; the
- * initial snapshot is the rest pose from the model file. Hiding a bone hides only its own cubes;
- * its children are hidden separately.
+ * initial snapshot is the rest pose from the model file. Hiding a bone hides only its own cubes.
  */
 public class GeoBone {
     private final GeoBone parent;
@@ -21,7 +20,6 @@ public class GeoBone {
     private float posX, posY, posZ;
     private float scaleX = 1, scaleY = 1, scaleZ = 1;
     private boolean hidden;
-    private boolean childrenHidden;
     private boolean trackingMatrices;
     private BoneSnapshot initialSnapshot;
 
@@ -70,9 +68,6 @@ public class GeoBone {
 
     public void setHidden(boolean hidden) { this.hidden = hidden; }
 
-    public boolean isHidingChildren() { return childrenHidden; }
-    public void setChildrenHidden(boolean hidden) { childrenHidden = hidden; }
-
     public boolean isTrackingMatrices() { return trackingMatrices; }
     public void setTrackingMatrices(boolean tracking) { trackingMatrices = tracking; }
 
@@ -94,7 +89,4 @@ public class GeoBone {
         scaleY = initialSnapshot.getScaleY();
         scaleZ = initialSnapshot.getScaleZ();
     }
-
-    @Override
-    public String toString() { return "GeoBone[" + name + "]"; }
 }

@@ -4,7 +4,6 @@ package software.bernie.geckolib.renderer.layer;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.animatable.GeoAnimatable;
 import software.bernie.geckolib.cache.object.GeoBone;
-import software.bernie.geckolib.model.GeoModel;
 import software.bernie.geckolib.renderer.GeoRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -20,8 +19,6 @@ public abstract class GeoRenderLayer<T extends GeoAnimatable> {
     }
 
     public GeoRenderer<T> getRenderer() { return renderer; }
-
-    public GeoModel<T> getGeoModel() { return renderer.getGeoModel(); }
 
     public void render(PoseStack poseStack, T animatable, BakedGeoModel bakedModel, RenderType renderType, MultiBufferSource bufferSource, VertexConsumer buffer, float partialTick, int packedLight, int packedOverlay) {
     }

@@ -3,11 +3,9 @@ package net.lanvirel.client.renderer;
 import com.google.common.collect.MapMaker;
 
 import java.util.Collection;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import net.minecraft.world.entity.Entity;
@@ -37,7 +35,7 @@ public final class AnimationGroundSupport {
 		if (bones == null || bones.isEmpty())
 			MARKED.remove(entity);
 		else
-			MARKED.put(entity, Collections.unmodifiableSet(new LinkedHashSet<>(bones)));
+			MARKED.put(entity, Set.copyOf(bones));
 	}
 
 	/** Whether ground debug drawing is on for the entity. */
@@ -55,16 +53,12 @@ public final class AnimationGroundSupport {
 	public static void debugDraw(Entity entity, String boneName, double x, double y, double z, float partialTick) {
 		if (!debugDrawMarker(entity, boneName) || !Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(z))
 			return;
-		POINTS.computeIfAbsent(entity, key -> Collections.synchronizedMap(new LinkedHashMap<>())).put(boneName, new Marker(new Vec3(x, y, z), partialTick));
+		POINTS.computeIfAbsent(entity, key -> new ConcurrentHashMap<>()).put(boneName, new Marker(new Vec3(x, y, z), partialTick));
 	}
 
 	/** The latest marker per bone for the entity (a copy); empty when none was drawn. */
 	public static Map<String, Marker> markers(Entity entity) {
 		Map<String, Marker> points = entity == null ? null : POINTS.get(entity);
-		if (points == null)
-			return Map.of();
-		synchronized (points) {
-			return Map.copyOf(points);
-		}
+		return points == null ? Map.of() : Map.copyOf(points);
 	}
 }

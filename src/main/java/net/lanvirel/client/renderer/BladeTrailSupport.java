@@ -37,7 +37,6 @@ public final class BladeTrailSupport {
 	/** One bone's trail in one context: its points, oldest first. */
 	public static final class Trail {
 		private final Deque<Point> points = new ArrayDeque<>();
-		private double now;
 	}
 
 	private static final Map<ItemStack, Map<String, Trail>> TRAILS = new WeakHashMap<>();
@@ -47,12 +46,12 @@ public final class BladeTrailSupport {
 	/** Starts drawing the stack in the context: only this stack and context capture until the next begin. */
 	public static void begin(ItemStack stack, String contextName) {
 		drawing = stack;
-		drawingContext = contextName == null ? "" : contextName;
+		drawingContext = contextName;
 	}
 
 	/** True for the blade bones (named with "blade" or "trail") of the stack being drawn, in a hand. */
 	public static boolean wants(ItemStack stack, String context, String boneName) {
-		if (stack == null || stack != drawing || context == null || !context.equals(drawingContext) || boneName == null)
+		if (stack != drawing || !context.equals(drawingContext))
 			return false;
 		if (!context.startsWith("FIRST_PERSON") && !context.startsWith("THIRD_PERSON"))
 			return false;
@@ -73,19 +72,19 @@ public final class BladeTrailSupport {
 		while (trail.points.size() > MAX_POINTS || time - trail.points.peekFirst().time() > TRAIL_TICKS
 				|| trail.points.peekFirst().time() > time)
 			trail.points.pollFirst();
-		trail.now = time;
 		return trail;
 	}
 
 	/** A vertical ribbon through the points, opaque at the newest point and clear at the oldest age. */
 	public static void draw(Trail trail, MultiBufferSource buffers) {
-		if (trail == null || trail.points.size() < 2)
+		if (trail.points.size() < 2)
 			return;
 		VertexConsumer vertices = buffers.getBuffer(RenderType.lightning());
 		List<Point> points = new ArrayList<>(trail.points);
+		double now = trail.points.peekLast().time();
 		for (int i = 0; i + 1 < points.size(); i++) {
 			Point a = points.get(i), b = points.get(i + 1);
-			float alphaA = alpha(trail, a), alphaB = alpha(trail, b);
+			float alphaA = alpha(now, a), alphaB = alpha(now, b);
 			vertices.addVertex(a.x(), a.y() - HALF_WIDTH, a.z()).setColor(1F, 1F, 1F, alphaA);
 			vertices.addVertex(b.x(), b.y() - HALF_WIDTH, b.z()).setColor(1F, 1F, 1F, alphaB);
 			vertices.addVertex(b.x(), b.y() + HALF_WIDTH, b.z()).setColor(1F, 1F, 1F, alphaB);
@@ -93,7 +92,7 @@ public final class BladeTrailSupport {
 		}
 	}
 
-	private static float alpha(Trail trail, Point point) {
-		return (float) Math.max(0.0D, 1.0D - (trail.now - point.time()) / TRAIL_TICKS);
+	private static float alpha(double now, Point point) {
+		return (float) (1.0D - (now - point.time()) / TRAIL_TICKS);
 	}
 }

@@ -3,10 +3,9 @@ package net.lanvirel.client.renderer;
 import com.google.common.collect.MapMaker;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.function.Function;
 
@@ -41,7 +40,7 @@ public final class BonePoseSupport {
 	public static void set(Object animatable, String bone, Pose pose) {
 		if (animatable == null || bone == null)
 			return;
-		Map<String, Pose> poses = POSES.computeIfAbsent(animatable, key -> Collections.synchronizedMap(new LinkedHashMap<>()));
+		Map<String, Pose> poses = POSES.computeIfAbsent(animatable, key -> new ConcurrentHashMap<>());
 		if (pose == null)
 			poses.remove(bone);
 		else
@@ -76,11 +75,7 @@ public final class BonePoseSupport {
 		Map<String, Pose> poses = POSES.get(animatable);
 		if (poses == null)
 			return;
-		List<Map.Entry<String, Pose>> entries;
-		synchronized (poses) {
-			entries = new ArrayList<>(poses.entrySet());
-		}
-		for (Map.Entry<String, Pose> entry : entries) {
+		for (Map.Entry<String, Pose> entry : poses.entrySet()) {
 			GeoBone bone = lookup.apply(entry.getKey());
 			if (bone == null)
 				continue;

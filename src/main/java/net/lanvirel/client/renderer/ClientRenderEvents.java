@@ -11,8 +11,6 @@ public final class ClientRenderEvents {
 	}
 
 	public static void accept(RenderEventData data) {
-		if (data == null)
-			return;
 		GeckoRendererEffects.set(data.screenEffect());
 		EntityTint.draw = data.drawTint();
 	}

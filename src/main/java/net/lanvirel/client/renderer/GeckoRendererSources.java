@@ -6,7 +6,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentMap;
@@ -59,7 +58,7 @@ public final class GeckoRendererSources {
 		if (bones == null || bones.isEmpty())
 			REQUESTS.remove(entity);
 		else
-			REQUESTS.put(entity, Collections.unmodifiableSet(new LinkedHashSet<>(bones)));
+			REQUESTS.put(entity, Set.copyOf(bones));
 	}
 
 	/** The bones requested for this entity, or null when none were, which means every bone. */

@@ -4,7 +4,6 @@ import com.google.common.collect.MapMaker;
 import com.mojang.blaze3d.platform.NativeImage;
 
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,7 +37,6 @@ public final class GlowMaskSupport {
 	}
 
 	private static final Mask UNREADABLE = new Mask(0, 0, new boolean[0]);
-	private static final int MAX_MASKS = 256;
 	private static final ConcurrentMap<ResourceLocation, Mask> MASKS = new ConcurrentHashMap<>();
 	/** Per cube, the answer for each mask; weak keys let unloaded models go. */
 	private static final ConcurrentMap<GeoCube, Map<ResourceLocation, Boolean>> RESULTS = new MapMaker().weakKeys().makeMap();
@@ -47,24 +45,10 @@ public final class GlowMaskSupport {
 	public static boolean visible(GeoCube cube, ResourceLocation maskTexture) {
 		if (cube == null || maskTexture == null)
 			return true;
-		Map<ResourceLocation, Boolean> known = RESULTS.computeIfAbsent(cube, key -> new HashMap<>());
-		synchronized (known) {
-			Boolean cached = known.get(maskTexture);
-			if (cached != null)
-				return cached;
-		}
-		Mask mask = mask(maskTexture);
-		boolean result = mask == UNREADABLE || covers(cube, mask);
-		synchronized (known) {
-			known.put(maskTexture, result);
-		}
-		return result;
-	}
-
-	/** Forgets every mask and answer, so changed textures are read again. */
-	public static void clear() {
-		MASKS.clear();
-		RESULTS.clear();
+		return RESULTS.computeIfAbsent(cube, key -> new ConcurrentHashMap<>()).computeIfAbsent(maskTexture, texture -> {
+			Mask mask = MASKS.computeIfAbsent(texture, GlowMaskSupport::read);
+			return mask == UNREADABLE || covers(cube, mask);
+		});
 	}
 
 	private static boolean covers(GeoCube cube, Mask mask) {
@@ -96,17 +80,6 @@ public final class GlowMaskSupport {
 
 	private static int clamp(int value, int max) {
 		return Math.max(0, Math.min(max, value));
-	}
-
-	private static Mask mask(ResourceLocation texture) {
-		Mask mask = MASKS.get(texture);
-		if (mask != null)
-			return mask;
-		mask = read(texture);
-		if (MASKS.size() >= MAX_MASKS)
-			MASKS.clear();
-		MASKS.put(texture, mask);
-		return mask;
 	}
 
 	private static Mask read(ResourceLocation texture) {

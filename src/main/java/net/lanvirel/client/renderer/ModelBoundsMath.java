@@ -10,8 +10,6 @@ public final class ModelBoundsMath {
 
 	/** Deepest bone chain walked. */
 	private static final int MAX_DEPTH = 128;
-	/** Most points taken into one box; more marks the result invalid. */
-	private static final int MAX_POINTS = 1 << 20;
 
 	/**
 	 * Picks a value from a size [x, y, z]. The axes name one or more of x, y and z (case and
@@ -78,7 +76,6 @@ public final class ModelBoundsMath {
 	public static final class Bounds {
 		/** Set when the box cannot be trusted; the result is then all zero. */
 		public boolean invalid;
-		private int points;
 		private double minX = Double.POSITIVE_INFINITY, minY = Double.POSITIVE_INFINITY, minZ = Double.POSITIVE_INFINITY;
 		private double maxX = Double.NEGATIVE_INFINITY, maxY = Double.NEGATIVE_INFINITY, maxZ = Double.NEGATIVE_INFINITY;
 
@@ -98,7 +95,7 @@ public final class ModelBoundsMath {
 			if (invalid)
 				return;
 			Vector3d p = frame.apply(x, y, z);
-			if (!Double.isFinite(p.x) || !Double.isFinite(p.y) || !Double.isFinite(p.z) || ++points > MAX_POINTS) {
+			if (!Double.isFinite(p.x) || !Double.isFinite(p.y) || !Double.isFinite(p.z)) {
 				invalid = true;
 				return;
 			}
@@ -112,7 +109,7 @@ public final class ModelBoundsMath {
 
 		/** Extent on x, y and z; zeros when invalid or empty. */
 		public double[] result() {
-			if (invalid || points == 0)
+			if (invalid || minX > maxX)
 				return new double[3];
 			return new double[]{maxX - minX, maxY - minY, maxZ - minZ};
 		}

@@ -23,9 +23,6 @@ public final class SaturatedTextures {
 
 	/** Saturation is kept to hundredths, so nearby values share one texture. */
 	private static final int STEPS = 100;
-	/** Saturation above this is clamped; 1 is the neutral value. */
-	private static final int MAX_STEP = 4 * STEPS;
-	private static final int MAX_TEXTURES = 256;
 	/** Derived id per source and step; the source itself where it cannot be read. */
 	private static final Map<String, ResourceLocation> DERIVED = new ConcurrentHashMap<>();
 
@@ -37,18 +34,10 @@ public final class SaturatedTextures {
 	public static ResourceLocation apply(ResourceLocation texture, double saturation) {
 		if (texture == null || !Double.isFinite(saturation))
 			return texture;
-		int step = (int) Math.round(Math.max(0, Math.min(MAX_STEP, saturation * STEPS)));
+		int step = (int) Math.round(Math.max(0, saturation * STEPS));
 		if (step == STEPS)
 			return texture;
-		String key = texture + "#" + step;
-		ResourceLocation cached = DERIVED.get(key);
-		if (cached != null)
-			return cached;
-		ResourceLocation result = build(texture, step);
-		if (DERIVED.size() >= MAX_TEXTURES)
-			DERIVED.clear();
-		DERIVED.put(key, result);
-		return result;
+		return DERIVED.computeIfAbsent(texture + "#" + step, key -> build(texture, step));
 	}
 
 	private static ResourceLocation build(ResourceLocation texture, int step) {

@@ -3,7 +3,8 @@ package net.lanvirel.client.renderer;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import java.util.Arrays;
+import it.unimi.dsi.fastutil.floats.FloatArrayList;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -40,8 +41,7 @@ public final class StaticItemGuiSupport {
 	public static float[] mesh(BakedGeoModel model, String hiddenBones) {
 		if (model == null)
 			return null;
-		String key = hiddenBones == null ? "" : hiddenBones;
-		float[] mesh = MESHES.computeIfAbsent(model, m -> new HashMap<>()).computeIfAbsent(key, k -> bake(model, k));
+		float[] mesh = MESHES.computeIfAbsent(model, m -> new HashMap<>()).computeIfAbsent(hiddenBones, k -> bake(model, k));
 		return mesh == NONE ? null : mesh;
 	}
 
@@ -54,18 +54,18 @@ public final class StaticItemGuiSupport {
 		for (String name : hiddenBones.split(";"))
 			if (!name.isBlank())
 				hidden.add(name.trim());
-		Builder out = new Builder();
+		FloatArrayList out = new FloatArrayList();
 		PoseStack pose = new PoseStack();
 		for (GeoBone bone : model.topLevelBones())
 			bone(bone, pose, hidden, out);
-		return out.size == 0 ? NONE : Arrays.copyOf(out.data, out.size);
+		return out.isEmpty() ? NONE : out.toFloatArray();
 	}
 
 	/**
 	 * Same order as GeckoLib drawing (translate, pivot, rotate, scale, cubes, away from the pivot,
 	 * children), with the bone put in its rest pose for the moment it is read.
 	 */
-	private static void bone(GeoBone bone, PoseStack pose, Set<String> hidden, Builder out) {
+	private static void bone(GeoBone bone, PoseStack pose, Set<String> hidden, FloatArrayList out) {
 		float[] live = { bone.getRotX(), bone.getRotY(), bone.getRotZ(), bone.getPosX(), bone.getPosY(), bone.getPosZ(),
 				bone.getScaleX(), bone.getScaleY(), bone.getScaleZ() };
 		bone.resetToInitialPose();
@@ -95,7 +95,7 @@ public final class StaticItemGuiSupport {
 		pose.popPose();
 	}
 
-	private static void cube(GeoCube cube, PoseStack pose, Builder out) {
+	private static void cube(GeoCube cube, PoseStack pose, FloatArrayList out) {
 		pose.pushPose();
 		RenderUtil.translateToPivotPoint(pose, cube);
 		RenderUtil.rotateMatrixAroundCube(pose, cube);
@@ -111,21 +111,9 @@ public final class StaticItemGuiSupport {
 					Vector3f n = pose.last().normal().transform(new Vector3f(quad.normal()));
 					for (GeoVertex v : quad.vertices()) {
 						Vector4f p = pose.last().pose().transform(new Vector4f(v.position().x(), v.position().y(), v.position().z(), 1));
-						out.add(p.x(), p.y(), p.z(), v.texU(), v.texV(), n.x(), n.y(), n.z(), flat);
+						out.addElements(out.size(), new float[] { p.x(), p.y(), p.z(), v.texU(), v.texV(), n.x(), n.y(), n.z(), flat });
 					}
 				}
 		pose.popPose();
-	}
-
-	private static final class Builder {
-		float[] data = new float[576];
-		int size;
-
-		void add(float... v) {
-			if (size + v.length > data.length)
-				data = Arrays.copyOf(data, Math.max(data.length * 2, size + v.length));
-			System.arraycopy(v, 0, data, size, v.length);
-			size += v.length;
-		}
 	}
 }

@@ -17,7 +17,7 @@ public final class ExtraItemGlint {
 
 	/** The buffers for the stack: unchanged without foil, else each type's buffer also writes the glint. */
 	public static MultiBufferSource wrap(MultiBufferSource buffers, ItemStack stack) {
-		if (buffers == null || buffers instanceof Glinted || stack == null || !stack.hasFoil())
+		if (buffers instanceof Glinted || !stack.hasFoil())
 			return buffers;
 		return new Glinted(buffers);
 	}

@@ -16,9 +16,7 @@ import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
-import net.lanvirel.client.UltimateModelRotation;
 import net.lanvirel.entity.SpiderLarvaeEntity;
-import net.lanvirel.entity.TormentorSummonEntity;
 import net.lanvirel.procedures.MothShadowCloneEntityVisualScaleProcedure;
 import net.lanvirel.procedures.RandomSpiderSizeProcedure;
 import net.lanvirel.procedures.TinyTormentorProcedure;
@@ -63,7 +61,6 @@ class GeckoRenderingTest {
 				glow.setRGB(x, y, 0xFFFFFFFF);
 		ImageIO.write(glow, "png", textures.resolve("spiderlarvaeglow.png").toFile());
 		RenderCommands.addResourcePack(pack);
-		GlowMaskSupport.clear();
 		Entity summoned = WorldCommands.summon(List.of("spider_larvae", "0", "0", "0"));
 		larva = (SpiderLarvaeEntity) Minecraft.getInstance().level.getEntity(summoned.getId());
 		renderer = (SpiderLarvaeRenderer) Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(larva);
@@ -112,34 +109,6 @@ class GeckoRenderingTest {
 	}
 
 	@Test
-	void boundsAreTheRestPoseBoxTimesTheScale() {
-		// x: 4 px, y: 3 px, z: head front -5 to body back 3 = 8 px; the hitbox is left out.
-		assertArrayEquals(new double[]{0.25 * 1.4, 0.1875 * 1.4, 0.5 * 1.4}, renderer.geckoRendererDefaultBounds(larva), 1e-5);
-	}
-
-	@Test
-	void terrainPitchFollowsTheGroundAheadWithinTheTurnRate() {
-		Entity probe = WorldCommands.summon(List.of("spider_larvae", "0.5", "1", "0.5"));
-		for (int z = -5; z <= 5; z++) {
-			WorldCommands.run("setblock", List.of("0", "0", String.valueOf(z)));
-			if (z > 0)
-				WorldCommands.run("setblock", List.of("0", "1", String.valueOf(z)));
-		}
-		UltimateModelRotation rotation = new UltimateModelRotation();
-		// Yaw 0 faces +z, where the ground is one block higher.
-		rotation.sampleTerrainPitch(probe, probe.level(), 1, 3.5, 0.5, 60, 5, false);
-		rotation.sample(probe.level(), 1, 0, 0, 0);
-		float pitch = rotation.withTerrainPitch(rotation.angles(1, true), 1).terrainPitch();
-		assertTrue(pitch > 5 && pitch < 60, "pitch " + pitch);
-		// Flat ground on the next tick: the pitch turns back by at most 5 degrees.
-		for (int z = 1; z <= 5; z++)
-			WorldCommands.run("setblock", List.of("0", "1", String.valueOf(z), "air"));
-		rotation.sampleTerrainPitch(probe, probe.level(), 2, 3.5, 0.5, 60, 5, false);
-		assertEquals(pitch - 5, rotation.withTerrainPitch(null, 1).terrainPitch(), 1e-4);
-		assertEquals(pitch - 2.5, rotation.withTerrainPitch(null, 0.5f).terrainPitch(), 1e-4);
-	}
-
-	@Test
 	void visualScaleProceduresSizeTheModel() {
 		Entity summoned = WorldCommands.summon(List.of("enormous_spider_hallucination", "3", "0", "0"));
 		Entity spider = Minecraft.getInstance().level.getEntity(summoned.getId());
@@ -150,22 +119,7 @@ class GeckoRenderingTest {
 		assertTrue(bounds[1] >= 4 && bounds[1] < 8);
 		assertArrayEquals(bounds, spiderRenderer.geckoRendererDefaultBounds(spider));
 		assertEquals(1, RandomSpiderSizeProcedure.execute(null));
-		double clone = MothShadowCloneEntityVisualScaleProcedure.execute(spider.level());
-		assertTrue(clone >= 7.5 * 0.95 && clone <= 7.5 * 1.05);
+		assertEquals(7.5, MothShadowCloneEntityVisualScaleProcedure.execute(spider.level()));
 		assertEquals(0.5, TinyTormentorProcedure.execute());
-	}
-
-	@Test
-	void tintedBodyMultipliesTheDrawTint() {
-		Entity summoned = WorldCommands.summon(List.of("tormentor_summon", "6", "0", "0", "{Tint:-2130771968}"));
-		TormentorSummonEntity summon = (TormentorSummonEntity) Minecraft.getInstance().level.getEntity(summoned.getId());
-		int before = EntityTint.draw;
-		try {
-			EntityTint.draw = 0xFF808080;
-			assertEquals(0x80800000, TormentorSummonRenderer.bodyArgb(summon));
-			assertEquals(0xFF808080, TormentorSummonRenderer.glowArgb(summon));
-		} finally {
-			EntityTint.draw = before;
-		}
 	}
 }

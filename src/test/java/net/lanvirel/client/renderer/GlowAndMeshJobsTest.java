@@ -99,7 +99,6 @@ class GlowAndMeshJobsTest {
 		ImageIO.write(image, "png", textures.resolve("horrormothglow.png").toFile());
 		ImageIO.write(image, "png", textures.resolve("solid.png").toFile());
 		RenderCommands.addResourcePack(pack);
-		GlowMaskSupport.clear();
 		larva = (SpiderLarvaeEntity) summon("spider_larvae", 10, 60, 5, "{}");
 		renderer = (SpiderLarvaeRenderer) Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(larva);
 	}

@@ -5,15 +5,14 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.model.geom.ModelPart;
 
-/** Boxes of a part, each with the texture offset and mirror flag current when it was added. */
+/** Boxes of a part, each with the texture offset current when it was added. */
 public class CubeListBuilder {
     private final List<Box> boxes = new ArrayList<>();
     private int texU, texV;
-    private boolean mirror;
 
-    record Box(int texU, int texV, float x, float y, float z, float w, float h, float d, CubeDeformation grow, boolean mirror) {
+    record Box(int texU, int texV, float x, float y, float z, float w, float h, float d, CubeDeformation grow) {
         ModelPart.Cube bake(int texWidth, int texHeight) {
-            return new ModelPart.Cube(texU, texV, x, y, z, w, h, d, grow.growX(), grow.growY(), grow.growZ(), mirror, texWidth, texHeight);
+            return new ModelPart.Cube(texU, texV, x, y, z, w, h, d, grow.growX(), grow.growY(), grow.growZ(), texWidth, texHeight);
         }
     }
 
@@ -25,17 +24,10 @@ public class CubeListBuilder {
         return this;
     }
 
-    public CubeListBuilder mirror() { return mirror(true); }
-
-    public CubeListBuilder mirror(boolean mirror) {
-        this.mirror = mirror;
-        return this;
-    }
-
     public CubeListBuilder addBox(float x, float y, float z, float w, float h, float d) { return addBox(x, y, z, w, h, d, CubeDeformation.NONE); }
 
     public CubeListBuilder addBox(float x, float y, float z, float w, float h, float d, CubeDeformation grow) {
-        boxes.add(new Box(texU, texV, x, y, z, w, h, d, grow, mirror));
+        boxes.add(new Box(texU, texV, x, y, z, w, h, d, grow));
         return this;
     }
 

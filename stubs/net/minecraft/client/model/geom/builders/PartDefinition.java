@@ -24,8 +24,6 @@ public class PartDefinition {
         return child;
     }
 
-    public PartDefinition getChild(String name) { return children.get(name); }
-
     public ModelPart bake(int texWidth, int texHeight) {
         List<ModelPart.Cube> baked = new ArrayList<>();
         for (CubeListBuilder.Box box : cubes.boxes()) baked.add(box.bake(texWidth, texHeight));
@@ -33,7 +31,6 @@ public class PartDefinition {
         children.forEach((name, child) -> parts.put(name, child.bake(texWidth, texHeight)));
         ModelPart part = new ModelPart(baked, parts);
         part.setPos(pose.x(), pose.y(), pose.z());
-        part.setRotation(pose.xRot(), pose.yRot(), pose.zRot());
         return part;
     }
 }

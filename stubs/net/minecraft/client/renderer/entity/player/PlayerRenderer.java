@@ -9,15 +9,10 @@ import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.resources.ResourceLocation;
 
 public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
-    private static final ResourceLocation DEFAULT_SKIN = ResourceLocation.parse("minecraft:textures/entity/player/wide/steve.png");
-
     public PlayerRenderer(EntityRendererProvider.Context context, boolean slim) {
         super(context, new PlayerModel<>(context.bakeLayer(ModelLayers.PLAYER), slim), 0.5F);
     }
 
-    /** The player's skin texture, or the default skin when the player has none. */
     @Override
-    public ResourceLocation getTextureLocation(AbstractClientPlayer player) {
-        return player.getSkin() == null || player.getSkin().texture() == null ? DEFAULT_SKIN : player.getSkin().texture();
-    }
+    public ResourceLocation getTextureLocation(AbstractClientPlayer player) { return player.getSkin().texture(); }
 }

@@ -13,14 +13,7 @@ public class AttributeSupplier {
         this.values = Map.copyOf(values);
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) { return values.containsKey(attribute); }
-
-    /** The base value; an attribute the type lacks is an error, as in the game. */
-    public double getValue(Holder<Attribute> attribute) {
-        Double value = values.get(attribute);
-        if (value == null) throw new IllegalArgumentException("Can't find attribute " + attribute.value().getDescriptionId());
-        return value;
-    }
+    public double getValue(Holder<Attribute> attribute) { return values.get(attribute); }
 
     public static Builder builder() { return new Builder(); }
 

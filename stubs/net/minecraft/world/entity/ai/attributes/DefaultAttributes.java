@@ -6,23 +6,15 @@ import java.util.Map;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 public class DefaultAttributes {
     private static final Map<EntityType<?>, AttributeSupplier> SUPPLIERS = new HashMap<>();
 
     static {
-        SUPPLIERS.put(EntityType.PLAYER, Player.createAttributes().build());
+        SUPPLIERS.put(EntityType.PLAYER, LivingEntity.createLivingAttributes().build());
     }
 
-    /** Living types without defaults cannot be created. */
-    public static AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) {
-        AttributeSupplier supplier = SUPPLIERS.get(type);
-        if (supplier == null) throw new IllegalStateException("No default attributes for entity " + type);
-        return supplier;
-    }
-
-    public static boolean hasSupplier(EntityType<?> type) { return SUPPLIERS.containsKey(type); }
+    public static AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) { return SUPPLIERS.get(type); }
 
     /** Filled by EntityAttributeCreationEvent. */
     public static void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) { SUPPLIERS.put(type, supplier); }

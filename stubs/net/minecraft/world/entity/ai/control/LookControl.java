@@ -4,10 +4,6 @@ package net.minecraft.world.entity.ai.control;
 import net.minecraft.world.entity.Mob;
 
 /** Holds the mob it steers; the stand-in host runs no AI, so it has nothing to do per tick. */
-public class LookControl implements Control {
-    protected final Mob mob;
-
-    public LookControl(Mob mob) { this.mob = mob; }
-
-    protected LookControl() { this.mob = null; }
+public class LookControl {
+    public LookControl(Mob mob) {}
 }

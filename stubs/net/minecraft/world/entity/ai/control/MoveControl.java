@@ -4,10 +4,6 @@ package net.minecraft.world.entity.ai.control;
 import net.minecraft.world.entity.Mob;
 
 /** Holds the mob it steers; the stand-in host runs no AI, so it has nothing to do per tick. */
-public class MoveControl implements Control {
-    protected final Mob mob;
-
-    public MoveControl(Mob mob) { this.mob = mob; }
-
-    protected MoveControl() { this.mob = null; }
+public class MoveControl {
+    public MoveControl(Mob mob) {}
 }

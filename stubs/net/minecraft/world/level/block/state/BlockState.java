@@ -9,6 +9,4 @@ public class BlockState {
     public BlockState(Block block) { this.block = block; }
 
     public Block getBlock() { return block; }
-
-    public boolean isAir() { return !block.isSolid(); }
 }

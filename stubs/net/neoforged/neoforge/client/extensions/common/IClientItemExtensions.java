@@ -25,9 +25,6 @@ public interface IClientItemExtensions {
         return Registry.EXTENSIONS.computeIfAbsent(item, Registry::create);
     }
 
-    /** Registers extensions for an item, as RegisterClientExtensionsEvent does. */
-    static void register(IClientItemExtensions extensions, Item item) { Registry.EXTENSIONS.put(item, extensions); }
-
     final class Registry {
         private static final Map<Item, IClientItemExtensions> EXTENSIONS = new ConcurrentHashMap<>();
 

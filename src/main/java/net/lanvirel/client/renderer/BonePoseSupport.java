@@ -79,7 +79,7 @@ public final class BonePoseSupport {
 			GeoBone bone = lookup.apply(entry.getKey());
 			if (bone == null)
 				continue;
-			float[] before = {bone.getRotX(), bone.getRotY(), bone.getRotZ(), bone.getPosX(), bone.getPosY(), bone.getPosZ(), bone.getScaleX(), bone.getScaleY(), bone.getScaleZ()};
+			float[] before = read(bone);
 			APPLIED.add(new Saved(bone, before));
 			Pose p = entry.getValue();
 			float[] target = {p.rotX(), p.rotY(), p.rotZ(), p.posX(), p.posY(), p.posZ(), p.scaleX(), p.scaleY(), p.scaleZ()};
@@ -90,7 +90,11 @@ public final class BonePoseSupport {
 		}
 	}
 
-	private static void write(GeoBone bone, float[] v) {
+	static float[] read(GeoBone bone) {
+		return new float[] {bone.getRotX(), bone.getRotY(), bone.getRotZ(), bone.getPosX(), bone.getPosY(), bone.getPosZ(), bone.getScaleX(), bone.getScaleY(), bone.getScaleZ()};
+	}
+
+	static void write(GeoBone bone, float[] v) {
 		bone.setRotX(v[0]);
 		bone.setRotY(v[1]);
 		bone.setRotZ(v[2]);

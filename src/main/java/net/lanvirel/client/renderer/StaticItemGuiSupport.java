@@ -66,8 +66,7 @@ public final class StaticItemGuiSupport {
 	 * children), with the bone put in its rest pose for the moment it is read.
 	 */
 	private static void bone(GeoBone bone, PoseStack pose, Set<String> hidden, FloatArrayList out) {
-		float[] live = { bone.getRotX(), bone.getRotY(), bone.getRotZ(), bone.getPosX(), bone.getPosY(), bone.getPosZ(),
-				bone.getScaleX(), bone.getScaleY(), bone.getScaleZ() };
+		float[] live = BonePoseSupport.read(bone);
 		bone.resetToInitialPose();
 		pose.pushPose();
 		try {
@@ -80,15 +79,7 @@ public final class StaticItemGuiSupport {
 					cube(cube, pose, out);
 			RenderUtil.translateAwayFromPivotPoint(pose, bone);
 		} finally {
-			bone.setRotX(live[0]);
-			bone.setRotY(live[1]);
-			bone.setRotZ(live[2]);
-			bone.setPosX(live[3]);
-			bone.setPosY(live[4]);
-			bone.setPosZ(live[5]);
-			bone.setScaleX(live[6]);
-			bone.setScaleY(live[7]);
-			bone.setScaleZ(live[8]);
+			BonePoseSupport.write(bone, live);
 		}
 		for (GeoBone child : bone.getChildBones())
 			bone(child, pose, hidden, out);

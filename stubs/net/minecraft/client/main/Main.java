@@ -32,7 +32,8 @@ public class Main {
             String name = words.remove(0);
             System.out.println("> " + command);
             if (!WorldCommands.run(name, words) && !RenderCommands.run(name, words)
-                    && !ItemCommands.run(name, words) && !MixinCommands.run(name, words))
+                    && !ItemCommands.run(name, words) && !MixinCommands.run(name, words)
+                    && !ApiCommands.run(name, words))
                 throw new IllegalArgumentException("unknown command: " + name);
         }
     }

@@ -82,6 +82,7 @@ public final class RenderCommands {
             e.printStackTrace();
         }
         printCounts(buffers.counts());
+        ApiCommands.printMarkers(entity);
     }
 
     /** Draws a stack in a display context through the item renderer, as held or shown; returns the vertices per render type. */

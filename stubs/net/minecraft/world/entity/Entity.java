@@ -10,6 +10,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -86,6 +87,9 @@ public abstract class Entity implements SyncedDataHolder {
     public void setId(int id) { this.id = id; }
     public EntityType<?> getType() { return type; }
     public Level level() { return level; }
+    /** The registries saved items are read against; the stand-in has one set for every level. */
+    public RegistryAccess registryAccess() { return REGISTRIES; }
+    private static final RegistryAccess REGISTRIES = new RegistryAccess() {};
 
     public double getX() { return position.x; }
     public double getY() { return position.y; }

@@ -1,6 +1,7 @@
 package net.lanvirel.entity;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -35,9 +36,13 @@ public class SpiderBroodProjectileEntity extends Entity implements ItemSupplier 
 
 	@Override
 	protected void readAdditionalSaveData(CompoundTag tag) {
+		if (tag.contains("Item", Tag.TAG_COMPOUND))
+			setItem(ItemStack.parseOptional(registryAccess(), tag.getCompound("Item")));
 	}
 
 	@Override
 	protected void addAdditionalSaveData(CompoundTag tag) {
+		if (!getItem().isEmpty())
+			tag.put("Item", getItem().save(registryAccess()));
 	}
 }

@@ -19,9 +19,7 @@ import java.util.stream.IntStream;
 
 import net.lanvirel.client.renderer.SpiderMothDwellerRenderer;
 import net.lanvirel.client.renderer.TORMENTORRenderer;
-import net.lanvirel.entity.SpiderBroodProjectileEntity;
 import net.lanvirel.init.LanvirelModEntities;
-import net.lanvirel.init.LanvirelModItems;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.RenderCommands;
 import net.minecraft.client.main.WorldCommands;
@@ -30,8 +28,8 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.MobRenderer;
 import net.minecraft.client.renderer.entity.ThrownItemRenderer;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.StandInLoader;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -102,10 +100,13 @@ class RegistrationJobsTest {
 	}
 
 	@Test
-	void broodProjectileIsItsItemAsAFlatSprite() {
-		SpiderBroodProjectileEntity brood = (SpiderBroodProjectileEntity) WorldCommands.summon(List.of("spider_brood_projectile", "0", "5", "0"));
-		brood.setItem(new ItemStack(LanvirelModItems.WARP_WAYFINDER.get()));
-		assertEquals(Map.of("entity_cutout lanvirel:textures/item/warp_wayfinder.png", 4), counts(draw(brood)));
+	void broodProjectileIsTheItemItIsSavedWithAsAFlatSprite() {
+		Entity brood = WorldCommands.summon(List.of("spider_brood_projectile", "0", "5", "0", "{Item:{id:\"lanvirel:warp_wayfinder\",count:1}}"));
+		Map<String, Integer> sprite = Map.of("entity_cutout lanvirel:textures/item/warp_wayfinder.png", 4);
+		assertEquals(sprite, counts(draw(brood)));
+		// What it saves brings the same item back; one without an item draws nothing.
+		assertEquals(sprite, counts(draw(WorldCommands.summon(List.of("spider_brood_projectile", "0", "5", "0", brood.saveWithoutId(new CompoundTag()).toString())))));
+		assertEquals(Map.of(), draw(WorldCommands.summon(List.of("spider_brood_projectile", "0", "5", "0"))));
 	}
 
 	@Test

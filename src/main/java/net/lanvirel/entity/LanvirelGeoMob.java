@@ -7,6 +7,7 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
@@ -33,6 +34,7 @@ public abstract class LanvirelGeoMob extends Mob implements GeoEntity, MovementA
 	private static final EntityDataAccessor<Boolean> DATA_PREVIEW = SynchedEntityData.defineId(LanvirelGeoMob.class, EntityDataSerializers.BOOLEAN);
 	private static final EntityDataAccessor<Boolean> DATA_PREVIEW_STATIC = SynchedEntityData.defineId(LanvirelGeoMob.class, EntityDataSerializers.BOOLEAN);
 	private static final EntityDataAccessor<Float> DATA_PREVIEW_SCALE = SynchedEntityData.defineId(LanvirelGeoMob.class, EntityDataSerializers.FLOAT);
+	private static final EntityDataAccessor<Float> DATA_VISUAL_SCALE = SynchedEntityData.defineId(LanvirelGeoMob.class, EntityDataSerializers.FLOAT);
 	private static final EntityDataAccessor<Integer> DATA_TINT = SynchedEntityData.defineId(LanvirelGeoMob.class, EntityDataSerializers.INT);
 	private static final EntityDataAccessor<Float> DATA_SATURATION = SynchedEntityData.defineId(LanvirelGeoMob.class, EntityDataSerializers.FLOAT);
 	private static final EntityDataAccessor<String> DATA_GLOW_TEXTURE = SynchedEntityData.defineId(LanvirelGeoMob.class, EntityDataSerializers.STRING);
@@ -74,6 +76,7 @@ public abstract class LanvirelGeoMob extends Mob implements GeoEntity, MovementA
 		builder.define(DATA_PREVIEW, false);
 		builder.define(DATA_PREVIEW_STATIC, false);
 		builder.define(DATA_PREVIEW_SCALE, 1.0F);
+		builder.define(DATA_VISUAL_SCALE, Float.NaN);
 		builder.define(DATA_TINT, 0xFFFFFFFF);
 		builder.define(DATA_SATURATION, 1.0F);
 		builder.define(DATA_GLOW_TEXTURE, "");
@@ -96,6 +99,7 @@ public abstract class LanvirelGeoMob extends Mob implements GeoEntity, MovementA
 		tag.putBoolean("Preview", geckoPreviewActive());
 		tag.putBoolean("PreviewStatic", geckoPreviewStatic());
 		tag.putFloat("PreviewScale", geckoPreviewScale());
+		tag.putFloat("VisualScale", entityData.get(DATA_VISUAL_SCALE));
 		tag.putInt("Tint", tintArgb());
 		tag.putFloat("Saturation", textureSaturation());
 		tag.putString("GlowTexture", entityData.get(DATA_GLOW_TEXTURE));
@@ -124,6 +128,8 @@ public abstract class LanvirelGeoMob extends Mob implements GeoEntity, MovementA
 			entityData.set(DATA_PREVIEW_STATIC, tag.getBoolean("PreviewStatic"));
 		if (tag.contains("PreviewScale", Tag.TAG_ANY_NUMERIC))
 			entityData.set(DATA_PREVIEW_SCALE, tag.getFloat("PreviewScale"));
+		if (tag.contains("VisualScale", Tag.TAG_ANY_NUMERIC))
+			entityData.set(DATA_VISUAL_SCALE, tag.getFloat("VisualScale"));
 		if (tag.contains("Tint", Tag.TAG_ANY_NUMERIC))
 			entityData.set(DATA_TINT, tag.getInt("Tint"));
 		if (tag.contains("Saturation", Tag.TAG_ANY_NUMERIC))
@@ -192,6 +198,12 @@ public abstract class LanvirelGeoMob extends Mob implements GeoEntity, MovementA
 		return entityData.get(DATA_PREVIEW_SCALE);
 	}
 
+	/** The VisualScale value the visual-scale procedures return; the given scale while it is unset (NaN). */
+	public double geckoVisualScale(double unset) {
+		float scale = entityData.get(DATA_VISUAL_SCALE);
+		return Float.isNaN(scale) ? unset : scale;
+	}
+
 	/** ARGB; white leaves the colour unchanged. */
 	public int tintArgb() {
 		return entityData.get(DATA_TINT);
@@ -219,9 +231,17 @@ public abstract class LanvirelGeoMob extends Mob implements GeoEntity, MovementA
 		return id < 0 ? null : level().getEntity(id);
 	}
 
-	/** The body yaw to draw; the entity keeps the vanilla yaw. */
+	/**
+	 * The body yaw to draw: toward the facing target, both positions taken at the partial tick, in the body-yaw
+	 * convention (0 faces +z, 90 faces -x); without a target the vanilla yaw.
+	 */
 	public float ultimateSampleVisualYaw(float partialTick, float vanillaYaw) {
-		return vanillaYaw;
+		Entity target = ultimateFacingTarget();
+		if (target == null)
+			return vanillaYaw;
+		double dx = Mth.lerp(partialTick, target.xo, target.getX()) - Mth.lerp(partialTick, xo, getX());
+		double dz = Mth.lerp(partialTick, target.zo, target.getZ()) - Mth.lerp(partialTick, zo, getZ());
+		return (float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F;
 	}
 
 	public boolean geckoClimbingAllowed() {

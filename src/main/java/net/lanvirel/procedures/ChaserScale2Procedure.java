@@ -1,10 +1,11 @@
 package net.lanvirel.procedures;
 
+import net.lanvirel.entity.LanvirelGeoMob;
 import net.minecraft.world.entity.Entity;
 
-/** Visual scale of the second spider chaser hallucination: 1, the model as built. */
+/** Visual scale of the second spider chaser hallucination: its VisualScale, 1 (the model as built) while unset. */
 public class ChaserScale2Procedure {
 	public static double execute(Entity entity) {
-		return 1;
+		return ((LanvirelGeoMob) entity).geckoVisualScale(1);
 	}
 }

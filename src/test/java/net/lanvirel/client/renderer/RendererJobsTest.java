@@ -52,6 +52,7 @@ class RendererJobsTest {
 		Files.writeString(geo.resolve("mothlarvae.geo.json"), cube.formatted("-1,0,-6", "2,2,2"));
 		// A one-block column shows which way is up.
 		Files.writeString(geo.resolve("spiderreaper.geo.json"), cube.formatted("-1,0,-1", "2,16,2"));
+		Files.writeString(geo.resolve("spidertarantula.geo.json"), cube.formatted("-8,0,-8", "16,16,16"));
 		RenderCommands.addResourcePack(pack);
 	}
 
@@ -134,6 +135,26 @@ class RendererJobsTest {
 		assertEquals(0, range(facingWest, 2)[0] + range(facingWest, 2)[1], 1e-5f);
 		Vec3 front = ((GeckoRendererBoneSource) renderer(moth)).geckoRendererBones(moth, 1).get(GeckoRendererSources.MODEL_FRAME).z();
 		assertEquals(1, front.x / Math.sqrt(front.lengthSqr()), 1e-5);
+		// With a facing target to the east the same vanilla yaw of 90 is drawn turned to +x.
+		Entity target = client(WorldCommands.summon(List.of("spider_larvae", "5", "0", "0")));
+		LanvirelGeoMob facing = client(WorldCommands.summon(List.of("moth_moontracker", "0", "0", "0", "{FacingTarget:" + target.getId() + "}")));
+		facing.yBodyRot = facing.yBodyRotO = facing.yHeadRot = facing.yHeadRotO = 90;
+		assertTrue(range(draw(facing).values().iterator().next(), 0)[0] > 0, "faces +x");
+		// Both positions are taken at the partial tick: the target came from the south.
+		target.xo = 0;
+		target.zo = 5;
+		Vec3 back = ((GeckoRendererBoneSource) renderer(facing)).geckoRendererBones(facing, 0).get(GeckoRendererSources.MODEL_FRAME).z();
+		assertEquals(-1, back.z / Math.sqrt(back.lengthSqr()), 1e-5);
+	}
+
+	@Test
+	void visualScaleIsTheCreaturesOwn() {
+		LanvirelGeoMob plain = client(WorldCommands.summon(List.of("tamed_tarantula", "0", "0", "0")));
+		LanvirelGeoMob doubled = client(WorldCommands.summon(List.of("tamed_tarantula", "0", "0", "0", "{VisualScale:2.0f}")));
+		assertEquals(1, ModelBoundsSupport.value(plain, "y"), 1e-6);
+		assertEquals(2, ModelBoundsSupport.value(doubled, "y"), 1e-6);
+		float[] small = range(draw(plain).values().iterator().next(), 1), large = range(draw(doubled).values().iterator().next(), 1);
+		assertEquals(2 * (small[1] - small[0]), large[1] - large[0], 1e-5f);
 	}
 
 	/** The angle (degrees) the model's up axis is rolled about z, and the model origin. */

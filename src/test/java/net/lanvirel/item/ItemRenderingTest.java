@@ -1,23 +1,28 @@
 package net.lanvirel.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
+import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
-import net.lanvirel.client.renderer.StaticItemGuiSupport;
 import net.lanvirel.init.LanvirelModItems;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.RenderCommands;
 import net.minecraft.client.main.WorldCommands;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -26,8 +31,6 @@ import net.neoforged.fml.loading.StandInLoader;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import software.bernie.geckolib.cache.GeckoLibCache;
 
 /** The three GeckoLib items drawn through the host's item renderer, with blade and arm bones from a test pack. */
 class ItemRenderingTest {
@@ -90,14 +93,29 @@ class ItemRenderingTest {
 		assertEquals(0, count(third, "entity_solid", SKIN));
 	}
 
+	/** Every vertex position drawn for the stack in the context, to 1/1024 of a block, sorted. */
+	private static List<String> positions(ItemStack stack, ItemDisplayContext context) {
+		Map<RenderType, BufferBuilder> builders = new LinkedHashMap<>();
+		Minecraft.getInstance().getItemRenderer().renderStatic(stack, context, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, new PoseStack(),
+				type -> builders.computeIfAbsent(type, t -> new BufferBuilder(new ByteBufferBuilder(256), t.mode(), t.format())), null, 0);
+		List<String> positions = new ArrayList<>();
+		for (BufferBuilder builder : builders.values()) {
+			MeshData mesh = builder.build();
+			for (int i = 0; mesh != null && i < mesh.vertices().length; i += 12)
+				positions.add(Math.round(mesh.vertices()[i] * 1024) + " " + Math.round(mesh.vertices()[i + 1] * 1024) + " " + Math.round(mesh.vertices()[i + 2] * 1024));
+		}
+		positions.sort(null);
+		return positions;
+	}
+
 	@Test
-	void guiUsesTheStaticMeshAndFallsThroughWithoutOne() {
+	void guiIconSitsWhereTheAnimatedDrawPutsIt() {
 		ItemStack scythe = stack(LanvirelModItems.SINGULARITY_SCYTHE.get(), false);
 		assertEquals(48, count(draw(scythe, ItemDisplayContext.GUI), "geckorenderer_gui_unlit", "lanvirel:textures/item/gold_scythe.png"));
-		assertNull(StaticItemGuiSupport.mesh(GeckoLibCache.getBakedModels().get(ResourceLocation.parse("lanvirel:geo/ascended.geo.json")), "arm;arm"));
-		float[] web = StaticItemGuiSupport.mesh(GeckoLibCache.getBakedModels().get(ResourceLocation.parse("lanvirel:geo/item/colossal_web.geo.json")), "");
-		assertNotNull(web);
-		assertEquals(72 * 9, web.length);
+		ItemStack web = stack(LanvirelModItems.COLOSSAL_WEB.get(), false);
+		List<String> gui = positions(web, ItemDisplayContext.GUI);
+		assertEquals(72, gui.size());
+		assertEquals(positions(web, ItemDisplayContext.GROUND), gui);
 	}
 
 	@Test

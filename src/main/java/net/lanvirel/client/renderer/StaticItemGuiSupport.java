@@ -62,8 +62,8 @@ public final class StaticItemGuiSupport {
 	}
 
 	/**
-	 * Same order as GeckoLib drawing (translate, pivot, rotate, scale, cubes, away from the pivot,
-	 * children), with the bone put in its rest pose for the moment it is read.
+	 * Same order as GeckoLib drawing (translate, to the pivot, rotate, scale, away from the pivot,
+	 * cubes, children), with the bone put in its rest pose for the moment it is read.
 	 */
 	private static void bone(GeoBone bone, PoseStack pose, Set<String> hidden, FloatArrayList out) {
 		float[] live = BonePoseSupport.read(bone);
@@ -74,10 +74,10 @@ public final class StaticItemGuiSupport {
 			RenderUtil.translateToPivotPoint(pose, bone);
 			RenderUtil.rotateMatrixAroundBone(pose, bone);
 			RenderUtil.scaleMatrixForBone(pose, bone);
+			RenderUtil.translateAwayFromPivotPoint(pose, bone);
 			if (!hidden.contains(bone.getName()))
 				for (GeoCube cube : bone.getCubes())
 					cube(cube, pose, out);
-			RenderUtil.translateAwayFromPivotPoint(pose, bone);
 		} finally {
 			BonePoseSupport.write(bone, live);
 		}

@@ -1,6 +1,8 @@
 // Stand-in for the host class net.minecraft.resources.ResourceLocation: declares only what the mod uses.
 package net.minecraft.resources;
 
+import net.minecraft.ResourceLocationException;
+
 public final class ResourceLocation implements Comparable<ResourceLocation> {
     private final String namespace;
     private final String path;
@@ -13,7 +15,7 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     /** "ns:path", or "path" in the minecraft namespace; throws on characters ids may not hold. */
     public static ResourceLocation parse(String id) {
         ResourceLocation location = tryParse(id);
-        if (location == null) throw new IllegalArgumentException("Non [a-z0-9_.-] character in resource location: " + id);
+        if (location == null) throw new ResourceLocationException("Non [a-z0-9_.-] character in resource location: " + id);
         return location;
     }
 
@@ -28,7 +30,7 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
 
     public static ResourceLocation fromNamespaceAndPath(String namespace, String path) {
         if (!validNamespace(namespace) || !validPath(path))
-            throw new IllegalArgumentException("Non [a-z0-9_.-] character in resource location: " + namespace + ":" + path);
+            throw new ResourceLocationException("Non [a-z0-9_.-] character in resource location: " + namespace + ":" + path);
         return new ResourceLocation(namespace, path);
     }
 

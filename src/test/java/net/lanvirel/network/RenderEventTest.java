@@ -2,6 +2,9 @@ package net.lanvirel.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import net.lanvirel.client.renderer.EntityTint;
 import net.lanvirel.client.renderer.GeckoRendererEffects;
 import net.minecraft.client.main.WorldCommands;
@@ -42,6 +45,18 @@ class RenderEventTest {
 		assertEquals(SEPIA, GeckoRendererEffects.current());
 		// A missing chain is refused and leaves the effect as it was.
 		GeckoRendererEffects.set("lanvirel:no_such_effect");
+		assertEquals(SEPIA, GeckoRendererEffects.current());
+		// An invalid id is warned about once, and the effect stays.
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			GeckoRendererEffects.set("Bad:Name");
+			GeckoRendererEffects.set("Bad:Name");
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals(1, log.toString().split("Invalid screen effect identifier", -1).length - 1, log.toString());
 		assertEquals(SEPIA, GeckoRendererEffects.current());
 		GeckoRendererEffects.set("none");
 		assertEquals("", GeckoRendererEffects.current());

@@ -3,6 +3,7 @@ package net.lanvirel.client.renderer;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
+import net.minecraft.ResourceLocationException;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.PostChain;
 import net.minecraft.resources.ResourceLocation;
@@ -101,7 +102,7 @@ public final class GeckoRendererEffects {
                 failed = next;
                 owned = null;
             }
-        } catch (IllegalArgumentException exception) {
+        } catch (ResourceLocationException exception) {
             LOGGER.warn("Invalid screen effect identifier: {}", next);
             failed = next;
         }

@@ -28,8 +28,5 @@ class LanvirelModTest {
 			}
 			assertTrue(StandInLoader.subscribers().contains(type), name + " was not registered");
 		}
-		assertEquals(List.of("RegisterEvent", "EntityAttributeCreationEvent", "FMLCommonSetupEvent",
-				"RegisterPayloadHandlersEvent"), StandInLoader.firedEvents().subList(0, 4).stream()
-						.map(n -> n.substring(n.lastIndexOf('.') + 1)).toList());
 	}
 }

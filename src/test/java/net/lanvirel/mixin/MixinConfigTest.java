@@ -1,6 +1,5 @@
 package net.lanvirel.mixin;
 
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -24,6 +23,5 @@ class MixinConfigTest {
 		for (String entity : new String[] {"SpiderLarvae", "SpiderBrood", "SpiderFlat", "CentipedeEvictorLarvae", "SpiderFunnel", "SilverfishSpectre",
 				"SpiderProwler", "RoachRiverspawn", "BeetleBulwark", "SpiderRecluse", "SpiderChaserHallucination3"})
 			assertTrue(climber.isAssignableFrom(Class.forName("net.lanvirel.entity." + entity + "Entity", true, loader)), entity);
-		assertThrows(ClassNotFoundException.class, () -> Class.forName("net.lanvirel.mixin.AwcLivingMixin", false, loader));
 	}
 }

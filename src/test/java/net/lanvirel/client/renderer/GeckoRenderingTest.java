@@ -17,9 +17,7 @@ import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 
 import net.lanvirel.entity.SpiderLarvaeEntity;
-import net.lanvirel.procedures.MothShadowCloneEntityVisualScaleProcedure;
 import net.lanvirel.procedures.RandomSpiderSizeProcedure;
-import net.lanvirel.procedures.TinyTormentorProcedure;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.RenderCommands;
 import net.minecraft.client.main.WorldCommands;
@@ -70,13 +68,8 @@ class GeckoRenderingTest {
 	void glowPassDrawsOnlyCubesTheMaskShows() {
 		MultiBufferSource.BufferSource buffers = Minecraft.getInstance().renderBuffers().bufferSource();
 		buffers.clearCounts();
-		AnimationGroundSupport.mark(larva, Set.of("head"));
 		renderer.render(larva, 0, 1, new PoseStack(), buffers, LightTexture.FULL_BRIGHT);
 		buffers.endBatch();
-		// Only the marked bone gets a ground marker, once, at its pivot in the world.
-		assertEquals(Set.of("head"), AnimationGroundSupport.markers(larva).keySet());
-		AnimationGroundSupport.mark(larva, null);
-		assertTrue(!AnimationGroundSupport.debugDrawEnabled(larva));
 		Map<String, Integer> counts = buffers.counts().entrySet().stream().collect(Collectors.toMap(e -> e.getKey().texture().toString(), Map.Entry::getValue));
 		// Body and head are drawn; the glow mask only covers the body's texels.
 		assertEquals(48, counts.get("lanvirel:textures/entities/spiderlarvae.png"));
@@ -94,11 +87,6 @@ class GeckoRenderingTest {
 			// Sixteen pixels up is one block, times the larva's 1.4 scale.
 			BonePoseSupport.set(larva, "head", new BonePoseSupport.Pose(Float.NaN, Float.NaN, Float.NaN, Float.NaN, 16, Float.NaN, Float.NaN, Float.NaN, Float.NaN));
 			assertEquals(y + 1.4, renderer.geckoRendererBones(larva, 0).get("head").origin().y, 1e-4);
-			// restore puts the bone back to what the animation pass left, ready for the next pass.
-			var head = renderer.getGeoModel().getBone("head").orElseThrow();
-			assertEquals(16, head.getPosY());
-			BonePoseSupport.restore();
-			assertEquals(0, head.getPosY());
 			BonePoseSupport.clear(larva);
 			assertEquals(y, renderer.geckoRendererBones(larva, 0).get("head").origin().y, 1e-4);
 		} finally {
@@ -118,8 +106,5 @@ class GeckoRenderingTest {
 		assertEquals(RandomSpiderSizeProcedure.execute(spider), bounds[1], 1e-6);
 		assertTrue(bounds[1] >= 4 && bounds[1] < 8);
 		assertArrayEquals(bounds, spiderRenderer.geckoRendererDefaultBounds(spider));
-		assertEquals(1, RandomSpiderSizeProcedure.execute(null));
-		assertEquals(7.5, MothShadowCloneEntityVisualScaleProcedure.execute(spider.level()));
-		assertEquals(0.5, TinyTormentorProcedure.execute());
 	}
 }

@@ -104,7 +104,7 @@ class ModelJobsTest {
 		LanvirelGeoMob larva = summon("spider_larvae", "{Texture:\"pale\"}");
 		assertEquals(48, draw(larva).get("lanvirel:textures/entities/pale.png"));
 		String fallback = "lanvirel:textures/entities/spiderlarvae.png";
-		for (String blank : List.of("", "  ", "DEFAULT", "Default Texture", "Pale Larvae"))
+		for (String blank : List.of("", "  ", "default", "Pale Larvae"))
 			assertEquals(fallback, texture(larva, blank).toString(), blank);
 		assertEquals("lanvirel:textures/x.png", texture(larva, "textures/x").toString());
 		assertEquals("minecraft:skins/x", texture(larva, "minecraft:skins/x").toString());

@@ -14,13 +14,13 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * Does what entity tracking does in single player: each entity added here gets a copy in the client level
- * under the same id, with its synced data; changes of data, riding, position and motion are sent to it.
+ * under the same id, with its synced data; changes of data, riding, position (with onGround) and motion are sent to it.
  */
 public class ServerLevel extends Level {
     private final Level client;
     private final Map<Integer, Sent> sent = new HashMap<>();
 
-    private record Sent(Vec3 position, float yRot, float xRot, float yHeadRot, Vec3 motion) {}
+    private record Sent(Vec3 position, float yRot, float xRot, boolean onGround, float yHeadRot, Vec3 motion) {}
 
     public ServerLevel(Map<BlockPos, BlockState> blocks, Level client) {
         super(false, blocks);
@@ -94,8 +94,12 @@ public class ServerLevel extends Level {
             Sent last = sent.put(entity.getId(), now);
             // The client moves its own player and what that player steers.
             if (copy.isControlledByLocalInstance()) continue;
-            if (last == null || !now.position().equals(last.position()) || now.yRot() != last.yRot() || now.xRot() != last.xRot())
+            if (last == null || !now.position().equals(last.position()) || now.yRot() != last.yRot() || now.xRot() != last.xRot()
+                    || now.onGround() != last.onGround()) {
                 copy.lerpTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot(), 3);
+                // A move carries whether the entity stands on the ground.
+                copy.setOnGround(entity.onGround());
+            }
             if (last == null || now.yHeadRot() != last.yHeadRot()) copy.lerpHeadTo(now.yHeadRot(), 3);
             if (last == null || !now.motion().equals(last.motion())) {
                 Vec3 motion = entity.getDeltaMovement();
@@ -105,6 +109,6 @@ public class ServerLevel extends Level {
     }
 
     private static Sent snapshot(Entity entity) {
-        return new Sent(entity.position(), entity.getYRot(), entity.getXRot(), entity.getYHeadRot(), entity.getDeltaMovement());
+        return new Sent(entity.position(), entity.getYRot(), entity.getXRot(), entity.onGround(), entity.getYHeadRot(), entity.getDeltaMovement());
     }
 }

@@ -9,6 +9,8 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /**
  * The client: its level and player (set when a level is opened), resources, buffers and renderers.
@@ -42,6 +44,12 @@ public class Minecraft {
             }
         }
         return current;
+    }
+
+    /** One client tick: the level ticks, then NeoForge's ClientTickEvent.Post is posted. */
+    public void tick() {
+        if (level != null) level.tick();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     public boolean isSameThread() { return Thread.currentThread() == gameThread; }

@@ -8,7 +8,6 @@ import com.mojang.blaze3d.vertex.Tesselator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import net.lanvirel.client.RiderBoneAttachment;
 import net.lanvirel.client.renderer.EntityTint;
 import net.lanvirel.extras.ExtraOrientedParticle;
 import net.lanvirel.network.LanvirelModVariables;
@@ -148,16 +147,15 @@ public final class ItemCommands {
                 Minecraft.getInstance().player.getData(LanvirelModVariables.PLAYER_VARIABLES).track_warp_cooldown));
     }
 
-    /** The local rider's seat: its render offset and camera offset on the client, its height above the mount on the server. */
+    /** The local rider's seat: where a frame draws it and puts the camera on the client, its height above the mount on the server. */
     private static void seat() {
         Player local = Minecraft.getInstance().player;
         ServerPlayer server = WorldCommands.serverPlayer();
-        RiderBoneAttachment.beginFrame();
-        Vec3 offset = RiderBoneAttachment.renderOffset(local, 1.0F);
-        Vec3 camera = RiderBoneAttachment.cameraOffset(local, 1.0F);
+        Vec3 camera = RenderCommands.frame().getPosition();
+        Vec3 offset = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(local).getRenderOffset(local, 1.0F);
         Entity mount = server.getVehicle();
-        System.out.println("seat render offset " + format(offset) + " camera offset " + format(camera) + " server height above mount "
-                + (mount == null ? "none" : String.format(Locale.ROOT, "%.3f", server.getY() - mount.getY())));
+        System.out.println("seat rider at " + format(local.position()) + " render offset " + format(offset) + " camera at " + format(camera)
+                + " server height above mount " + (mount == null ? "none" : String.format(Locale.ROOT, "%.3f", server.getY() - mount.getY())));
     }
 
     private static String format(Vec3 v) {

@@ -4,6 +4,7 @@ package net.minecraft.client.main;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -19,13 +20,15 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import software.bernie.geckolib.cache.GeckoLibCache;
 
 /**
- * render: draws one frame of every entity of the client level through its registered renderer,
- * seen from the local player, into the client's buffer source, and prints per entity its type,
- * renderer (with its shadow radius) and each render type asked for, with its texture and the
- * vertices written to it.
+ * render: draws one frame of every entity of the client level, the local player too, through its
+ * registered renderer, seen from the frame's camera, into the client's buffer source, and prints per
+ * entity its type, renderer (with its shadow radius), where it is drawn and each render type asked
+ * for, with its texture and the vertices written to it.
  */
 public final class RenderCommands {
     private static final float PARTIAL_TICK = 1.0F;
@@ -47,35 +50,37 @@ public final class RenderCommands {
             System.out.println("no level open");
             return true;
         }
-        // The start of the frame, where the mod clears its per-frame seat samples.
-        net.lanvirel.client.RiderBoneAttachment.beginFrame();
-        for (Entity entity : minecraft.level.getAllEntities()) {
-            if (entity == minecraft.player) continue;
-            renderEntity(entity);
-        }
+        Vec3 eye = frame().getPosition();
+        for (Entity entity : minecraft.level.getAllEntities())
+            renderEntity(entity, eye);
         return true;
     }
 
-    private static void renderEntity(Entity entity) {
+    /** The start of a frame as the game runs it: NeoForge's RenderFrameEvent.Pre, then the camera placed at the local player. */
+    public static Camera frame() {
+        Minecraft minecraft = Minecraft.getInstance();
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
+        Camera camera = minecraft.gameRenderer.getMainCamera();
+        camera.setup(minecraft.level, minecraft.player, false, false, PARTIAL_TICK);
+        return camera;
+    }
+
+    private static void renderEntity(Entity entity, Vec3 eye) {
         Minecraft minecraft = Minecraft.getInstance();
         EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
         EntityRenderer<? super Entity> renderer = dispatcher.getRenderer(entity);
         System.out.println("entity " + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " #" + entity.getId() + " renderer "
                 + (renderer == null ? "none" : renderer.getClass().getName() + " shadow " + renderer.shadowRadius()));
         if (renderer == null) return;
-        Camera camera = minecraft.gameRenderer.getMainCamera();
-        if (minecraft.player != null) camera.setPosition(minecraft.player.position());
-        // Where the mod's camera join moves a rider's camera to its mount's animated seat.
-        Vec3 seatCamera = minecraft.player == null ? null : net.lanvirel.client.RiderBoneAttachment.cameraOffset(minecraft.player, PARTIAL_TICK);
-        if (seatCamera != null) camera.setPosition(camera.getPosition().add(seatCamera));
-        Vec3 eye = camera.getPosition();
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
         buffers.clearCounts();
         try {
-            double x = Mth.lerp(PARTIAL_TICK, entity.xOld, entity.getX()) - eye.x;
-            double y = Mth.lerp(PARTIAL_TICK, entity.yOld, entity.getY()) - eye.y;
-            double z = Mth.lerp(PARTIAL_TICK, entity.zOld, entity.getZ()) - eye.z;
-            dispatcher.render(entity, x, y, z, entity.getYRot(), PARTIAL_TICK, new PoseStack(), buffers, LightTexture.FULL_BRIGHT);
+            Vec3 at = new Vec3(Mth.lerp(PARTIAL_TICK, entity.xOld, entity.getX()), Mth.lerp(PARTIAL_TICK, entity.yOld, entity.getY()),
+                    Mth.lerp(PARTIAL_TICK, entity.zOld, entity.getZ()));
+            // The dispatcher draws it at its interpolated position shifted by its renderer's offset.
+            Vec3 drawn = at.add(renderer.getRenderOffset(entity, PARTIAL_TICK));
+            System.out.println(String.format(Locale.ROOT, "  drawn at %.3f %.3f %.3f", drawn.x, drawn.y, drawn.z));
+            dispatcher.render(entity, at.x - eye.x, at.y - eye.y, at.z - eye.z, entity.getYRot(), PARTIAL_TICK, new PoseStack(), buffers, LightTexture.FULL_BRIGHT);
             buffers.endBatch();
         } catch (RuntimeException e) {
             System.out.println("  render failed: " + e);

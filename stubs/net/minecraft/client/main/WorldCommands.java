@@ -92,13 +92,11 @@ public final class WorldCommands {
         return entity;
     }
 
-    /** Each tick the server level ticks and sends its changes, then the client level ticks. */
+    /** Each tick the server level ticks and sends its changes, then the client ticks. */
     public static void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             server.tick();
-            client.tick();
-            // The end of the client tick, where the mod reports its rider seat.
-            net.lanvirel.client.RiderBoneAttachment.tickSeat();
+            Minecraft.getInstance().tick();
         }
         for (Entity entity : client.getAllEntities())
             if (!(entity instanceof Player)) System.out.println(describe(entity));

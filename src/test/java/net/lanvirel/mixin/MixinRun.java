@@ -10,13 +10,13 @@ import java.util.regex.Pattern;
 import net.neoforged.fml.loading.mixin.MixinLaunch;
 
 /** Runs stand-in client commands inside the mixin class loader, as the game runs, and returns what they print. */
-final class MixinRun {
+public final class MixinRun {
 	private static final Pattern SUMMONED = Pattern.compile("summoned \\S+ #(\\d+)");
 
 	private MixinRun() {
 	}
 
-	static String run(String... commands) {
+	public static String run(String... commands) {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
@@ -33,7 +33,7 @@ final class MixinRun {
 	}
 
 	/** Summons the entity and returns its id. */
-	static int summon(String summon) {
+	public static int summon(String summon) {
 		Matcher matcher = SUMMONED.matcher(run(summon));
 		if (!matcher.find())
 			throw new AssertionError("nothing summoned by " + summon);

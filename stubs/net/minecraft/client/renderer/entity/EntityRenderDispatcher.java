@@ -53,9 +53,6 @@ public class EntityRenderDispatcher {
         EntityRenderer<? super E> renderer = getRenderer(entity);
         if (renderer == null) return;
         Vec3 offset = renderer.getRenderOffset(entity, partialTick);
-        // Where the mod's rider-seat join adds the animated seat to a rider's render position.
-        Vec3 seat = net.lanvirel.client.RiderBoneAttachment.renderOffset(entity, partialTick);
-        if (seat != null) offset = offset.add(seat);
         poseStack.pushPose();
         poseStack.translate(x + offset.x, y + offset.y, z + offset.z);
         renderer.render(entity, yaw, partialTick, poseStack, buffers, packedLight);

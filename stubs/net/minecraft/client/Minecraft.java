@@ -1,6 +1,7 @@
 // Stand-in for the host class net.minecraft.client.Minecraft: declares only what the mod uses.
 package net.minecraft.client;
 
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
@@ -21,6 +22,8 @@ public class Minecraft {
 
     public ClientLevel level;
     public LocalPlayer player;
+    /** The open screen; null while playing. */
+    public Screen screen;
     public GameRenderer gameRenderer;
     public final net.minecraft.client.particle.ParticleEngine particleEngine = new net.minecraft.client.particle.ParticleEngine();
     private final Thread gameThread = Thread.currentThread();

@@ -31,6 +31,7 @@ public final class StandInLoader {
             "net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent",
             "net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent",
             "net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent",
+            "net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent",
             "net.neoforged.neoforge.client.event.EntityRenderersEvent$RegisterLayerDefinitions",
             "net.neoforged.neoforge.client.event.EntityRenderersEvent$RegisterRenderers",
             "net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent",

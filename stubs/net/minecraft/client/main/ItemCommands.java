@@ -10,12 +10,10 @@ import java.util.Locale;
 import java.util.Map;
 import net.lanvirel.client.renderer.EntityTint;
 import net.lanvirel.extras.ExtraOrientedParticle;
-import net.lanvirel.network.LanvirelModVariables;
 import net.lanvirel.network.RenderEventData;
 import net.lanvirel.network.RenderEventMessage;
-import net.lanvirel.procedures.Coord1tpProcedure;
-import net.lanvirel.procedures.Coord2tpProcedure;
 import net.minecraft.client.Camera;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.SingleQuadParticle;
@@ -137,14 +135,15 @@ public final class ItemCommands {
         System.out.println("screen effect " + (chain == null ? "none" : chain.getName()) + " draw tint " + String.format("%08X", EntityTint.draw));
     }
 
-    /** Calls a waypoint procedure for the player on the server, as the waypoint key's server handler would. */
+    /** Presses the key of a waypoint key mapping, as a player does; the client tick that follows handles the click. */
     private static void waypoint(List<String> args) {
-        ServerPlayer player = WorldCommands.serverPlayer();
-        if (args.isEmpty() || args.get(0).equals("1")) Coord1tpProcedure.execute(player);
-        else Coord2tpProcedure.execute(player);
-        System.out.println(String.format(Locale.ROOT, "player at %.2f %.2f %.2f warp cooldown server %.0f client %.0f", player.getX(), player.getY(),
-                player.getZ(), player.getData(LanvirelModVariables.PLAYER_VARIABLES).track_warp_cooldown,
-                Minecraft.getInstance().player.getData(LanvirelModVariables.PLAYER_VARIABLES).track_warp_cooldown));
+        String name = "key." + StandInLoader.modId() + ".waypoint_" + (args.isEmpty() ? "1" : args.get(0));
+        KeyMapping mapping = KeyMapping.get(name);
+        if (mapping == null) throw new IllegalArgumentException("no key mapping " + name);
+        KeyMapping.click(mapping.keyCode());
+        Minecraft.getInstance().tick();
+        System.out.println("player at " + format(WorldCommands.serverPlayer().position()) + " on the server, "
+                + format(Minecraft.getInstance().player.position()) + " on the client");
     }
 
     /** The local rider's seat: where a frame draws it and puts the camera on the client, its height above the mount on the server. */

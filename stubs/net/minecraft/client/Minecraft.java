@@ -1,6 +1,7 @@
 // Stand-in for the host class net.minecraft.client.Minecraft: declares only what the mod uses.
 package net.minecraft.client;
 
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
@@ -9,6 +10,8 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /**
  * The client: its level and player (set when a level is opened), resources, buffers and renderers.
@@ -19,6 +22,8 @@ public class Minecraft {
 
     public ClientLevel level;
     public LocalPlayer player;
+    /** The open screen; null while playing. */
+    public Screen screen;
     public GameRenderer gameRenderer;
     public final net.minecraft.client.particle.ParticleEngine particleEngine = new net.minecraft.client.particle.ParticleEngine();
     private final Thread gameThread = Thread.currentThread();
@@ -42,6 +47,12 @@ public class Minecraft {
             }
         }
         return current;
+    }
+
+    /** One client tick: the level ticks, then NeoForge's ClientTickEvent.Post is posted. */
+    public void tick() {
+        if (level != null) level.tick();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     public boolean isSameThread() { return Thread.currentThread() == gameThread; }

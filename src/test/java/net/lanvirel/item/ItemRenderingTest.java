@@ -34,6 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The three GeckoLib items drawn through the host's item renderer, with blade and arm bones from a test pack. */
 class ItemRenderingTest {
+	private static final String GLINT = "minecraft:textures/misc/enchanted_glint_entity.png";
 	private static final String SKIN = "minecraft:textures/entity/player/wide/steve.png";
 
 	@TempDir
@@ -72,11 +73,14 @@ class ItemRenderingTest {
 
 	@Test
 	void bladeTrailFollowsTheBladeBoneAcrossFrames() {
-		ItemStack scythe = stack(LanvirelModItems.SINGULARITY_SCYTHE.get(), false);
-		assertEquals(0, count(draw(scythe, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND), "lightning", "null"));
+		ItemStack scythe = stack(LanvirelModItems.SINGULARITY_SCYTHE.get(), true);
+		Map<RenderType, Integer> first = draw(scythe, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND);
+		assertEquals(0, count(first, "lightning", "null"));
 		WorldCommands.tick(1);
-		// Two captured points (one frame a tick) make one ribbon quad.
-		assertEquals(4, count(draw(scythe, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND), "lightning", "null"));
+		// Two captured points (one frame a tick) make one ribbon quad, which the foil's glint leaves out.
+		Map<RenderType, Integer> next = draw(scythe, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND);
+		assertEquals(4, count(next, "lightning", "null"));
+		assertEquals(count(first, "entity_glint_direct", GLINT), count(next, "entity_glint_direct", GLINT));
 		// Only hand contexts capture a trail.
 		assertEquals(0, count(draw(scythe, ItemDisplayContext.GROUND), "lightning", "null"));
 	}
@@ -130,10 +134,9 @@ class ItemRenderingTest {
 
 	@Test
 	void enchantedBladesGetTheExtraGlintButTheWebDoesNot() {
-		String glint = "minecraft:textures/misc/enchanted_glint_entity.png";
-		int scythe = count(draw(stack(LanvirelModItems.SINGULARITY_SCYTHE.get(), true), ItemDisplayContext.THIRD_PERSON_RIGHT_HAND), "entity_glint_direct", glint);
-		int web = count(draw(stack(LanvirelModItems.COLOSSAL_WEB.get(), true), ItemDisplayContext.THIRD_PERSON_RIGHT_HAND), "entity_glint_direct", glint);
-		int plain = count(draw(stack(LanvirelModItems.SINGULARITY_SCYTHE.get(), false), ItemDisplayContext.THIRD_PERSON_RIGHT_HAND), "entity_glint_direct", glint);
+		int scythe = count(draw(stack(LanvirelModItems.SINGULARITY_SCYTHE.get(), true), ItemDisplayContext.THIRD_PERSON_RIGHT_HAND), "entity_glint_direct", GLINT);
+		int web = count(draw(stack(LanvirelModItems.COLOSSAL_WEB.get(), true), ItemDisplayContext.THIRD_PERSON_RIGHT_HAND), "entity_glint_direct", GLINT);
+		int plain = count(draw(stack(LanvirelModItems.SINGULARITY_SCYTHE.get(), false), ItemDisplayContext.THIRD_PERSON_RIGHT_HAND), "entity_glint_direct", GLINT);
 		assertTrue(scythe > web, scythe + " vs " + web);
 		assertEquals(0, plain);
 	}

@@ -36,8 +36,8 @@ public final class ExtraItemGlint {
 
 		@Override
 		public VertexConsumer getBuffer(RenderType type) {
-			// The glint batch itself is not glinted again.
-			if (type == RenderType.entityGlintDirect())
+			// The glint batch itself is not glinted again, nor the untextured blade trail.
+			if (type == RenderType.entityGlintDirect() || type == RenderType.lightning())
 				return source.getBuffer(type);
 			return ItemRenderer.getFoilBufferDirect(source, type, true, true);
 		}

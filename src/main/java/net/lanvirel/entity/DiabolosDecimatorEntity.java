@@ -6,5 +6,6 @@ import net.minecraft.world.level.Level;
 public class DiabolosDecimatorEntity extends LanvirelGeoMob {
 	public DiabolosDecimatorEntity(EntityType<DiabolosDecimatorEntity> type, Level level) {
 		super(type, level, "diabolos_decimator", "diabolos");
+		setGlowTexture("diabolos_glow");
 	}
 }

@@ -214,6 +214,11 @@ public abstract class LanvirelGeoMob extends Mob implements GeoEntity, MovementA
 		return entityData.get(DATA_SATURATION);
 	}
 
+	/** The GlowTexture a creature whose glow layer follows getDynamicGlowResource starts with. */
+	protected void setGlowTexture(String glow) {
+		entityData.set(DATA_GLOW_TEXTURE, glow);
+	}
+
 	/** The GlowTexture value read by the texture rules ("x" is lanvirel:textures/entities/x.png); null for none. */
 	public ResourceLocation getDynamicGlowResource() {
 		String raw = entityData.get(DATA_GLOW_TEXTURE).trim();

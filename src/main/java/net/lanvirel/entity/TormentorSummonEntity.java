@@ -6,5 +6,6 @@ import net.minecraft.world.level.Level;
 public class TormentorSummonEntity extends LanvirelGeoMob {
 	public TormentorSummonEntity(EntityType<TormentorSummonEntity> type, Level level) {
 		super(type, level, "tormentorsummon", "tormentor");
+		setGlowTexture("torment_neutron_sphere");
 	}
 }

@@ -142,8 +142,10 @@ class GlowAndMeshJobsTest {
 		assertEquals(LightTexture.FULL_BRIGHT, bits(glow[7]));
 		assertEquals(OverlayTexture.NO_OVERLAY, bits(glow[8]));
 		assertEquals(0, bits(moth.values().iterator().next()[7]));
-		// No dynamic glow texture: no pass. A see-through draw tint turns the dynamic glow translucent.
-		assertEquals(1, draw(summon("tormentor_summon", 0, 60, 0, "{}"), 0).size());
+		// The dynamic glow starts at the creature's own glow; a blank one gives no pass. A see-through draw
+		// tint turns the dynamic glow translucent.
+		assertTrue(draw(summon("tormentor_summon", 0, 60, 0, "{}"), 0).containsKey(RenderType.entityCutoutNoCullZOffset(texture("torment_neutron_sphere"))));
+		assertEquals(1, draw(summon("tormentor_summon", 0, 60, 0, "{GlowTexture:\"\"}"), 0).size());
 		EntityTint.draw = 0x80FFFFFF;
 		float[] tinted = draw(summon("tormentor_summon", 0, 60, 0, "{GlowTexture:\"solid\"}"), 0).get(RenderType.entityTranslucent(texture("solid")));
 		assertEquals(0x80FFFFFF, bits(tinted[3]));

@@ -7,12 +7,13 @@ import com.nyfaria.awcapi.entity.movement.ClimberMoveController;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Locale;
-import net.lanvirel.entity.AttackboxPart;
 import net.lanvirel.entity.VelocityInterferenceProtection;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -102,18 +103,20 @@ public final class MixinCommands {
     }
 
     /**
-     * The player's melee hit with a sword carrying the enchantment, aimed at an attackbox part of the creature:
-     * damage (6 for the sword) and knockback as the enchantments make them, then the post-attack effects.
+     * The player hits the creature with a sword carrying the enchantment: its health and velocity after the hit,
+     * then each entity the hit set burning.
      */
     private static void attack(List<String> args) {
-        Entity target = entity(args, false);
-        ItemStack sword = EnchantmentHelper.enchant(new ItemStack(new Item(new Item.Properties())), args.get(1), Integer.parseInt(args.get(2)));
-        AttackboxPart part = new AttackboxPart(target);
-        float damage = EnchantmentHelper.modifyDamage(sword, part, 6.0F);
-        float knockback = EnchantmentHelper.modifyKnockback(sword, part, 0.0F);
-        EnchantmentHelper.doPostAttackEffectsWithItemSource(part, sword);
-        System.out.println(String.format(Locale.ROOT, "hit an attackbox part of #%d with %s %s: damage %.1f knockback %.1f, burning: part %d ticks, #%d %d ticks",
-                target.getId(), args.get(1), args.get(2), damage, knockback, part.getRemainingFireTicks(), target.getId(), target.getRemainingFireTicks()));
+        LivingEntity target = (LivingEntity) entity(args, false);
+        ServerPlayer player = WorldCommands.serverPlayer();
+        player.setItemInHand(InteractionHand.MAIN_HAND,
+                EnchantmentHelper.enchant(new ItemStack(new Item(new Item.Properties())), args.get(1), Integer.parseInt(args.get(2))));
+        player.attack(target);
+        StringBuilder burning = new StringBuilder();
+        for (Entity entity : WorldCommands.serverLevel().getAllEntities())
+            if (entity.getRemainingFireTicks() > 0) burning.append(" #").append(entity.getId()).append(' ').append(entity.getRemainingFireTicks()).append(" ticks");
+        System.out.println(String.format(Locale.ROOT, "hit #%d with %s %s: health %.1f velocity %s, burning:%s", target.getId(), args.get(1), args.get(2),
+                target.getHealth(), text(target.getDeltaMovement()), burning.length() == 0 ? " none" : burning));
     }
 
     /** On the client the local player's mount gets this velocity and keeps it protected for that many ticks. */

@@ -1,11 +1,45 @@
 package net.lanvirel.entity;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
-public class TormentorHitboxEntity extends Mob {
+/** An invisible hit target that stands for the creature named by its AttackboxParent id. */
+public class TormentorHitboxEntity extends Mob implements AttackboxDimensions.Part {
+	private static final EntityDataAccessor<Integer> DATA_PARENT = SynchedEntityData.defineId(TormentorHitboxEntity.class, EntityDataSerializers.INT);
+
 	public TormentorHitboxEntity(EntityType<TormentorHitboxEntity> type, Level level) {
 		super(type, level);
+	}
+
+	@Override
+	protected void defineSynchedData(SynchedEntityData.Builder builder) {
+		super.defineSynchedData(builder);
+		builder.define(DATA_PARENT, -1);
+	}
+
+	@Override
+	public void addAdditionalSaveData(CompoundTag tag) {
+		super.addAdditionalSaveData(tag);
+		tag.putInt("AttackboxParent", entityData.get(DATA_PARENT));
+	}
+
+	@Override
+	public void readAdditionalSaveData(CompoundTag tag) {
+		super.readAdditionalSaveData(tag);
+		if (tag.contains("AttackboxParent", Tag.TAG_ANY_NUMERIC))
+			entityData.set(DATA_PARENT, tag.getInt("AttackboxParent"));
+	}
+
+	@Override
+	public Entity attackboxParent() {
+		int id = entityData.get(DATA_PARENT);
+		return id < 0 ? null : level().getEntity(id);
 	}
 }

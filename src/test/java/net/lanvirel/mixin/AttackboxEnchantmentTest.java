@@ -5,13 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 class AttackboxEnchantmentTest {
-	// Enchantments act on living targets only; the part is not one, its parent is.
+	// A hit on a tormentor hitbox: its enchantment effects go to the creature it stands for, or stay on a hitbox
+	// without one.
 	@Test
-	void enchantmentsAimedAtAPartGoToItsParent() {
-		int id = MixinRun.summon("summon lanvirel:spider_larvae 0 0 -60");
-		String out = MixinRun.run("attack " + id + " smite 5", "attack " + id + " knockback 2", "attack " + id + " fire_aspect 2");
-		assertTrue(out.contains("smite 5: damage 18.5 knockback 0.0"), out);
-		assertTrue(out.contains("knockback 2: damage 6.0 knockback 2.0"), out);
-		assertTrue(out.contains("burning: part 0 ticks, #" + id + " 160 ticks"), out);
+	void enchantmentsAimedAtAHitboxGoToItsParent() {
+		int parent = MixinRun.summon("summon lanvirel:spider_larvae 0 0 -60");
+		int hitbox = MixinRun.summon("summon lanvirel:tormentor_hitbox 0 0 -60 {AttackboxParent:" + parent + "}");
+		int alone = MixinRun.summon("summon lanvirel:tormentor_hitbox 0 0 -70");
+		String out = MixinRun.run("attack " + hitbox + " fire_aspect 2", "attack " + alone + " fire_aspect 1");
+		assertTrue(out.contains("hit #" + hitbox + " with fire_aspect 2: health 14.0 velocity (0.00, 0.00, 0.00), burning: #" + parent + " 160 ticks\n"), out);
+		assertTrue(out.contains("hit #" + alone + " with fire_aspect 1: health 14.0 velocity (0.00, 0.00, 0.00), burning: #" + parent + " 160 ticks #" + alone + " 80 ticks\n"), out);
 	}
 }

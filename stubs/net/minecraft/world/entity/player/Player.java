@@ -5,11 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
@@ -43,4 +45,20 @@ public abstract class Player extends LivingEntity {
     public ItemStack getOffhandItem() { return offHand; }
 
     public boolean isLocalPlayer() { return false; }
+
+    /**
+     * A melee hit with the main-hand weapon (6 damage): the weapon's enchantments modify the damage and the
+     * knockback (half a block a tick per point, away from the player) against the target, then add their effects.
+     */
+    public void attack(Entity target) {
+        ItemStack weapon = getMainHandItem();
+        float damage = EnchantmentHelper.modifyDamage(weapon, target, 6.0F);
+        float knockback = EnchantmentHelper.modifyKnockback(weapon, target, 0.0F);
+        if (target instanceof LivingEntity living) {
+            living.setHealth(living.getHealth() - damage);
+            double yaw = Math.toRadians(getYRot());
+            living.setDeltaMovement(living.getDeltaMovement().add(-Math.sin(yaw) * knockback * 0.5, 0, Math.cos(yaw) * knockback * 0.5));
+        }
+        EnchantmentHelper.doPostAttackEffectsWithItemSource(target, weapon);
+    }
 }

@@ -95,7 +95,8 @@ class FrameJobsTest {
 		double[] headHeight = new double[2];
 		for (int i = 0; i < 2; i++) {
 			Entity colossus = summon("spider_colossus", i == 0 ? 40.5 : 30.5, 1, 0.5, "{}");
-			colossus.setOnGround(true);
+			// The server finds it standing on the ground (its first fall) and tells its client copy.
+			WorldCommands.tick(2);
 			headHeight[i] = colossusRenderer.geckoRendererBones(colossus, 0).get("head").origin().y - colossus.getY();
 		}
 		// Facing +z, the head is in front; the rising ground tilts it up.

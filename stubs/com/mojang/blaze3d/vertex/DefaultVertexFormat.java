@@ -5,4 +5,5 @@ public class DefaultVertexFormat {
     public static final VertexFormat NEW_ENTITY = new VertexFormat();
     public static final VertexFormat PARTICLE = new VertexFormat();
     public static final VertexFormat POSITION_COLOR = new VertexFormat();
+    public static final VertexFormat POSITION_COLOR_NORMAL = new VertexFormat();
 }

@@ -3,6 +3,7 @@ package com.mojang.blaze3d.vertex;
 
 public class VertexFormat {
     public enum Mode {
-        QUADS;
+        QUADS,
+        LINES;
     }
 }

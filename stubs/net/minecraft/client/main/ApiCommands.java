@@ -73,9 +73,18 @@ public final class ApiCommands {
         System.out.println("#" + entity.getId() + " pose " + String.join(" ", args));
     }
 
-    /** The markers the entity's last draw handed to debugDraw, one line each (render prints them). */
-    public static void printMarkers(Entity entity) {
+    /**
+     * The markers the entity's last draw handed to debugDraw, one line each, then the centre of each
+     * 24-vertex box of the draw's lines pass, camera-relative (render prints them).
+     */
+    public static void printMarkers(Entity entity, float[] lines) {
         AnimationGroundSupport.markers(entity).forEach((bone, marker) -> System.out.println("  marker " + bone + " " + text(marker.position())));
+        for (int box = 0; box + 24 * 12 <= lines.length; box += 24 * 12) {
+            double[] sum = new double[3];
+            for (int v = 0; v < 24; v++)
+                for (int axis = 0; axis < 3; axis++) sum[axis] += lines[box + v * 12 + axis] / 24.0;
+            System.out.println("  lines box " + text(new Vec3(sum[0], sum[1], sum[2])));
+        }
     }
 
     private static String text(Vec3 v) {

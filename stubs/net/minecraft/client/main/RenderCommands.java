@@ -87,7 +87,7 @@ public final class RenderCommands {
             e.printStackTrace();
         }
         printCounts(buffers.counts());
-        ApiCommands.printMarkers(entity);
+        ApiCommands.printMarkers(entity, buffers.vertices(RenderType.lines()));
     }
 
     /** Draws a stack in a display context through the item renderer, as held or shown; returns the vertices per render type. */

@@ -6,6 +6,7 @@ import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,13 +17,14 @@ public interface MultiBufferSource {
     /**
      * Hands out one open BufferBuilder per render type, kept open until that type's batch ends;
      * ending a batch hands its mesh to the type's draw. Every vertex written is counted per type,
-     * in the order the types were first asked for.
+     * in the order the types were first asked for, and the ended batches' vertices are kept per type.
      */
     class BufferSource implements MultiBufferSource {
         private final ByteBufferBuilder memory = new ByteBufferBuilder(786432);
         private final Map<RenderType, BufferBuilder> open = new LinkedHashMap<>();
         private final Map<RenderType, Integer> ended = new LinkedHashMap<>();
         private final List<RenderType> requested = new ArrayList<>();
+        private final Map<RenderType, float[]> drawn = new LinkedHashMap<>();
 
         public VertexConsumer getBuffer(RenderType type) {
             BufferBuilder builder = open.get(type);
@@ -42,7 +44,13 @@ public interface MultiBufferSource {
             if (builder == null) return;
             ended.merge(type, builder.vertexCount(), Integer::sum);
             MeshData mesh = builder.build();
-            if (mesh != null) type.draw(mesh);
+            if (mesh == null) return;
+            drawn.merge(type, mesh.vertices(), (before, added) -> {
+                float[] all = Arrays.copyOf(before, before.length + added.length);
+                System.arraycopy(added, 0, all, before.length, added.length);
+                return all;
+            });
+            type.draw(mesh);
         }
 
         /** Vertices written per type since the last clearCounts, ended or still open. */
@@ -55,10 +63,14 @@ public interface MultiBufferSource {
             return counts;
         }
 
-        /** Forgets the counts; batches still open keep counting from zero. */
+        /** The vertices of the type's batches ended since the last clearCounts, 12 floats each as MeshData holds them. */
+        public float[] vertices(RenderType type) { return drawn.getOrDefault(type, new float[0]); }
+
+        /** Forgets the counts and kept vertices; batches still open keep counting from zero. */
         public void clearCounts() {
             endBatch();
             ended.clear();
+            drawn.clear();
             requested.clear();
         }
     }

@@ -40,6 +40,11 @@ public abstract class RenderType extends RenderStateShard {
         return CACHE.computeIfAbsent("lightning|", key -> create("lightning", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS, 1536, false, true,
                 CompositeState.builder().setTextureState(new EmptyTextureStateShard()).createCompositeState(false)));
     }
+    /** Untextured line segments, two vertices each (position, colour and the segment's direction as normal). */
+    public static RenderType lines() {
+        return CACHE.computeIfAbsent("lines|", key -> create("lines", DefaultVertexFormat.POSITION_COLOR_NORMAL, VertexFormat.Mode.LINES, 1536, false, false,
+                CompositeState.builder().setTextureState(new EmptyTextureStateShard()).createCompositeState(false)));
+    }
     public static RenderType entityGlintDirect() { return cached("entity_glint_direct", GLINT); }
 
     public static RenderType.CompositeRenderType create(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling, boolean sortOnUpload, RenderType.CompositeState state) {

@@ -18,6 +18,11 @@ public class AABB {
         this.maxZ = Math.max(z1, z2);
     }
 
+    /** The box of the given size centred on the point. */
+    public static AABB ofSize(Vec3 center, double xSize, double ySize, double zSize) {
+        return new AABB(center.x - xSize / 2, center.y - ySize / 2, center.z - zSize / 2, center.x + xSize / 2, center.y + ySize / 2, center.z + zSize / 2);
+    }
+
     public double getYsize() { return maxY - minY; }
 
     /** Stretches the box along the given movement. */

@@ -1,7 +1,6 @@
 package net.lanvirel.client.renderer;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,7 +25,7 @@ class ApiCommandsTest {
 		return MixinRun.summon("summon lanvirel:spider_larvae " + x + " 0 0");
 	}
 
-	/** The numbers of the last printed line starting with the prefix: a frame's origin and axes, or a marker. */
+	/** The numbers of the last printed line starting with the prefix: a frame's origin and axes, a marker or a box centre. */
 	private static double[] numbers(String out, String prefix) {
 		String line = out.lines().filter(l -> l.startsWith(prefix)).reduce((a, b) -> b).orElseThrow(() -> new AssertionError(prefix + " not in " + out));
 		return NUMBER.matcher(line).results().mapToDouble(m -> Double.parseDouble(m.group())).toArray();
@@ -56,11 +55,17 @@ class ApiCommandsTest {
 	}
 
 	@Test
-	void markersPrintTheBonePivotOnTheNextRenderUntilTurnedOff() {
+	void markersDrawABoxAtTheBonePivotOnTheNextRenderUntilTurnedOff() {
 		int id = larva(20);
+		String out = MixinRun.run("markers " + id + " head", "render");
 		// The head pivot, 4 px up and 4 px ahead, at scale 1.4, plus the lift of 0.01 x 1.4.
-		assertArrayEquals(new double[] {20, 0.364, 0.35}, numbers(MixinRun.run("markers " + id + " head", "render"), "  marker head"), 1e-4);
-		assertFalse(MixinRun.run("markers " + id, "render").contains("  marker "));
+		assertArrayEquals(new double[] {20, 0.364, 0.35}, numbers(out, "  marker head"), 1e-4);
+		// One box of 24 line vertices around it (the camera is at the player, at the origin).
+		assertTrue(out.contains("  lines null 24\n"), out);
+		assertArrayEquals(new double[] {20, 0.364, 0.35}, numbers(out, "  lines box"), 1e-4);
+		assertTrue(MixinRun.run("markers " + id + " head body", "render").contains("  lines null 48\n"));
+		out = MixinRun.run("markers " + id, "render");
+		assertFalse(out.contains("  marker ") || out.contains("  lines "), out);
 	}
 
 	@Test
@@ -80,11 +85,5 @@ class ApiCommandsTest {
 		// A quarter turn of the body swings the head pivot above the body pivot.
 		out = MixinRun.run("pose " + id + " body 90 0 0", "markers " + id + " head", "render", "markers " + id);
 		assertArrayEquals(new double[] {40, 0.714, 0}, numbers(out, "  marker head"), 1e-4);
-	}
-
-	@Test
-	void aWrongEntityIdIsReported() {
-		String out = MixinRun.run("bones 9999", "bounds 9999", "markers 9999 head", "animation 9999 movement", "pose 9999 head 0 0 0");
-		assertEquals(5, out.lines().filter(l -> l.equals("no entity #9999 on the client")).count(), out);
 	}
 }

@@ -266,7 +266,7 @@ class GlowAndMeshJobsTest {
 	}
 
 	@Test
-	void groundMarkersSitAtTheBonePivotAndSkipReRenders() {
+	void groundMarkersDrawABoxAtTheBonePivotAndSkipReRenders() {
 		GeoRenderLayer<SpiderLarvaeEntity> shifted = new GeoRenderLayer<>(renderer) {
 			@Override
 			public void render(PoseStack stack, SpiderLarvaeEntity entity, BakedGeoModel model, RenderType type, MultiBufferSource buffers, VertexConsumer buffer, float partialTick, int light, int overlay) {
@@ -276,20 +276,39 @@ class GlowAndMeshJobsTest {
 				stack.popPose();
 			}
 		};
-		AnimationGroundSupport.mark(larva, Set.of("head"));
+		MultiBufferSource.BufferSource buffers = Minecraft.getInstance().renderBuffers().bufferSource();
+		Minecraft.getInstance().player.setPos(4, 50, 1);
+		RenderCommands.frame();
 		renderer.getRenderLayers().add(shifted);
 		try {
 			// The stack comes in offset from the camera; the marker is in the world all the same.
 			PoseStack stack = new PoseStack();
 			stack.translate(3, -2, 7);
-			renderer.render(larva, 0, 0, stack, Minecraft.getInstance().renderBuffers().bufferSource(), 0);
+			renderer.render(larva, 0, 0, stack, buffers, 0);
+			assertFalse(buffers.counts().containsKey(RenderType.lines()));
+			AnimationGroundSupport.mark(larva, Set.of("head"));
+			renderer.render(larva, 0, 0, stack, buffers, 0);
 			Vec3 marker = AnimationGroundSupport.markers(larva).get("head").position();
 			// Head pivot (0, 2, -3) pixels at scale 1.4 plus the 0.01 lift, turned to face +z.
 			assertEquals(0, marker.subtract(new Vec3(10, 60 + 1.4 * (2 / 16.0 + 0.01), 5 + 1.4 * 3 / 16)).lengthSqr(), 1e-8);
+			// One box of two pixels around it, relative to the camera at the player; the re-render adds none.
+			buffers.endBatch();
+			float[] lines = buffers.vertices(RenderType.lines());
+			assertEquals(24 * 12, lines.length);
+			for (int axis = 0; axis < 3; axis++) {
+				float[] range = {Float.MAX_VALUE, -Float.MAX_VALUE};
+				for (int i = axis; i < lines.length; i += 12) {
+					range[0] = Math.min(range[0], lines[i]);
+					range[1] = Math.max(range[1], lines[i]);
+				}
+				double centre = new double[] {marker.x - 4, marker.y - 50, marker.z - 1}[axis];
+				assertArrayEquals(new float[] {(float) centre - 1 / 16F, (float) centre + 1 / 16F}, range, 1e-5f);
+			}
 		} finally {
 			renderer.getRenderLayers().remove(shifted);
 			AnimationGroundSupport.mark(larva, null);
-			Minecraft.getInstance().renderBuffers().bufferSource().clearCounts();
+			Minecraft.getInstance().player.setPos(0, 0, 0);
+			buffers.clearCounts();
 		}
 	}
 }

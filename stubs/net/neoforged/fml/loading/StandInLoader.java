@@ -3,12 +3,9 @@
 package net.neoforged.fml.loading;
 
 import java.io.IOException;
-import java.net.URISyntaxException;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,6 +19,7 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.loading.mixin.MixinLaunch;
 import net.neoforged.neoforge.common.NeoForge;
 
 public final class StandInLoader {
@@ -37,8 +35,7 @@ public final class StandInLoader {
             "net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent",
             "net.neoforged.neoforge.client.event.RegisterShadersEvent",
             "net.neoforged.neoforge.client.event.RegisterRenderBuffersEvent");
-    private static final String MOD_PACKAGE = "net/lanvirel/";
-    private static final String MIXIN_PACKAGE = "net/lanvirel/mixin/";
+    private static final String MIXIN_PACKAGE = MixinLaunch.MIXIN_PACKAGE.replace('.', '/');
 
     private static Object mod;
     private static String modId;
@@ -107,30 +104,24 @@ public final class StandInLoader {
     }
 
     /**
-     * Names of the mod's compiled classes that carry @Mod or @EventBusSubscriber. The class files are read as
-     * bytes first, so only annotated classes are loaded, and the mixin package never is.
+     * Names of the compiled classes in the mod's folder (the one holding its mods.toml) that carry @Mod or
+     * @EventBusSubscriber. The class files are read as bytes first, so only annotated classes are loaded, and the
+     * package of the mod's mixin config never is.
      */
     private static List<String> findClasses() {
         List<String> names = new ArrayList<>();
-        try {
-            for (URL url : Collections.list(StandInLoader.class.getClassLoader().getResources(MOD_PACKAGE))) {
-                if (!"file".equals(url.getProtocol()))
+        Path root = MixinLaunch.MOD_ROOT;
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                String rel = root.relativize(file).toString().replace('\\', '/');
+                if (!rel.endsWith(".class") || rel.startsWith(MIXIN_PACKAGE))
                     continue;
-                Path dir = Paths.get(url.toURI());
-                Path root = dir.getParent().getParent();
-                try (Stream<Path> files = Files.walk(dir)) {
-                    for (Path file : (Iterable<Path>) files::iterator) {
-                        String rel = root.relativize(file).toString().replace('\\', '/');
-                        if (!rel.endsWith(".class") || rel.startsWith(MIXIN_PACKAGE))
-                            continue;
-                        String bytes = new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
-                        if (bytes.contains("Lnet/neoforged/fml/common/Mod;")
-                                || bytes.contains("Lnet/neoforged/fml/common/EventBusSubscriber;"))
-                            names.add(rel.substring(0, rel.length() - 6).replace('/', '.'));
-                    }
-                }
+                String bytes = new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
+                if (bytes.contains("Lnet/neoforged/fml/common/Mod;")
+                        || bytes.contains("Lnet/neoforged/fml/common/EventBusSubscriber;"))
+                    names.add(rel.substring(0, rel.length() - 6).replace('/', '.'));
             }
-        } catch (IOException | URISyntaxException e) {
+        } catch (IOException e) {
             throw new IllegalStateException("cannot scan the mod's classes", e);
         }
         Collections.sort(names);

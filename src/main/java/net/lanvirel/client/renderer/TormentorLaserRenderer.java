@@ -66,7 +66,7 @@ public class TormentorLaserRenderer extends GeoEntityRenderer<TormentorLaserEnti
 			return Map.of();
 		software.bernie.geckolib.cache.object.BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		com.mojang.blaze3d.vertex.PoseStack stack = new com.mojang.blaze3d.vertex.PoseStack();
-		float visualScale = 1.0F;
+		float visualScale = entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -241,7 +241,7 @@ public class TormentorLaserRenderer extends GeoEntityRenderer<TormentorLaserEnti
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (!(raw instanceof TormentorLaserEntity entity))
 			return new double[3];
-		double scale = 1.0;
+		double scale = entity.geckoPreviewScale();
 		software.bernie.geckolib.cache.object.BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		double[] bounds = ModelBoundsSupport.model(model);
 		double previewScale = scale * entity.getScale();

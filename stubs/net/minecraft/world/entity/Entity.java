@@ -211,7 +211,7 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean shouldRiderSit() { return true; }
 
     /** Puts the passenger on top of this entity. */
-    protected void positionRider(Entity passenger) {
+    public void positionRider(Entity passenger) {
         passenger.setPos(getX(), getY() + getBbHeight(), getZ());
     }
 

@@ -66,7 +66,7 @@ public abstract class LanvirelMountMob extends LanvirelGeoMob implements RiderBo
 	}
 
 	@Override
-	protected void positionRider(Entity passenger) {
+	public void positionRider(Entity passenger) {
 		if (passenger == seatRider && passenger == getFirstPassenger() && Float.isFinite(seatHeight))
 			passenger.setPos(getX(), getY() + seatHeight, getZ());
 		else

@@ -94,7 +94,7 @@ public class AntArsonistAlateQueenRenderer extends GeoEntityRenderer<AntArsonist
         entity.getX();
         entity.getY();
         entity.getZ();
-        float scale = (float) AntQueenSizeProcedure.execute(entity);
+        float scale = (float) AntQueenSizeProcedure.execute(entity) * entity.geckoPreviewScale();
         // A non-finite size produces no frames at all.
         if (!Float.isFinite(scale)) {
             return Map.of();
@@ -273,7 +273,7 @@ public class AntArsonistAlateQueenRenderer extends GeoEntityRenderer<AntArsonist
             entity.getX();
             entity.getY();
             entity.getZ();
-            double scale = AntQueenSizeProcedure.execute(entity);
+            double scale = AntQueenSizeProcedure.execute(entity) * entity.geckoPreviewScale();
             BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
             // One uniform factor is used, e.g. a size of 1.5 times an entity scale of 2 gives 3 on
             // each axis.

@@ -88,7 +88,7 @@ public class AntArsonistRenderer extends GeoEntityRenderer<AntArsonistEntity>
 				.getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
 		float visualScale = (float) BloodWormEntityVisualScaleProcedure
-				.execute(entity);
+				.execute(entity) * entity.geckoPreviewScale();
 		// A non-finite scale yields no frames rather than building NaN matrices.
 		if (!Float.isFinite(visualScale))
 			return Map.of();
@@ -305,7 +305,7 @@ public class AntArsonistRenderer extends GeoEntityRenderer<AntArsonistEntity>
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (!(raw instanceof AntArsonistEntity entity))
 			return new double[3];
-		double scale = BloodWormEntityVisualScaleProcedure.execute(entity);
+		double scale = BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(
 				getGeoModel().getModelResource(entity));
 		// Bounds scale uniformly by visual scale times native scale; for example, 1.5 times 2

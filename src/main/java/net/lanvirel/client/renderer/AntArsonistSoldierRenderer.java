@@ -91,7 +91,7 @@ public class AntArsonistSoldierRenderer extends GeoEntityRenderer<AntArsonistSol
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
 		// Use the same visual scale as the live renderer so bone frames match what is drawn.
-		float visualScale = ENTITY_SCALE;
+		float visualScale = ENTITY_SCALE * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return java.util.Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -270,7 +270,7 @@ public class AntArsonistSoldierRenderer extends GeoEntityRenderer<AntArsonistSol
 		if (raw instanceof AntArsonistSoldierEntity entity) {
 			// Matches ENTITY_SCALE. The bounds are model bounds × 8 × entity scale, so an entity
 			// scale of 1.5 gives 12.
-			double scale = 8.0;
+			double scale = 8.0 * entity.geckoPreviewScale();
 			BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(),
 					scale * entity.getScale(), scale * entity.getScale());

@@ -97,7 +97,7 @@ public class AntArsonistWorkerRenderer extends GeoEntityRenderer<AntArsonistWork
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
 		applySpiderWallPose(stack, sampleSpiderWallPose(entity, partialTick));
-		float visualScale = 3.0f;
+		float visualScale = 3.0f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -285,7 +285,7 @@ public class AntArsonistWorkerRenderer extends GeoEntityRenderer<AntArsonistWork
 		// Other entity types get zero-size bounds.
 		if (!(raw instanceof AntArsonistWorkerEntity entity))
 			return new double[3];
-		double scale = 3.0;
+		double scale = 3.0 * entity.geckoPreviewScale();
 		var model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(),
 				scale * entity.getScale(), scale * entity.getScale());

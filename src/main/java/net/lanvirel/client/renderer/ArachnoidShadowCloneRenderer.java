@@ -91,7 +91,7 @@ public class ArachnoidShadowCloneRenderer extends GeoEntityRenderer<ArachnoidSha
 			return Map.of();
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = (float) ArachnoidShadowScaleProcedure.execute(entity.level());
+		float visualScale = (float) ArachnoidShadowScaleProcedure.execute(entity.level()) * entity.geckoPreviewScale();
 		// A NaN or infinite scale would poison every frame, so no bones are reported at all.
 		if (!Float.isFinite(visualScale)) return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -242,7 +242,7 @@ public class ArachnoidShadowCloneRenderer extends GeoEntityRenderer<ArachnoidSha
 	@Override
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (raw instanceof ArachnoidShadowCloneEntity entity) {
-			double scale = ArachnoidShadowScaleProcedure.execute(entity.level());
+			double scale = ArachnoidShadowScaleProcedure.execute(entity.level()) * entity.geckoPreviewScale();
 			BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 		}

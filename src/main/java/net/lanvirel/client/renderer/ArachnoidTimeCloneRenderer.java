@@ -78,7 +78,7 @@ public class ArachnoidTimeCloneRenderer extends GeoEntityRenderer<ArachnoidTimeC
         PoseStack stack = new PoseStack();
         // This matches the scaleWidth and scaleHeight of 7 set in preRender, so sampled frames
         // line up with drawn geometry.
-        float visualScale = 7.0F;
+        float visualScale = 7.0F * entity.geckoPreviewScale();
         if (!Float.isFinite(visualScale))
             return Map.of();
         stack.scale(visualScale, visualScale, visualScale);
@@ -235,7 +235,7 @@ public class ArachnoidTimeCloneRenderer extends GeoEntityRenderer<ArachnoidTimeC
 	public double[] geckoRendererDefaultBounds(net.minecraft.world.entity.Entity raw) {
 		if (!(raw instanceof ArachnoidTimeCloneEntity entity))
 			return new double[3];
-		double scale = 7.0D;
+		double scale = 7.0D * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		// Each axis scales by 7 × entity scale. For example, scale 1.5 gives 10.5.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

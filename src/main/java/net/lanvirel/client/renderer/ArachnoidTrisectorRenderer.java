@@ -89,7 +89,7 @@ public class ArachnoidTrisectorRenderer extends GeoEntityRenderer<ArachnoidTrise
 		// drawing anything.
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 7f;
+		float visualScale = 7f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -258,7 +258,7 @@ public class ArachnoidTrisectorRenderer extends GeoEntityRenderer<ArachnoidTrise
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (!(raw instanceof ArachnoidTrisectorEntity entity))
 			return new double[3];
-		double scale = 7.0D;
+		double scale = 7.0D * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 	}

@@ -77,7 +77,7 @@ public class ArthropleuraAbominationRenderer extends GeoEntityRenderer<Arthrople
 			return Map.of();
         BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         PoseStack stack = new PoseStack();
-		float visualScale = 3.0F;
+		float visualScale = 3.0F * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -236,7 +236,7 @@ public class ArthropleuraAbominationRenderer extends GeoEntityRenderer<Arthrople
 		// Zero-size bounds for any other entity type.
 		if (!(raw instanceof ArthropleuraAbominationEntity entity))
 			return new double[3];
-		double scale = 3.0;
+		double scale = 3.0 * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		// Uniform factor of 3 times entity scale, e.g. entity scale 1.5 gives 4.5.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

@@ -89,7 +89,7 @@ public class BeetleBulwarkRenderer extends GeoEntityRenderer<BeetleBulwarkEntity
         double x = entity.getX();
         double y = entity.getY();
         double z = entity.getZ();
-        float visualScale = (float) BeetleBulwarkEntityVisualScaleProcedure.execute(entity);
+        float visualScale = (float) BeetleBulwarkEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
         // A NaN or infinite scale would turn every frame non-finite.
         if (!Float.isFinite(visualScale))
             return Map.of();
@@ -295,7 +295,7 @@ public class BeetleBulwarkRenderer extends GeoEntityRenderer<BeetleBulwarkEntity
         double y = entity.getY();
         double z = entity.getZ();
         Level level = entity.level();
-        double scale = BeetleBulwarkEntityVisualScaleProcedure.execute(entity);
+        double scale = BeetleBulwarkEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
         BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
         // Visual scale and native scale multiply, matching the stack scaling in
         // geckoRendererBones.

@@ -80,7 +80,7 @@ public class BeetleTickMiteRenderer extends GeoEntityRenderer<BeetleTickMiteEnti
         }
         BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
         PoseStack poseStack = new PoseStack();
-        float visualScale = 0.3F;
+        float visualScale = 0.3F * entity.geckoPreviewScale();
         if (!Float.isFinite(visualScale)) {
             return Map.of();
         }
@@ -270,7 +270,7 @@ public class BeetleTickMiteRenderer extends GeoEntityRenderer<BeetleTickMiteEnti
             // Other entity types get zero-size bounds.
             return new double[]{0, 0, 0};
         }
-        double authoredScale = 0.3D;
+        double authoredScale = 0.3D * entity.geckoPreviewScale();
         BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         // Each axis is scaled by 0.3 × entity scale. For example, an entity scale of 2 gives 0.6.
         return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), authoredScale * entity.getScale(), authoredScale * entity.getScale(), authoredScale * entity.getScale());

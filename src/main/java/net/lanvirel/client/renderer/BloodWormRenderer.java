@@ -82,7 +82,7 @@ public class BloodWormRenderer extends GeoEntityRenderer<BloodWormEntity> implem
 		double y = entity.getY();
 		double z = entity.getZ();
 		LevelAccessor world = entity.level();
-		float visualScale = (float) BloodWormEntityVisualScaleProcedure.execute(entity);
+		float visualScale = (float) BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -262,7 +262,7 @@ public class BloodWormRenderer extends GeoEntityRenderer<BloodWormEntity> implem
 			double x = entity.getX();
 			double y = entity.getY();
 			double z = entity.getZ();
-			double scale = BloodWormEntityVisualScaleProcedure.execute(entity);
+			double scale = BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 			var model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			// Extents use both scales, e.g. a visual scale of 1.5 and an entity scale of 2 give 3.
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(),

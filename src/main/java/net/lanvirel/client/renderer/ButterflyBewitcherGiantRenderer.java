@@ -88,7 +88,7 @@ public class ButterflyBewitcherGiantRenderer extends GeoEntityRenderer<Butterfly
         BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 
         PoseStack stack = new PoseStack();
-        float visualScale = 2.4f;
+        float visualScale = 2.4f * entity.geckoPreviewScale();
         if (!Float.isFinite(visualScale))
             return Map.of();
         stack.scale(visualScale, visualScale, visualScale);
@@ -258,7 +258,7 @@ public class ButterflyBewitcherGiantRenderer extends GeoEntityRenderer<Butterfly
     public double[] geckoRendererDefaultBounds(Entity raw) {
         if (!(raw instanceof ButterflyBewitcherGiantEntity entity))
             return new double[3];
-        double scale = 2.4;
+        double scale = 2.4 * entity.geckoPreviewScale();
         BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         // Every axis uses 2.4 × the entity scale. For example, a scale of 0.5 gives 1.2.
         return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

@@ -69,7 +69,7 @@ public class ButterflyBewitcherRenderer extends GeoEntityRenderer<ButterflyBewit
 			return Map.of();
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		var stack = new com.mojang.blaze3d.vertex.PoseStack();
-		var visualScale = 1.0F;
+		var visualScale = 1.0F * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -224,7 +224,7 @@ public class ButterflyBewitcherRenderer extends GeoEntityRenderer<ButterflyBewit
 	@Override
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (raw instanceof ButterflyBewitcherEntity entity) {
-			double scale = 1.0;
+			double scale = 1.0 * entity.geckoPreviewScale();
 			var model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 		}

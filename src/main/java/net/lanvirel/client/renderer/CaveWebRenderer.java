@@ -75,7 +75,7 @@ public class CaveWebRenderer extends GeoEntityRenderer<CaveWebEntity> implements
 			return Map.of();
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 1.0f;
+		float visualScale = 1.0f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -229,7 +229,7 @@ public class CaveWebRenderer extends GeoEntityRenderer<CaveWebEntity> implements
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (!(raw instanceof CaveWebEntity entity))
 			return new double[3];
-		double scale = 1.000000;
+		double scale = 1.000000 * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 	}

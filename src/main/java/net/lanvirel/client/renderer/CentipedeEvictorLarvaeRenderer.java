@@ -74,7 +74,7 @@ public class CentipedeEvictorLarvaeRenderer extends GeoEntityRenderer<CentipedeE
 		SpiderWallPose spiderWallPose = sampleSpiderWallPose(entity, partialTick);
 		// Applied first, matching render(), which pushes the wall pose before the rest.
 		applySpiderWallPose(poseStack, spiderWallPose);
-		float ageScale = 2F;
+		float ageScale = 2F * entity.geckoPreviewScale();
 		if (!Float.isFinite(ageScale))
 			return Map.of();
 		poseStack.scale(ageScale, ageScale, ageScale);
@@ -245,7 +245,7 @@ public class CentipedeEvictorLarvaeRenderer extends GeoEntityRenderer<CentipedeE
 	@Override
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (raw instanceof CentipedeEvictorLarvaeEntity entity) {
-			double defaultScale = 2d;
+			double defaultScale = 2d * entity.geckoPreviewScale();
 			BakedGeoModel geoModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 			// Bounds are scaled by 2 times entity scale, so scale 1 doubles them.
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(geoModel), defaultScale * entity.getScale(), defaultScale * entity.getScale(), defaultScale * entity.getScale());

@@ -102,7 +102,7 @@ public class CentipedeEvictorRenderer extends GeoEntityRenderer<CentipedeEvictor
 		entity.getX();
 		entity.getY();
 		entity.getZ();
-		float visualScale = (float) CentipedeEvictorEntityVisualScaleProcedure.execute(entity);
+		float visualScale = (float) CentipedeEvictorEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		// A non-finite scale would fill every frame with NaN, so nothing is reported.
 		if (!Float.isFinite(visualScale))
 			return Map.of();
@@ -299,7 +299,7 @@ public class CentipedeEvictorRenderer extends GeoEntityRenderer<CentipedeEvictor
 			entity.getX();
 			entity.getY();
 			entity.getZ();
-			double scale = CentipedeEvictorEntityVisualScaleProcedure.execute(entity);
+			double scale = CentipedeEvictorEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 			BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
 					scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

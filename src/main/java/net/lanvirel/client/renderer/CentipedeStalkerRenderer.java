@@ -75,7 +75,7 @@ public class CentipedeStalkerRenderer extends GeoEntityRenderer<CentipedeStalker
 		PoseStack stack = new PoseStack();
 		// Must match scaleWidth and scaleHeight in preRender, or sampled frames drift from the
 		// drawn model.
-		float visualScale = 1.6f;
+		float visualScale = 1.6f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return java.util.Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -248,7 +248,7 @@ public class CentipedeStalkerRenderer extends GeoEntityRenderer<CentipedeStalker
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (!(raw instanceof CentipedeStalkerEntity entity))
 			return new double[3];
-		double scale = 1.6;
+		double scale = 1.6 * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(),
 			scale * entity.getScale(), scale * entity.getScale());

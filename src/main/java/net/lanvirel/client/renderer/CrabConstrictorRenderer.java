@@ -85,7 +85,7 @@ public class CrabConstrictorRenderer extends GeoEntityRenderer<CrabConstrictorEn
 				return Map.of();
 			BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			PoseStack stack = new PoseStack();
-			float visualScale = 12.5F;
+			float visualScale = 12.5F * entity.geckoPreviewScale();
 			if (!Float.isFinite(visualScale))
 				return Map.of();
 			stack.scale(visualScale, visualScale, visualScale);
@@ -265,7 +265,7 @@ public class CrabConstrictorRenderer extends GeoEntityRenderer<CrabConstrictorEn
 		// Other entity types get zero-size bounds.
 		if (!(raw instanceof CrabConstrictorEntity entity))
 			return new double[3];
-		final double scale = 12.5D;
+		final double scale = 12.5D * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		// Each axis uses 12.5 times the entity scale. An entity scale of 0.5 gives 6.25.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),

@@ -95,7 +95,7 @@ public class CrabLarvaeRenderer extends GeoEntityRenderer<CrabLarvaeEntity> impl
 		double x = entity.getX();
 		double y = entity.getY();
 		double z = entity.getZ();
-		float visualScale = (float) CrabLarvaeEntityVisualScaleProcedure.execute(entity);
+		float visualScale = (float) CrabLarvaeEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		// A NaN or infinite scale would make every frame non-finite, so nothing is reported.
 		if (!Float.isFinite(visualScale))
 			return Map.of();
@@ -272,7 +272,7 @@ public class CrabLarvaeRenderer extends GeoEntityRenderer<CrabLarvaeEntity> impl
 		double x = entity.getX();
 		double y = entity.getY();
 		double z = entity.getZ();
-		double scale = CrabLarvaeEntityVisualScaleProcedure.execute(entity);
+		double scale = CrabLarvaeEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		// The same factor scales every axis: visual scale times native scale, for example 1.5 × 2
 		// = 3.

@@ -101,7 +101,7 @@ public class DiabolosDecimatorRenderer extends GeoEntityRenderer<DiabolosDecimat
         entity.getX();
         entity.getY();
         entity.getZ();
-        float visualScale = (float) DiabolosSizeProcedure.execute(entity);
+        float visualScale = (float) DiabolosSizeProcedure.execute(entity) * entity.geckoPreviewScale();
         // A non-finite scale would poison every frame, so no frames are returned.
         if (!Float.isFinite(visualScale)) return Map.of();
         stack.scale(visualScale, visualScale, visualScale);
@@ -285,7 +285,7 @@ public class DiabolosDecimatorRenderer extends GeoEntityRenderer<DiabolosDecimat
         entity.getX();
         entity.getY();
         entity.getZ();
-        double scale = DiabolosSizeProcedure.execute(entity);
+        double scale = DiabolosSizeProcedure.execute(entity) * entity.geckoPreviewScale();
         BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         // The bounds use the same product of visual and native scale as the bone frames.
         return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

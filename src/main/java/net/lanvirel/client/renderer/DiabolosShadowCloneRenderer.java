@@ -90,7 +90,7 @@ public class DiabolosShadowCloneRenderer extends GeoEntityRenderer<DiabolosShado
 		double x = entity.getX();
 		double y = entity.getY();
 		double z = entity.getZ();
-		float scale = (float) ArachnoidShadowScaleProcedure.execute(world);
+		float scale = (float) ArachnoidShadowScaleProcedure.execute(world) * entity.geckoPreviewScale();
 		if (!Float.isFinite(scale))
 			return Map.of();
 		poseStack.scale(scale, scale, scale);
@@ -263,7 +263,7 @@ public class DiabolosShadowCloneRenderer extends GeoEntityRenderer<DiabolosShado
 		double x = entity.getX();
 		double y = entity.getY();
 		double z = entity.getZ();
-		double scale = ArachnoidShadowScaleProcedure.execute(world);
+		double scale = ArachnoidShadowScaleProcedure.execute(world) * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 	}

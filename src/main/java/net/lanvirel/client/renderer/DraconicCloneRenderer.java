@@ -78,7 +78,7 @@ public class DraconicCloneRenderer extends GeoEntityRenderer<DraconicCloneEntity
 			return Map.of();
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 7.5F;
+		float visualScale = 7.5F * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale)) return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
 		boolean shouldSit = entity.isPassenger() && entity.getVehicle() != null;
@@ -216,7 +216,7 @@ public class DraconicCloneRenderer extends GeoEntityRenderer<DraconicCloneEntity
 	@Override
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (raw instanceof DraconicCloneEntity entity) {
-			double scale = 7.5;
+			double scale = 7.5 * entity.geckoPreviewScale();
 			BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			// Each axis is scaled by 7.5 × the entity scale, so an entity scale of 2 gives 15.
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

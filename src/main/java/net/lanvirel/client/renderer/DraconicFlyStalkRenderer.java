@@ -85,7 +85,7 @@ public class DraconicFlyStalkRenderer extends GeoEntityRenderer<DraconicFlyStalk
 		}
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 7.5f;
+		float visualScale = 7.5f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale)) {
 			return Map.of();
 		}
@@ -270,7 +270,7 @@ public class DraconicFlyStalkRenderer extends GeoEntityRenderer<DraconicFlyStalk
 		if (!(rawEntity instanceof DraconicFlyStalkEntity entity)) {
 			return new double[3];
 		}
-		double scale = 7.5d;
+		double scale = 7.5d * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		// The base 7.5 is multiplied by entity scale, so scale 2 gives 15 on each axis.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),

@@ -89,7 +89,7 @@ public class DragonflyDreadnoughtRenderer extends GeoEntityRenderer<DragonflyDre
         BakedGeoModel sourceModel = getGeoModel().getBakedModel(
                 getGeoModel().getModelResource(entity));
         PoseStack stack = new PoseStack();
-        float visualScale = 6f;
+        float visualScale = 6f * entity.geckoPreviewScale();
         if (!Float.isFinite(visualScale)) return Map.of();
         stack.scale(visualScale, visualScale, visualScale);
 
@@ -279,7 +279,7 @@ public class DragonflyDreadnoughtRenderer extends GeoEntityRenderer<DragonflyDre
     public double[] geckoRendererDefaultBounds(Entity raw) {
         // Other entity types get zero-size bounds.
         if (!(raw instanceof DragonflyDreadnoughtEntity entity)) return new double[3];
-        double scale = 6;
+        double scale = 6 * entity.geckoPreviewScale();
         BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         // Bounds use the same 6x visual scale times the entity's own scale as drawing.
         return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

@@ -74,7 +74,7 @@ public class DwellerSleepSpawnerRenderer extends GeoEntityRenderer<DwellerSleepS
 			return Map.of();
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 1.7F;
+		float visualScale = 1.7F * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -236,7 +236,7 @@ public class DwellerSleepSpawnerRenderer extends GeoEntityRenderer<DwellerSleepS
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (!(raw instanceof DwellerSleepSpawnerEntity entity))
 			return new double[3];
-		double scale = 1.7;
+		double scale = 1.7 * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 	}

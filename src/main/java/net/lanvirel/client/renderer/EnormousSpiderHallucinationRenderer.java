@@ -95,7 +95,7 @@ public class EnormousSpiderHallucinationRenderer
 		entity.getY();
 		entity.getZ();
 		double rawScale = RandomSpiderSizeProcedure.execute(entity);
-		float visualScale = (float) rawScale;
+		float visualScale = (float) rawScale * entity.geckoPreviewScale();
 		// A non-finite scale would make every frame non-finite, so nothing is returned.
 		if (!Float.isFinite(visualScale)) return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -278,7 +278,7 @@ public class EnormousSpiderHallucinationRenderer
 		entity.getX();
 		entity.getY();
 		entity.getZ();
-		double base = RandomSpiderSizeProcedure.execute(entity);
+		double base = RandomSpiderSizeProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), base * entity.getScale(),
 				base * entity.getScale(), base * entity.getScale());

@@ -73,7 +73,7 @@ public class EntropyConduitRenderer extends GeoEntityRenderer<EntropyConduitEnti
 		software.bernie.geckolib.cache.object.BakedGeoModel sourceModel = getGeoModel()
 				.getBakedModel(getGeoModel().getModelResource(entity));
 		com.mojang.blaze3d.vertex.PoseStack stack = new com.mojang.blaze3d.vertex.PoseStack();
-		float visualScale = 10.0F;
+		float visualScale = 10.0F * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -261,7 +261,7 @@ public class EntropyConduitRenderer extends GeoEntityRenderer<EntropyConduitEnti
 		// Any other entity type gets all-zero bounds.
 		if (!(raw instanceof EntropyConduitEntity entity))
 			return new double[3];
-		double scale = 10.0;
+		double scale = 10.0 * entity.geckoPreviewScale();
 		software.bernie.geckolib.cache.object.BakedGeoModel model = getGeoModel()
 				.getBakedModel(getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(

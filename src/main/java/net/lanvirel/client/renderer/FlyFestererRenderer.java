@@ -86,7 +86,7 @@ public class FlyFestererRenderer extends GeoEntityRenderer<FlyFestererEntity> im
 			return Map.of();
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 1.2f;
+		float visualScale = 1.2f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -246,7 +246,7 @@ public class FlyFestererRenderer extends GeoEntityRenderer<FlyFestererEntity> im
 		// Other entity types get zero bounds.
 		if (!(raw instanceof FlyFestererEntity entity))
 			return new double[3];
-		double scale = 1.2;
+		double scale = 1.2 * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		// Scaling is uniform; an entity scale of 2 gives a factor of 2.4.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

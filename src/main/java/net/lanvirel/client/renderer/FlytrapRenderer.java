@@ -80,7 +80,7 @@ public class FlytrapRenderer extends GeoEntityRenderer<FlytrapEntity> implements
 			return Map.of();
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 0.4f;
+		float visualScale = 0.4f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -231,7 +231,7 @@ public class FlytrapRenderer extends GeoEntityRenderer<FlytrapEntity> implements
 		// Non-flytrap entities get zero bounds.
 		if (!(raw instanceof FlytrapEntity entity))
 			return new double[3];
-		double scale = 0.4;
+		double scale = 0.4 * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		// Each axis is scaled by 0.4 times the entity scale.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

@@ -79,7 +79,7 @@ public class GiantEnemySpiderRenderer extends GeoEntityRenderer<GiantEnemySpider
             return Map.of();
         var bakedModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         PoseStack pose = new PoseStack();
-        float scale = 20f;
+        float scale = 20f * entity.geckoPreviewScale();
         if (!Float.isFinite(scale))
             return Map.of();
         pose.scale(scale, scale, scale);
@@ -240,7 +240,7 @@ public class GiantEnemySpiderRenderer extends GeoEntityRenderer<GiantEnemySpider
     public double[] geckoRendererDefaultBounds(Entity raw) {
         if (!(raw instanceof GiantEnemySpiderEntity entity))
             return new double[3];
-        double scale = 20.0;
+        double scale = 20.0 * entity.geckoPreviewScale();
         var model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
     }

@@ -88,7 +88,7 @@ public class GiantWebRenderer extends GeoEntityRenderer<GiantWebEntity>
                 .getBakedModel(getGeoModel().getModelResource(entity));
         PoseStack stack = new PoseStack();
 
-        float scale = 1.7F;
+        float scale = 1.7F * entity.geckoPreviewScale();
         if (!Float.isFinite(scale)) {
             return java.util.Map.of();
         }
@@ -347,7 +347,7 @@ public class GiantWebRenderer extends GeoEntityRenderer<GiantWebEntity>
     @Override
     public double[] geckoRendererDefaultBounds(Entity raw) {
         if (raw instanceof GiantWebEntity entity) {
-            double baseScale = 1.7;
+            double baseScale = 1.7 * entity.geckoPreviewScale();
             software.bernie.geckolib.cache.object.BakedGeoModel model =
                     getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
             return ModelBoundsSupport.scaled(

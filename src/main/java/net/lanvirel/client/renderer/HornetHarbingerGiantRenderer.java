@@ -69,7 +69,7 @@ public class HornetHarbingerGiantRenderer extends GeoEntityRenderer<HornetHarbin
 			return Map.of();
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		com.mojang.blaze3d.vertex.PoseStack stack = new com.mojang.blaze3d.vertex.PoseStack();
-		float visualScale = 2.6F;
+		float visualScale = 2.6F * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -242,7 +242,7 @@ public class HornetHarbingerGiantRenderer extends GeoEntityRenderer<HornetHarbin
 	public double[] geckoRendererDefaultBounds(net.minecraft.world.entity.Entity raw) {
 		if (!(raw instanceof HornetHarbingerGiantEntity entity))
 			return new double[3];
-		double scale = 2.6;
+		double scale = 2.6 * entity.geckoPreviewScale();
 		software.bernie.geckolib.cache.object.BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		// Bounds grow uniformly by 2.6 times the entity scale, so scale 1 gives 2.6.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),

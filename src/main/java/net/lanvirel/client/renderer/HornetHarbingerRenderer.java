@@ -80,7 +80,7 @@ public class HornetHarbingerRenderer extends GeoEntityRenderer<HornetHarbingerEn
 			return Map.of();
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 1.4F;
+		float visualScale = 1.4F * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -224,7 +224,7 @@ public class HornetHarbingerRenderer extends GeoEntityRenderer<HornetHarbingerEn
 	@Override
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (raw instanceof HornetHarbingerEntity entity) {
-			double scale = 1.4;
+			double scale = 1.4 * entity.geckoPreviewScale();
 			BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 		}

@@ -86,7 +86,7 @@ public class HornetProjectileRenderer extends GeoEntityRenderer<HornetProjectile
 			return Map.of();
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 1f;
+		float visualScale = 1f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale)) {
 			return Map.of();
 		}
@@ -243,7 +243,7 @@ public class HornetProjectileRenderer extends GeoEntityRenderer<HornetProjectile
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (!(raw instanceof HornetProjectileEntity entity))
 			return new double[3];
-		double scale = 1.0;
+		double scale = 1.0 * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), (double) scale * entity.getScale(), (double) scale * entity.getScale(),
 				(double) scale * entity.getScale());

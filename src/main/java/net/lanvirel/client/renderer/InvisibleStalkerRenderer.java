@@ -81,7 +81,7 @@ public class InvisibleStalkerRenderer extends GeoEntityRenderer<InvisibleStalker
 
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		final float visualScale = 1.5f;
+		final float visualScale = 1.5f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -248,7 +248,7 @@ public class InvisibleStalkerRenderer extends GeoEntityRenderer<InvisibleStalker
 		// Other entity types get all-zero bounds.
 		if (!(raw instanceof InvisibleStalkerEntity entity))
 			return new double[3];
-		double scale = 1.5D;
+		double scale = 1.5D * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 	}

@@ -105,7 +105,7 @@ public class LocustLandscourgeRenderer extends GeoEntityRenderer<LocustLandscour
 		entity.getX();
 		entity.getY();
 		entity.getZ();
-		float visualScale = (float) BloodWormEntityVisualScaleProcedure.execute(entity);
+		float visualScale = (float) BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		// A non-finite scale would make every frame non-finite, so nothing is reported.
 		if (!Float.isFinite(visualScale))
 			return Map.of();
@@ -295,7 +295,7 @@ public class LocustLandscourgeRenderer extends GeoEntityRenderer<LocustLandscour
 		entity.getX();
 		entity.getY();
 		entity.getZ();
-		double scale = BloodWormEntityVisualScaleProcedure.execute(entity);
+		double scale = BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel()
 				.getBakedModel(getGeoModel().getModelResource(entity));
 		// The same factor applies on every axis. For example, visual scale 2 times native scale

@@ -86,7 +86,7 @@ public class LongLegsFlyRenderer extends GeoEntityRenderer<LongLegsFlyEntity> im
 		double x = entity.getX();
 		double y = entity.getY();
 		double z = entity.getZ();
-		float visualScale = (float) BloodWormEntityVisualScaleProcedure.execute(entity);
+		float visualScale = (float) BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return java.util.Map.of();
 		poseStack.scale(visualScale, visualScale, visualScale);
@@ -300,7 +300,7 @@ public class LongLegsFlyRenderer extends GeoEntityRenderer<LongLegsFlyEntity> im
 		double x = entity.getX();
 		double y = entity.getY();
 		double z = entity.getZ();
-		double visualScale = BloodWormEntityVisualScaleProcedure.execute(entity);
+		double visualScale = BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		// Both scales multiply. A visual scale of 0.5 with an entity scale of 2 gives 1.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), visualScale * entity.getScale(), visualScale * entity.getScale(), visualScale * entity.getScale());

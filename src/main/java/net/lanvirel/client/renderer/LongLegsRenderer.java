@@ -66,7 +66,7 @@ public class LongLegsRenderer extends GeoEntityRenderer<LongLegsEntity> implemen
 		// The wall pose goes on before the scales, in the same order render applies it before
 		// super.render, so the bone frames line up with what is drawn.
 		applySpiderWallPose(stack, sampleSpiderWallPose(entity, partialTick));
-		float visualScale = 1.7f;
+		float visualScale = 1.7f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale)) {
 			return java.util.Map.of();
 		}
@@ -258,7 +258,7 @@ public class LongLegsRenderer extends GeoEntityRenderer<LongLegsEntity> implemen
 		if (!(raw instanceof LongLegsEntity entity)) {
 			return new double[3];
 		}
-		double scale = 1.7D;
+		double scale = 1.7D * entity.geckoPreviewScale();
 		software.bernie.geckolib.cache.object.BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
 				scale * entity.getScale(), scale * entity.getScale(),

@@ -71,7 +71,7 @@ public class LongLegsTinyRenderer extends GeoEntityRenderer<LongLegsTinyEntity> 
 			return Map.of();
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 0.9F;
+		float visualScale = 0.9F * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -224,7 +224,7 @@ public class LongLegsTinyRenderer extends GeoEntityRenderer<LongLegsTinyEntity> 
 
 	@Override public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (raw instanceof LongLegsTinyEntity entity) {
-			double scale = 0.9;
+			double scale = 0.9 * entity.geckoPreviewScale();
 			BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 		}

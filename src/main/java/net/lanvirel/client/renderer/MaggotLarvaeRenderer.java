@@ -89,7 +89,7 @@ public class MaggotLarvaeRenderer extends GeoEntityRenderer<MaggotLarvaeEntity> 
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 
 		PoseStack stack = new PoseStack(); Level world = entity.level(); int x = (int) entity.getX(); 
-		int y = (int) entity.getY(); int z = (int) entity.getZ(); float visualScale = (float) BloodWormEntityVisualScaleProcedure.execute(entity); 
+		int y = (int) entity.getY(); int z = (int) entity.getZ(); float visualScale = (float) BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale(); 
 		// A non-finite visual scale would poison every frame, so no bones are reported at all.
 		if (!Float.isFinite(visualScale)) return Map.of(); stack.scale(visualScale, visualScale, visualScale); 
 		boolean shouldSit = entity.isPassenger() && entity.getVehicle() != null; 
@@ -176,7 +176,7 @@ public class MaggotLarvaeRenderer extends GeoEntityRenderer<MaggotLarvaeEntity> 
 	 * 0.5 and 2 give 1.
 	 */
 	@Override
-	public double[] geckoRendererDefaultBounds(Entity raw) { if (!(raw instanceof MaggotLarvaeEntity entity)) return new double[3]; Level world = entity.level(); int x = (int) entity.getX(), y = (int) entity.getY(), z = (int) entity.getZ(); double scale = BloodWormEntityVisualScaleProcedure.execute(entity); BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity)); return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale()); }
+	public double[] geckoRendererDefaultBounds(Entity raw) { if (!(raw instanceof MaggotLarvaeEntity entity)) return new double[3]; Level world = entity.level(); int x = (int) entity.getX(), y = (int) entity.getY(), z = (int) entity.getZ(); double scale = BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale(); BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity)); return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale()); }
 	/**
 	 * The previous mask is restored even if the draw throws, so nested glow passes unwind
 	 * correctly.

@@ -99,7 +99,7 @@ public class MantisMutilatorRenderer extends GeoEntityRenderer<MantisMutilatorEn
 			return null;
 
 		PoseStack poseStack = new PoseStack();
-		float scale = 3.1F;
+		float scale = 3.1F * entity.geckoPreviewScale();
 		if (!Float.isFinite(scale))
 			return null;
 		poseStack.scale(scale, scale, scale);
@@ -192,7 +192,7 @@ public class MantisMutilatorRenderer extends GeoEntityRenderer<MantisMutilatorEn
 			return Map.of();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack poseStack = new PoseStack();
-		float scale = 3.1F;
+		float scale = 3.1F * entity.geckoPreviewScale();
 		if (!Float.isFinite(scale))
 			return Map.of();
 		poseStack.scale(scale, scale, scale);
@@ -388,7 +388,7 @@ public class MantisMutilatorRenderer extends GeoEntityRenderer<MantisMutilatorEn
 		// Other entity types get zero bounds.
 		if (!(rawEntity instanceof MantisMutilatorEntity entity))
 			return new double[3];
-		double modelScale = 3.1D;
+		double modelScale = 3.1D * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), modelScale * entity.getScale(), modelScale * entity.getScale(), modelScale * entity.getScale());
 	}

@@ -71,7 +71,7 @@ public class MillipedeMarauderRenderer extends GeoEntityRenderer<MillipedeMaraud
 		// drawn model.
 		var sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 1.7f;
+		float visualScale = 1.7f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale)) return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
 		boolean shouldSit = entity.isPassenger() && entity.getVehicle() != null;
@@ -226,7 +226,7 @@ public class MillipedeMarauderRenderer extends GeoEntityRenderer<MillipedeMaraud
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		// Entities of any other type report zero bounds.
 		if (!(raw instanceof MillipedeMarauderEntity entity)) return new double[3];
-		double scale = 1.7;
+		double scale = 1.7 * entity.geckoPreviewScale();
 		var model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		// Uses the same 1.7 × entity scale as rendering, on every axis.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

@@ -92,7 +92,7 @@ public class MosquitoMorbidityRenderer extends GeoEntityRenderer<MosquitoMorbidi
 		PoseStack stack = new PoseStack();
 		// Must match the 0.9 scale set in preRender so reported frames line up with the drawn
 		// model.
-		float visualScale = 0.9F;
+		float visualScale = 0.9F * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -249,7 +249,7 @@ public class MosquitoMorbidityRenderer extends GeoEntityRenderer<MosquitoMorbidi
 	@Override
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (raw instanceof MosquitoMorbidityEntity entity) {
-			double scale = 0.9;
+			double scale = 0.9 * entity.geckoPreviewScale();
 			BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 		}

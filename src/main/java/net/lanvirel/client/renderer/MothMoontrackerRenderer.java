@@ -85,7 +85,7 @@ public class MothMoontrackerRenderer extends GeoEntityRenderer<MothMoontrackerEn
 			return Map.of();
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 1.6f;
+		float visualScale = 1.6f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -243,7 +243,7 @@ public class MothMoontrackerRenderer extends GeoEntityRenderer<MothMoontrackerEn
 		// Other entity types get three zeros.
 		if (!(raw instanceof MothMoontrackerEntity entity))
 			return new double[3];
-		double scale = 1.6;
+		double scale = 1.6 * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		// Each axis is scaled by 1.6 times the entity's own scale.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

@@ -102,7 +102,7 @@ public class MothShadowCloneRenderer extends GeoEntityRenderer<MothShadowCloneEn
 		double y = entity.getY();
 		double z = entity.getZ();
 		Level world = entity.level();
-		float currentPlaybackSpeed = (float) MothShadowCloneEntityVisualScaleProcedure.execute(world);
+		float currentPlaybackSpeed = (float) MothShadowCloneEntityVisualScaleProcedure.execute(world) * entity.geckoPreviewScale();
 		// A non-finite scale would make every frame NaN, so nothing is returned instead.
 		if (!Float.isFinite(currentPlaybackSpeed))
 			return Map.of();
@@ -274,7 +274,7 @@ public class MothShadowCloneRenderer extends GeoEntityRenderer<MothShadowCloneEn
 			double y = entity.getY();
 			double z = entity.getZ();
 			Level world = entity.level();
-			double scale = MothShadowCloneEntityVisualScaleProcedure.execute(world);
+			double scale = MothShadowCloneEntityVisualScaleProcedure.execute(world) * entity.geckoPreviewScale();
 			BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			// Both scales multiply; a procedure scale of 2 and an entity scale of 1.5 give 3 on
 			// each axis.

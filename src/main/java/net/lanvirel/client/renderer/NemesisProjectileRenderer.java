@@ -77,7 +77,7 @@ public class NemesisProjectileRenderer extends GeoEntityRenderer<NemesisProjecti
             return Map.of();
         BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         PoseStack stack = new PoseStack();
-        float visualScale = 2.3f;
+        float visualScale = 2.3f * entity.geckoPreviewScale();
         if (!Float.isFinite(visualScale))
             return Map.of();
         // Uses the same 2.3 scale as preRender. The preview scale is not applied here.
@@ -234,7 +234,7 @@ public class NemesisProjectileRenderer extends GeoEntityRenderer<NemesisProjecti
         // Other entity types get zero bounds.
         if (!(raw instanceof NemesisProjectileEntity entity))
             return new double[3];
-        double scale = 2.3;
+        double scale = 2.3 * entity.geckoPreviewScale();
         BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         // The model bounds are scaled by 2.3 times the entity scale on each axis. At scale 1 that
         // is 2.3.

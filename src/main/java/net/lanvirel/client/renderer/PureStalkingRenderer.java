@@ -90,7 +90,7 @@ public class PureStalkingRenderer extends GeoEntityRenderer<PureStalkingEntity>
 			return Map.of();
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 1.5F; // keep in sync with preRender
+		float visualScale = 1.5F * entity.geckoPreviewScale(); // keep in sync with preRender
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -251,7 +251,7 @@ public class PureStalkingRenderer extends GeoEntityRenderer<PureStalkingEntity>
 		// Other entity types get zero bounds.
 		if (!(raw instanceof PureStalkingEntity entity))
 			return new double[3];
-		double scale = 1.5;
+		double scale = 1.5 * entity.geckoPreviewScale();
 		// Bounds come from this entity's authored model.
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		// Each axis is scaled by 1.5 times the entity scale, so entity scale 2 gives 3.

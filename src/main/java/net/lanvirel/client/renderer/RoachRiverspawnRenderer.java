@@ -100,7 +100,7 @@ public class RoachRiverspawnRenderer extends GeoEntityRenderer<RoachRiverspawnEn
         double x = entity.getX();
         double y = entity.getY();
         double z = entity.getZ();
-        var visualScale = BloodWormEntityVisualScaleProcedure.execute(entity);
+        var visualScale = BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
         if (!Float.isFinite((float) visualScale)) return Map.of();
         stack.scale((float) visualScale, (float) visualScale, (float) visualScale);
         boolean shouldSit = entity.isPassenger() && entity.getVehicle() != null;
@@ -292,7 +292,7 @@ public class RoachRiverspawnRenderer extends GeoEntityRenderer<RoachRiverspawnEn
             double x = entity.getX();
             double y = entity.getY();
             double z = entity.getZ();
-            double scale = BloodWormEntityVisualScaleProcedure.execute(entity);
+            double scale = BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
             BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
             return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
                     scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

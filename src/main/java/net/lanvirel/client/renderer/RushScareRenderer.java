@@ -82,7 +82,7 @@ public class RushScareRenderer extends GeoEntityRenderer<RushScareEntity> implem
 
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float previewScale = 1.5F;
+		float previewScale = 1.5F * entity.geckoPreviewScale();
 		if (!Float.isFinite(previewScale))
 			return Map.of();
 		stack.scale(previewScale, previewScale, previewScale);
@@ -233,7 +233,7 @@ public class RushScareRenderer extends GeoEntityRenderer<RushScareEntity> implem
 	public double[] geckoRendererDefaultBounds(Entity rawEntity) {
 		// Uses the same 1.5 scale times entity scale on each axis as rendering. Other entities get
 		// {0, 0, 0}.
-		return rawEntity instanceof RushScareEntity entity ? ModelBoundsSupport.scaled(ModelBoundsSupport.model(getGeoModel().getBakedModel(getGeoModel().getModelResource(entity))), 1.5 * entity.getScale(), 1.5 * entity.getScale(), 1.5 * entity.getScale()) : new double[3];
+		return rawEntity instanceof RushScareEntity entity ? ModelBoundsSupport.scaled(ModelBoundsSupport.model(getGeoModel().getBakedModel(getGeoModel().getModelResource(entity))), 1.5 * entity.geckoPreviewScale() * entity.getScale(), 1.5 * entity.geckoPreviewScale() * entity.getScale(), 1.5 * entity.geckoPreviewScale() * entity.getScale()) : new double[3];
 	}
 
 	/**

@@ -76,7 +76,7 @@ public class ScarabSummonRenderer extends GeoEntityRenderer<ScarabSummonEntity> 
 		var stack = new PoseStack();
 		// Matches the 0.4 used in preRender and geckoRendererDefaultBounds. Change all three
 		// together.
-		float visualScale = 0.4f;
+		float visualScale = 0.4f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -243,7 +243,7 @@ public class ScarabSummonRenderer extends GeoEntityRenderer<ScarabSummonEntity> 
 		// Returns zero-sized bounds for any other entity type.
 		if (!(raw instanceof ScarabSummonEntity entity))
 			return new double[3];
-		double scale = 0.4;
+		double scale = 0.4 * entity.geckoPreviewScale();
 		var model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(),
 			scale * entity.getScale());

@@ -105,7 +105,7 @@ public class ScorpioidBloodlusterRenderer extends GeoEntityRenderer<ScorpioidBlo
 		double x = entity.getX();
 		double y = entity.getY();
 		double z = entity.getZ();
-		float scale = (float) ScorpioidBloodlusterEntityVisualScaleProcedure.execute(entity);
+		float scale = (float) ScorpioidBloodlusterEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		if (!Float.isFinite(scale))
 			return java.util.Map.of();
 		poseStack.scale(scale, scale, scale);
@@ -282,7 +282,7 @@ public class ScorpioidBloodlusterRenderer extends GeoEntityRenderer<ScorpioidBlo
 		double x = entity.getX();
 		double y = entity.getY();
 		double z = entity.getZ();
-		double scale = ScorpioidBloodlusterEntityVisualScaleProcedure.execute(entity);
+		double scale = ScorpioidBloodlusterEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		var model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		// All three axes use visual scale × entity scale, so 1.5 × 2 gives 3.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(),

@@ -83,7 +83,7 @@ public class ScorpioidChaserHallucinationRenderer extends GeoEntityRenderer<Scor
 		PoseStack stack = new PoseStack();
 		// This must stay equal to the scale set in preRender, or bone frames drift from the drawn
 		// model.
-		float visualScale = (float) 0.8;
+		float visualScale = (float) 0.8 * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -252,7 +252,7 @@ public class ScorpioidChaserHallucinationRenderer extends GeoEntityRenderer<Scor
 		// Any other entity gets zero bounds.
 		if (!(raw instanceof ScorpioidChaserHallucinationEntity entity))
 			return new double[3];
-		double scale = 0.8;
+		double scale = 0.8 * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 	}

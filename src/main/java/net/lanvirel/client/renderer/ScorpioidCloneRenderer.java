@@ -78,7 +78,7 @@ public class ScorpioidCloneRenderer extends GeoEntityRenderer<ScorpioidCloneEnti
 
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 0.8f;
+		float visualScale = 0.8f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -236,7 +236,7 @@ public class ScorpioidCloneRenderer extends GeoEntityRenderer<ScorpioidCloneEnti
 	@Override
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (raw instanceof ScorpioidCloneEntity entity) {
-			double scale=0.8;
+			double scale=0.8*entity.geckoPreviewScale();
 			BakedGeoModel model=getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),scale*entity.getScale(),scale*entity.getScale(),scale*entity.getScale());
 		}

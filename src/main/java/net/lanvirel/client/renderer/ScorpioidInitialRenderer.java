@@ -58,7 +58,7 @@ public class ScorpioidInitialRenderer extends GeoEntityRenderer<ScorpioidInitial
 			return Map.of();
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 1f;
+		float visualScale = 1f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -223,7 +223,7 @@ public class ScorpioidInitialRenderer extends GeoEntityRenderer<ScorpioidInitial
 		// Other entity types get all-zero bounds.
 		if (!(raw instanceof ScorpioidInitialEntity entity))
 			return new double[3];
-		double scale = 1.0;
+		double scale = 1.0 * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		double[] base = ModelBoundsSupport.model(model);
 		return ModelBoundsSupport.scaled(base, scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

@@ -89,7 +89,7 @@ public class ScorpioidShadowCloneRenderer extends GeoEntityRenderer<ScorpioidSha
 		entity.getX();
 		entity.getY();
 		entity.getZ();
-		float visualScale = (float) MothShadowCloneEntityVisualScaleProcedure.execute(world);
+		float visualScale = (float) MothShadowCloneEntityVisualScaleProcedure.execute(world) * entity.geckoPreviewScale();
 		// A non-finite visual scale would make every frame non-finite, so nothing is returned.
 		if (!Float.isFinite(visualScale))
 			return Map.of();
@@ -250,7 +250,7 @@ public class ScorpioidShadowCloneRenderer extends GeoEntityRenderer<ScorpioidSha
 		entity.getX();
 		entity.getY();
 		entity.getZ();
-		double scale = MothShadowCloneEntityVisualScaleProcedure.execute(world);
+		double scale = MothShadowCloneEntityVisualScaleProcedure.execute(world) * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		// A single uniform factor is used, e.g. a visual scale of 1.5 times an entity scale of 2
 		// gives 3.

@@ -91,7 +91,7 @@ public class ScorpionImpalerRenderer extends GeoEntityRenderer<ScorpionImpalerEn
 		if (bone == null)
 			return null;
 		PoseStack stack = new PoseStack();
-		float visualScale = 20F;
+		float visualScale = 20F * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return null;
 		stack.scale(visualScale, visualScale, visualScale);
@@ -280,7 +280,7 @@ public class ScorpionImpalerRenderer extends GeoEntityRenderer<ScorpionImpalerEn
 				return Map.of();
 			BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			PoseStack stack = new PoseStack();
-			float visualScale = 20F;
+			float visualScale = 20F * entity.geckoPreviewScale();
 			if (!Float.isFinite(visualScale))
 				return Map.of();
 			stack.scale(visualScale, visualScale, visualScale);
@@ -426,7 +426,7 @@ public class ScorpionImpalerRenderer extends GeoEntityRenderer<ScorpionImpalerEn
 		// Other entity types get zero bounds.
 		if (!(raw instanceof ScorpionImpalerEntity entity))
 			return new double[3];
-		double scale = 20.0;
+		double scale = 20.0 * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		// Each axis is scaled by 20 times the entity scale, so a scale of 0.5 gives 10.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

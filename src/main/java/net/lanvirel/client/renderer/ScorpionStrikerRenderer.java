@@ -77,7 +77,7 @@ public class ScorpionStrikerRenderer extends GeoEntityRenderer<ScorpionStrikerEn
 		PoseStack stack = new PoseStack();
 		SpiderWallPose wall = sampleSpiderWallPose(entity, partialTick);
 		applySpiderWallPose(stack, wall);
-		float visualScale = (float) VisualScaleStrikerProcedure.execute(entity);
+		float visualScale = (float) VisualScaleStrikerProcedure.execute(entity) * entity.geckoPreviewScale();
 		// A non-finite scale would poison every frame, so no bones are reported at all.
 		if (!Float.isFinite(visualScale))
 			return Map.of();
@@ -248,7 +248,7 @@ public class ScorpionStrikerRenderer extends GeoEntityRenderer<ScorpionStrikerEn
 		double y = entity.getY();
 		double z = entity.getZ();
 		Level world = entity.level();
-		double scale = VisualScaleStrikerProcedure.execute(entity);
+		double scale = VisualScaleStrikerProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		// The model bounds use the same visual-scale times native-scale factor as the bone frames.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

@@ -94,7 +94,7 @@ public class SegmentedBodyRenderer extends GeoEntityRenderer<SegmentedBodyEntity
 			entity.getY();
 			entity.getZ();
 			
-			float visualScale = (float) SegmentedHeadEntityVisualScaleProcedure.execute(entity);
+			float visualScale = (float) SegmentedHeadEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 			
 			if (!Float.isFinite(visualScale)) return Map.of();
 			
@@ -258,7 +258,7 @@ public class SegmentedBodyRenderer extends GeoEntityRenderer<SegmentedBodyEntity
 			entity.getY();
 			entity.getZ();
 			
-			double scale = SegmentedHeadEntityVisualScaleProcedure.execute(entity);
+			double scale = SegmentedHeadEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 			BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			// The bounds use one uniform factor: visual scale times native scale.
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

@@ -113,7 +113,7 @@ public class SilverfishSpectreRenderer
 		double x = entity.getX();
 		double y = entity.getY();
 		double z = entity.getZ();
-		float visualScale = (float) BloodWormEntityVisualScaleProcedure.execute(entity);
+		float visualScale = (float) BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		// A NaN or infinite scale would poison every frame, so nothing is reported.
 		if (!Float.isFinite(visualScale)) {
 			return Map.of();
@@ -328,7 +328,7 @@ public class SilverfishSpectreRenderer
 			double x = entity.getX();
 			double y = entity.getY();
 			double z = entity.getZ();
-			double scale = BloodWormEntityVisualScaleProcedure.execute(entity);
+			double scale = BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 			BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			// Model bounds are scaled by visual scale times native scale: 2 and 0.5 give 1. Other
 			// entities get a zero-sized bounds array.

@@ -65,7 +65,7 @@ SkyStalkerEntity animatable = (SkyStalkerEntity)rawEntity;
 // rotations, animation, then the small lift. Keep this order the same as in rendering.
 BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(animatable));
 PoseStack poseStack = new PoseStack();
-float s = 1.8f;
+float s = 1.8f * animatable.geckoPreviewScale();
 if (!Float.isFinite(s)) {
 return Map.of();
 }
@@ -262,7 +262,7 @@ super.renderCubesOfBone(poseStack, bone, buffer, packedLight, packedOverlay, col
 public double[] geckoRendererDefaultBounds(Entity rawEntity) {
 if (rawEntity instanceof SkyStalkerEntity) {
 SkyStalkerEntity animatable = (SkyStalkerEntity)rawEntity;
-double preferredScale = 1.8;
+double preferredScale = 1.8 * animatable.geckoPreviewScale();
 BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(animatable));
 // Bounds use the same 1.8 model scale times the entity scale. For example, an entity scale of 2
 // gives 3.6 on each axis.

@@ -80,7 +80,7 @@ public class SlowLookTestRenderer extends GeoEntityRenderer<SlowLookTestEntity> 
 			return Map.of();
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 3.0f;
+		float visualScale = 3.0f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -238,7 +238,7 @@ public class SlowLookTestRenderer extends GeoEntityRenderer<SlowLookTestEntity> 
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		// Non-matching entities get a zero-sized bounds array.
 		if (!(raw instanceof SlowLookTestEntity entity)) return new double[3];
-		double scale = 3.0;
+		double scale = 3.0 * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		// With entity scale 2, each axis is scaled by 6.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

@@ -95,7 +95,7 @@ public class SmallTormentSphereRenderer extends GeoEntityRenderer<SmallTormentSp
         entity.getX();
         entity.getY();
         entity.getZ();
-        float visualScale = (float) SmallTormentSphereEntityVisualScaleProcedure.execute(entity);
+        float visualScale = (float) SmallTormentSphereEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
         // A non-finite scale would poison every frame, so no frames are returned at all.
         if (!Float.isFinite(visualScale))
             return Map.of();
@@ -276,7 +276,7 @@ public class SmallTormentSphereRenderer extends GeoEntityRenderer<SmallTormentSp
         entity.getX();
         entity.getY();
         entity.getZ();
-        double scale = SmallTormentSphereEntityVisualScaleProcedure.execute(entity);
+        double scale = SmallTormentSphereEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
         BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(),
                 scale * entity.getScale(), scale * entity.getScale());

@@ -72,7 +72,7 @@ public class SmallWebRenderer extends GeoEntityRenderer<SmallWebEntity> implemen
 			return Map.of();
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 0.5f;
+		float visualScale = 0.5f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -222,7 +222,7 @@ public class SmallWebRenderer extends GeoEntityRenderer<SmallWebEntity> implemen
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (!(raw instanceof SmallWebEntity entity))
 			return new double[3];
-		double scale = 0.5;
+		double scale = 0.5 * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		// Each axis is scaled by 0.5 times the entity scale, e.g. entity scale 2 gives 1.0.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

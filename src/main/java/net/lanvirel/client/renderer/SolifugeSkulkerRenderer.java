@@ -100,7 +100,7 @@ public class SolifugeSkulkerRenderer extends GeoEntityRenderer<SolifugeSkulkerEn
         // Repeat the body transforms of the drawn model so the frames line up with it.
         applySpiderWallPose(stack, sampleSpiderWallPose(entity, partialTick));
         // Must equal the scale set in preRender, or the frames drift away from the drawn model.
-        float visualScale = 5;
+        float visualScale = 5 * entity.geckoPreviewScale();
         if (!Float.isFinite(visualScale))
             return Map.of();
         stack.scale(visualScale, visualScale, visualScale);
@@ -285,7 +285,7 @@ public class SolifugeSkulkerRenderer extends GeoEntityRenderer<SolifugeSkulkerEn
     @Override
     public double[] geckoRendererDefaultBounds(Entity raw) {
         if (raw instanceof SolifugeSkulkerEntity entity) {
-            double scale = 5.00d;
+            double scale = 5.00d * entity.geckoPreviewScale();
             BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
             return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
                     scale * entity.getScale(), scale * entity.getScale(),

@@ -89,7 +89,7 @@ public class SpiderAmbusherRenderer extends GeoEntityRenderer<SpiderAmbusherEnti
         PoseStack poseStack = new PoseStack();
         // Must match the scale set in preRender and the bounds base, or sampled frames drift from
         // the drawn model.
-        float scaleFactor = 4.0f;
+        float scaleFactor = 4.0f * entity.geckoPreviewScale();
         if (!Float.isFinite(scaleFactor)) {
             return Map.of();
         }
@@ -270,7 +270,7 @@ public class SpiderAmbusherRenderer extends GeoEntityRenderer<SpiderAmbusherEnti
     @Override
     public double[] geckoRendererDefaultBounds(Entity rawEntity) {
         if (rawEntity instanceof SpiderAmbusherEntity entity) {
-            double boundsBaseScale = 4.0;
+            double boundsBaseScale = 4.0 * entity.geckoPreviewScale();
             BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
             // Each axis is scaled by 4 times entity scale; scale 1.5 gives 6.
             return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), boundsBaseScale * entity.getScale(), boundsBaseScale * entity.getScale(), boundsBaseScale * entity.getScale());

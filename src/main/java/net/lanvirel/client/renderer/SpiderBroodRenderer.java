@@ -64,7 +64,7 @@ public class SpiderBroodRenderer extends GeoEntityRenderer<SpiderBroodEntity> im
 
 	/**
 	 * Replays the render setup (wall pose, scale, rotations, animation state) off-screen and returns world-space frames
-	 * for the requested bones. The preview scale is not applied.
+	 * for the requested bones. The preview scale is applied too.
 	 */
 	@Override
 	public Map<String, GeckoRendererBoneFrame> geckoRendererBones(Entity rawEntity, float partialTick) {
@@ -76,7 +76,7 @@ public class SpiderBroodRenderer extends GeoEntityRenderer<SpiderBroodEntity> im
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
 		applySpiderWallPose(stack, sampleSpiderWallPose(entity, partialTick));
-		float visualScale = 2.1f;
+		float visualScale = 2.1f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -262,7 +262,7 @@ public class SpiderBroodRenderer extends GeoEntityRenderer<SpiderBroodEntity> im
 	@Override
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (raw instanceof SpiderBroodEntity entity) {
-			double scale = 2.1;
+			double scale = 2.1 * entity.geckoPreviewScale();
 			BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 		}

@@ -91,7 +91,7 @@ public class SpiderChaserHallucination2Renderer extends GeoEntityRenderer<Spider
 		entity.getX();
 		entity.getY();
 		entity.getZ();
-		float visualScale = (float) ChaserScale2Procedure.execute(entity);
+		float visualScale = (float) ChaserScale2Procedure.execute(entity) * entity.geckoPreviewScale();
 		// A non-finite scale would poison every matrix, so no frames are reported at all.
 		if (!Float.isFinite(visualScale))
 			return Map.of();
@@ -247,7 +247,7 @@ public class SpiderChaserHallucination2Renderer extends GeoEntityRenderer<Spider
 		entity.getX();
 		entity.getY();
 		entity.getZ();
-		double scale = ChaserScale2Procedure.execute(entity);
+		double scale = ChaserScale2Procedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 	}

@@ -82,7 +82,7 @@ public class SpiderChaserHallucination3Renderer extends GeoEntityRenderer<Spider
 		if (rawEntity instanceof SpiderChaserHallucination3Entity entity) {
 			BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			PoseStack stack = new PoseStack();
-			float visualScale = 1.5f;
+			float visualScale = 1.5f * entity.geckoPreviewScale();
 			if (!Float.isFinite(visualScale)) {
 				return Map.of();
 			}
@@ -258,7 +258,7 @@ public class SpiderChaserHallucination3Renderer extends GeoEntityRenderer<Spider
 	@Override
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (raw instanceof SpiderChaserHallucination3Entity entity) {
-			double scale = 1.5;
+			double scale = 1.5 * entity.geckoPreviewScale();
 			BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 		}

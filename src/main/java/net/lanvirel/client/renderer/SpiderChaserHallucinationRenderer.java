@@ -79,7 +79,7 @@ public class SpiderChaserHallucinationRenderer extends GeoEntityRenderer<SpiderC
 			return Map.of();
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = (float) ChaserScaleProcedure.execute(entity);
+		float visualScale = (float) ChaserScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -214,7 +214,7 @@ public class SpiderChaserHallucinationRenderer extends GeoEntityRenderer<SpiderC
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		// The model bounds are scaled on all three axes by the procedure scale times the entity's
 		// own scale.
-		if (raw instanceof SpiderChaserHallucinationEntity entity) { double scale = ChaserScaleProcedure.execute(entity); BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity)); return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale()); }
+		if (raw instanceof SpiderChaserHallucinationEntity entity) { double scale = ChaserScaleProcedure.execute(entity) * entity.geckoPreviewScale(); BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity)); return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale()); }
 		return new double[3];
 	}
 	/**

@@ -91,7 +91,7 @@ public class SpiderColossusRenderer extends GeoEntityRenderer<SpiderColossusEnti
         GeoBone bone = getGeoModel().getBone(name).orElse(null);
         if (bone == null) return null;
         PoseStack stack = new PoseStack();
-        float visualScale = 6f;
+        float visualScale = 6f * entity.geckoPreviewScale();
         if (!Float.isFinite(visualScale)) return null;
         stack.scale(visualScale, visualScale, visualScale);
         boolean shouldSit = entity.isPassenger() && (entity.getVehicle() != null);
@@ -264,7 +264,7 @@ public class SpiderColossusRenderer extends GeoEntityRenderer<SpiderColossusEnti
         }
         BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         PoseStack stack = new PoseStack();
-        float visualScale = 6f;
+        float visualScale = 6f * entity.geckoPreviewScale();
         if (!Float.isFinite(visualScale))
             return Map.of();
         stack.scale(visualScale, visualScale, visualScale);
@@ -428,7 +428,7 @@ public class SpiderColossusRenderer extends GeoEntityRenderer<SpiderColossusEnti
     @Override
     public double[] geckoRendererDefaultBounds(Entity raw) {
         if (raw instanceof SpiderColossusEntity entity) {
-            double scale = 6;
+            double scale = 6 * entity.geckoPreviewScale();
             BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
             return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(),
                     scale * entity.getScale(), scale * entity.getScale());

@@ -94,7 +94,7 @@ public class SpiderFlatRenderer extends GeoEntityRenderer<SpiderFlatEntity> impl
 		double x = entity.getX();
 		double y = entity.getY();
 		double z = entity.getZ();
-		float scaleValue = (float) ResizeFlatProcedure.execute(entity);
+		float scaleValue = (float) ResizeFlatProcedure.execute(entity) * entity.geckoPreviewScale();
 		// A NaN or infinite scale would poison every frame, so nothing is reported.
 		if (!Float.isFinite(scaleValue))
 			return Map.of();
@@ -269,7 +269,7 @@ public class SpiderFlatRenderer extends GeoEntityRenderer<SpiderFlatEntity> impl
 		double x = entity.getX();
 		double y = entity.getY();
 		double z = entity.getZ();
-		double scale = ResizeFlatProcedure.execute(entity);
+		double scale = ResizeFlatProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 	}

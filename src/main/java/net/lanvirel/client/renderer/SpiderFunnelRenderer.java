@@ -85,7 +85,7 @@ public class SpiderFunnelRenderer extends GeoEntityRenderer<SpiderFunnelEntity> 
 		if (!(rawEntity instanceof SpiderFunnelEntity entity)) return Map.of();
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 4.0f;
+		float visualScale = 4.0f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale)) return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
 
@@ -263,7 +263,7 @@ public class SpiderFunnelRenderer extends GeoEntityRenderer<SpiderFunnelEntity> 
     public double[] geckoRendererDefaultBounds(Entity raw) {
         // Any other entity type gets zero extents.
         if (!(raw instanceof SpiderFunnelEntity entity)) return new double[3];
-        double scale = 4;
+        double scale = 4 * entity.geckoPreviewScale();
         BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
         // Extents scale by 4 times the entity scale; at entity scale 1.5 that is 6.
         return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),

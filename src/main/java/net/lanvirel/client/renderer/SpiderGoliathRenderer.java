@@ -83,7 +83,7 @@ public class SpiderGoliathRenderer extends GeoEntityRenderer<SpiderGoliathEntity
 		software.bernie.geckolib.cache.object.BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack poseStack = new PoseStack();
 		applySpiderWallPose(poseStack, sampleSpiderWallPose(entity, partialTick));
-		float visualScale = (float) SpiderGoliathEntityVisualScaleProcedure.execute(entity);
+		float visualScale = (float) SpiderGoliathEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		poseStack.scale(visualScale, visualScale, visualScale);
@@ -257,7 +257,7 @@ public class SpiderGoliathRenderer extends GeoEntityRenderer<SpiderGoliathEntity
 	public double[] geckoRendererDefaultBounds(Entity rawEntity) {
 		if (!(rawEntity instanceof SpiderGoliathEntity entity))
 			return new double[3];
-		double visualScale = SpiderGoliathEntityVisualScaleProcedure.execute(entity);
+		double visualScale = SpiderGoliathEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		software.bernie.geckolib.cache.object.BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), visualScale * entity.getScale(), visualScale * entity.getScale(), visualScale * entity.getScale());
 	}

@@ -96,7 +96,7 @@ public class SpiderInfestorRenderer extends GeoEntityRenderer<SpiderInfestorEnti
         }
         BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         PoseStack stack = new PoseStack();
-        float visualScale = 7.5f;
+        float visualScale = 7.5f * entity.geckoPreviewScale();
         if (!Float.isFinite(visualScale))
         {
             return Map.of();
@@ -332,7 +332,7 @@ public class SpiderInfestorRenderer extends GeoEntityRenderer<SpiderInfestorEnti
         {
             return new double[3];
         }
-        double scale = 7.5D;
+        double scale = 7.5D * entity.geckoPreviewScale();
         BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         return ModelBoundsSupport.scaled(
                 ModelBoundsSupport.model(model),

@@ -94,7 +94,7 @@ public class SpiderJumpRenderer extends GeoEntityRenderer<SpiderJumpEntity> impl
         BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
         PoseStack poseStack = new PoseStack();
         applySpiderWallPose(poseStack, sampleSpiderWallPose(entity, partialTick));
-        float visualScale = 2.0f;
+        float visualScale = 2.0f * entity.geckoPreviewScale();
         if (!Float.isFinite(visualScale))
             return java.util.Map.of();
         poseStack.scale(visualScale, visualScale, visualScale);
@@ -208,7 +208,7 @@ public class SpiderJumpRenderer extends GeoEntityRenderer<SpiderJumpEntity> impl
         // A non-matching entity gets all-zero bounds.
         if (!(rawEntity instanceof SpiderJumpEntity entity))
             return new double[3];
-        double scale = 2.0;
+        double scale = 2.0 * entity.geckoPreviewScale();
         BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
         return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
                 scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

@@ -74,7 +74,7 @@ public class SpiderLarvaeRenderer extends GeoEntityRenderer<SpiderLarvaeEntity> 
 			return Map.of();
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = (float) 1.4;
+		float visualScale = (float) 1.4 * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -224,7 +224,7 @@ public class SpiderLarvaeRenderer extends GeoEntityRenderer<SpiderLarvaeEntity> 
 	@Override
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (raw instanceof SpiderLarvaeEntity entity) {
-			double scale = 1.4d;
+			double scale = 1.4d * entity.geckoPreviewScale();
 			BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 		}

@@ -83,7 +83,7 @@ public class SpiderLarvaeTinyRenderer extends GeoEntityRenderer<SpiderLarvaeTiny
 
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = (float) 0.6;
+		float visualScale = (float) 0.6 * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -262,7 +262,7 @@ public class SpiderLarvaeTinyRenderer extends GeoEntityRenderer<SpiderLarvaeTiny
 		// Other entity types get zero bounds.
 		if (!(raw instanceof SpiderLarvaeTinyEntity entity))
 			return new double[3];
-		double scale = 0.6;
+		double scale = 0.6 * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(),
 				scale * entity.getScale(), scale * entity.getScale());

@@ -79,7 +79,7 @@ public class SpiderLungerRenderer extends GeoEntityRenderer<SpiderLungerEntity> 
         }
         BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         PoseStack stack = new PoseStack();
-        float visualScale = 4.2f;
+        float visualScale = 4.2f * entity.geckoPreviewScale();
         if (!Float.isFinite(visualScale)) {
             return java.util.Map.of();
         }
@@ -280,7 +280,7 @@ public class SpiderLungerRenderer extends GeoEntityRenderer<SpiderLungerEntity> 
     @Override
     public double[] geckoRendererDefaultBounds(net.minecraft.world.entity.Entity raw) {
         if (raw instanceof SpiderLungerEntity entity) {
-            double sourceScale = 4.2;
+            double sourceScale = 4.2 * entity.geckoPreviewScale();
             BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
             return ModelBoundsSupport.scaled(
                     ModelBoundsSupport.model(model),

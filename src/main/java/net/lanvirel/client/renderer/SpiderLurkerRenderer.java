@@ -69,7 +69,7 @@ public class SpiderLurkerRenderer extends GeoEntityRenderer<SpiderLurkerEntity>
 
 		// This must match scaleWidth and scaleHeight in preRender, or the reported bone frames
 		// drift from the drawn model.
-		float visualScale = 3.0F;
+		float visualScale = 3.0F * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -249,7 +249,7 @@ public class SpiderLurkerRenderer extends GeoEntityRenderer<SpiderLurkerEntity>
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (!(raw instanceof SpiderLurkerEntity entity))
 			return new double[3];
-		double scale = 3.0;
+		double scale = 3.0 * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 	}

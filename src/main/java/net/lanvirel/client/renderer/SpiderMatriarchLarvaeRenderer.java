@@ -95,7 +95,7 @@ public class SpiderMatriarchLarvaeRenderer extends GeoEntityRenderer<SpiderMatri
 		entity.getX();
 		entity.getY();
 		entity.getZ();
-		float visualScale = (float) MatriarchLarvaeVisualScaleProcedure.execute(entity);
+		float visualScale = (float) MatriarchLarvaeVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		// A non-finite scale would poison every frame, so no bones are reported.
 		if (!Float.isFinite(visualScale))
 			return Map.of();
@@ -267,7 +267,7 @@ public class SpiderMatriarchLarvaeRenderer extends GeoEntityRenderer<SpiderMatri
 		entity.getX();
 		entity.getY();
 		entity.getZ();
-		double scale = MatriarchLarvaeVisualScaleProcedure.execute(entity);
+		double scale = MatriarchLarvaeVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 	}

@@ -87,7 +87,7 @@ public class SpiderMatriarchRenderer extends GeoEntityRenderer<SpiderMatriarchEn
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
 		// Must match scaleHeight/scaleWidth in preRender so frames line up with the drawn model.
-		var scale = 15f;
+		var scale = 15f * entity.geckoPreviewScale();
 		if (!Float.isFinite(scale))
 			return Map.of();
 		stack.scale(scale, scale, scale);
@@ -279,7 +279,7 @@ public class SpiderMatriarchRenderer extends GeoEntityRenderer<SpiderMatriarchEn
 	public double[] geckoRendererDefaultBounds(Entity entity) {
 		if (!(entity instanceof SpiderMatriarchEntity actual))
 			return new double[3];
-		double scale = 15.0;
+		double scale = 15.0 * actual.geckoPreviewScale();
 		var model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(actual));
 		// Bounds scale with entity scale; entity scale 1 gives 15× the model's extent.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * actual.getScale(), scale * actual.getScale(), scale * actual.getScale());

@@ -89,7 +89,7 @@ public class SpiderMothDwellerRenderer extends GeoEntityRenderer<SpiderMothDwell
 			return Map.of();
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 7.5F;
+		float visualScale = 7.5F * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -257,7 +257,7 @@ public class SpiderMothDwellerRenderer extends GeoEntityRenderer<SpiderMothDwell
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (!(raw instanceof SpiderMothDwellerEntity entity))
 			return new double[3];
-		double scale = 7.5;
+		double scale = 7.5 * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(),
 				scale * entity.getScale(), scale * entity.getScale());

@@ -75,7 +75,7 @@ public class SpiderMothLarvaeRenderer extends GeoEntityRenderer<SpiderMothLarvae
 
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack poseStack = new PoseStack();
-		float visualScale = 0.45f;
+		float visualScale = 0.45f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return java.util.Map.of();
 		poseStack.scale(visualScale, visualScale, visualScale);
@@ -241,7 +241,7 @@ public class SpiderMothLarvaeRenderer extends GeoEntityRenderer<SpiderMothLarvae
 	public double[] geckoRendererDefaultBounds(net.minecraft.world.entity.Entity rawEntity) {
 		if (!(rawEntity instanceof SpiderMothLarvaeEntity entity))
 			return new double[3];
-		double previewFactor = 0.45;
+		double previewFactor = 0.45 * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		// Each axis is scaled by 0.45 times the entity scale, so a scale of 2 gives 0.9.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), previewFactor * entity.getScale(),

@@ -86,7 +86,7 @@ public class SpiderMothRenderer extends GeoEntityRenderer<SpiderMothEntity> impl
 			return java.util.Map.of();
 		software.bernie.geckolib.cache.object.BakedGeoModel geckoModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		com.mojang.blaze3d.vertex.PoseStack stack = new com.mojang.blaze3d.vertex.PoseStack();
-		float visualScale = (float) net.lanvirel.procedures.SpiderMothDwellerEntityVisualScaleProcedure.execute(entity.level(), entity.getX(), entity.getY(), entity.getZ(), entity);
+		float visualScale = (float) net.lanvirel.procedures.SpiderMothDwellerEntityVisualScaleProcedure.execute(entity.level(), entity.getX(), entity.getY(), entity.getZ(), entity) * entity.geckoPreviewScale();
 		// A non-finite scale would poison every frame, so nothing is returned.
 		if (!Float.isFinite(visualScale))
 			return java.util.Map.of();
@@ -249,7 +249,7 @@ public class SpiderMothRenderer extends GeoEntityRenderer<SpiderMothEntity> impl
 	public double[] geckoRendererDefaultBounds(net.minecraft.world.entity.Entity raw) {
 		if (!(raw instanceof SpiderMothEntity entity))
 			return new double[3];
-		double scale = net.lanvirel.procedures.SpiderMothDwellerEntityVisualScaleProcedure.execute(entity.level(), entity.getX(), entity.getY(), entity.getZ(), entity);
+		double scale = net.lanvirel.procedures.SpiderMothDwellerEntityVisualScaleProcedure.execute(entity.level(), entity.getX(), entity.getY(), entity.getZ(), entity) * entity.geckoPreviewScale();
 		software.bernie.geckolib.cache.object.BakedGeoModel geckoModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		// Bounds scale uniformly by visual scale times native scale, for example 1.5 × 2 = 3. A
 		// non-moth gets all zeros.

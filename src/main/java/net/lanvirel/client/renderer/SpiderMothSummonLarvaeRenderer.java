@@ -70,7 +70,7 @@ public class SpiderMothSummonLarvaeRenderer extends GeoEntityRenderer<SpiderMoth
         com.mojang.blaze3d.vertex.PoseStack stack = new com.mojang.blaze3d.vertex.PoseStack();
         // This must match the 0.45 that preRender applies, or the frames will drift from the drawn
         // model.
-        float visualScale = 0.45f;
+        float visualScale = 0.45f * entity.geckoPreviewScale();
         if (!Float.isFinite(visualScale)) return java.util.Map.of();
         stack.scale(visualScale, visualScale, visualScale);
         boolean shouldSit = entity.isPassenger() && entity.getVehicle() != null;
@@ -238,7 +238,7 @@ public class SpiderMothSummonLarvaeRenderer extends GeoEntityRenderer<SpiderMoth
     @Override
     public double[] geckoRendererDefaultBounds(net.minecraft.world.entity.Entity raw) {
         if (raw instanceof SpiderMothSummonLarvaeEntity entity) {
-            double scale = 0.450;
+            double scale = 0.450 * entity.geckoPreviewScale();
             software.bernie.geckolib.cache.object.BakedGeoModel model =
                     this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
             return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(),

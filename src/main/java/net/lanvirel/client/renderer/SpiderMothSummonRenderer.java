@@ -97,7 +97,7 @@ public class SpiderMothSummonRenderer extends
 		PoseStack stack = new PoseStack();
                 // Must match the 1.45 used in preRender and geckoRendererDefaultBounds, or sampled
                 // bones drift from the drawn model.
-                float visualScale = 1.45F;
+                float visualScale = 1.45F * entity.geckoPreviewScale();
                 if (!Float.isFinite(visualScale)) return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
 		boolean shouldSit = entity.isPassenger() && entity.getVehicle() != null;
@@ -281,7 +281,7 @@ public class SpiderMothSummonRenderer extends
         public double[] geckoRendererDefaultBounds(Entity raw) {
                 // Other entity types get zero bounds.
                 if (!(raw instanceof SpiderMothSummonEntity entity)) return new double[3];
-                double scale = 1.45D;
+                double scale = 1.45D * entity.geckoPreviewScale();
                 BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
                 // Scales uniformly by 1.45 times the entity scale. For example, entity scale 2
                 // gives 2.9 on every axis.

@@ -76,7 +76,7 @@ public class SpiderObstructerRenderer extends GeoEntityRenderer<SpiderObstructer
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
 		// This must stay equal to the scale set in preRender and the bounds scale.
-		float visualScale = 3.15f;
+		float visualScale = 3.15f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale)) return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
 		boolean shouldSit = entity.isPassenger() && entity.getVehicle() != null;
@@ -214,7 +214,7 @@ public class SpiderObstructerRenderer extends GeoEntityRenderer<SpiderObstructer
 	@Override
 	public double[] geckoRendererDefaultBounds(net.minecraft.world.entity.Entity raw) {
 		if (!(raw instanceof SpiderObstructerEntity entity)) return new double[3];
-		double scale = 3.15;
+		double scale = 3.15 * entity.geckoPreviewScale();
 		software.bernie.geckolib.cache.object.BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		// Bounds scale uniformly by 3.15 times the entity scale; a scale of 2 gives 6.3.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

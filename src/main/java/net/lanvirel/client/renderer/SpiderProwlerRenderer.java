@@ -88,7 +88,7 @@ public class SpiderProwlerRenderer extends GeoEntityRenderer<SpiderProwlerEntity
        var sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
        PoseStack stack = new PoseStack();
        applySpiderWallPose(stack, sampleSpiderWallPose(entity, partialTick));
-       float visualScale = ((float) 7.5);
+       float visualScale = ((float) 7.5) * entity.geckoPreviewScale();
        if (!Float.isFinite(visualScale))
           return Map.of();
        stack.scale(visualScale, visualScale, visualScale);
@@ -258,7 +258,7 @@ public class SpiderProwlerRenderer extends GeoEntityRenderer<SpiderProwlerEntity
        // Any other entity gets three zeros. The 7.5 factor must match the render scale.
        if (!(raw instanceof SpiderProwlerEntity entity))
           return new double[3];
-       double scale = 7.5;
+       double scale = 7.5 * entity.geckoPreviewScale();
        var model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
        return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
     }

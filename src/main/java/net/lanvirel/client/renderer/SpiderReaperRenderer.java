@@ -79,7 +79,7 @@ public class SpiderReaperRenderer extends GeoEntityRenderer<SpiderReaperEntity> 
 		// The wall pose is applied first, matching render(), where it wraps super.render. Bone
 		// frames therefore include the wall tilt.
 		applySpiderWallPose(poseStack, sampleSpiderWallPose(entity, partialTick));
-		float geoScale = 7.5F;
+		float geoScale = 7.5F * entity.geckoPreviewScale();
 		if (!Float.isFinite(geoScale))
 			return Map.of();
 		poseStack.scale(geoScale, geoScale, geoScale);
@@ -280,7 +280,7 @@ public class SpiderReaperRenderer extends GeoEntityRenderer<SpiderReaperEntity> 
 	public double[] geckoRendererDefaultBounds(net.minecraft.world.entity.Entity rawEntity) {
 		if (!(rawEntity instanceof SpiderReaperEntity entity))
 			return new double[3];
-		double geoScale = 7.5;
+		double geoScale = 7.5 * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		// Bounds use the same 7.5 factor as preRender, times the entity scale.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), geoScale * entity.getScale(), geoScale * entity.getScale(),

@@ -87,7 +87,7 @@ public class SpiderRecluseDisplayRenderer extends GeoEntityRenderer<SpiderReclus
         // without drawing.
         BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
         PoseStack stack = new PoseStack();
-        float visualScale = 3.3F;
+        float visualScale = 3.3F * entity.geckoPreviewScale();
         // Any non-finite scale yields an empty map rather than NaN frames.
         if (!Float.isFinite(visualScale)) return Map.of();
         stack.scale(visualScale, visualScale, visualScale);
@@ -236,7 +236,7 @@ public class SpiderRecluseDisplayRenderer extends GeoEntityRenderer<SpiderReclus
     public double[] geckoRendererDefaultBounds(Entity raw) {
         // Other entity types get zero-size bounds.
         if (!(raw instanceof SpiderRecluseDisplayEntity entity)) return new double[3];
-        double scale = 3.3;
+        double scale = 3.3 * entity.geckoPreviewScale();
         BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
         return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
     }

@@ -106,7 +106,7 @@ public class SpiderRecluseRenderer extends GeoEntityRenderer<SpiderRecluseEntity
 		double y = Mth.lerp(partialTick, entity.yOld, entity.getY());
 		double z = Mth.lerp(partialTick, entity.zOld, entity.getZ());
 		Level world = entity.level();
-		float visualScale = (float) SpiderRecluseEntityVisualScaleProcedure.execute(entity);
+		float visualScale = (float) SpiderRecluseEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale)) return Map.of();
 		matrixStack.scale(visualScale, visualScale, visualScale);
 		boolean shouldSit = entity.isPassenger() && entity.getVehicle() != null;
@@ -319,7 +319,7 @@ public class SpiderRecluseRenderer extends GeoEntityRenderer<SpiderRecluseEntity
 			double x = entity.getX();
 			double y = entity.getY();
 			double z = entity.getZ();
-			double s = SpiderRecluseEntityVisualScaleProcedure.execute(entity);
+			double s = SpiderRecluseEntityVisualScaleProcedure.execute(entity) * rawEntity.geckoPreviewScale();
 			BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(rawEntity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
 					s * entity.getScale(), s * entity.getScale(), s * entity.getScale());

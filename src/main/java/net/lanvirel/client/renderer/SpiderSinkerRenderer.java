@@ -82,7 +82,7 @@ public class SpiderSinkerRenderer extends GeoEntityRenderer<SpiderSinkerEntity> 
 		PoseStack stack = new PoseStack();
 		// This must match scaleWidth/scaleHeight in preRender, or the frames drift from the drawn
 		// model.
-		float visualScale = 3f;
+		float visualScale = 3f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale)) {
 			return Map.of();
 		}
@@ -245,7 +245,7 @@ public class SpiderSinkerRenderer extends GeoEntityRenderer<SpiderSinkerEntity> 
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		// Entities of any other type get zero bounds.
 		if (!(raw instanceof SpiderSinkerEntity entity)) return new double[3];
-		double scale = 3;
+		double scale = 3 * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), (double) scale * entity.getScale(), (double) scale * entity.getScale(), (double) scale * entity.getScale());
 	}

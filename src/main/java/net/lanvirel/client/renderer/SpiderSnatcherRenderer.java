@@ -109,7 +109,7 @@ public class SpiderSnatcherRenderer extends GeoEntityRenderer<SpiderSnatcherEnti
 		double x = entity.getX();
 		double y = entity.getY();
 		double z = entity.getZ();
-		float _sw = (float) SpiderSnatcherEntityVisualScaleProcedure.execute(entity);
+		float _sw = (float) SpiderSnatcherEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		if (!Float.isFinite(_sw))
 			return Map.of();
 		stack.scale(_sw, _sw, _sw);
@@ -298,7 +298,7 @@ public class SpiderSnatcherRenderer extends GeoEntityRenderer<SpiderSnatcherEnti
 			double baseSx = entity.getX();
 			double baseSy = entity.getY();
 			double baseSz = entity.getZ();
-			double net = SpiderSnatcherEntityVisualScaleProcedure.execute(entity);
+			double net = SpiderSnatcherEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 			BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
 					net * entity.getScale(), net * entity.getScale(), net * entity.getScale());

@@ -76,7 +76,7 @@ public class StickBugRenderer extends GeoEntityRenderer<StickBugEntity>
         if (!(rawEntity instanceof StickBugEntity entity)) return Map.of();
         BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
         PoseStack stack = new PoseStack();
-        float visualScale = 2.0f;
+        float visualScale = 2.0f * entity.geckoPreviewScale();
         if (!Float.isFinite(visualScale)) return Map.of();
         stack.scale(visualScale, visualScale, visualScale);
         boolean sit = entity.isPassenger() && entity.getVehicle() != null;
@@ -225,7 +225,7 @@ public class StickBugRenderer extends GeoEntityRenderer<StickBugEntity>
     public double[] geckoRendererDefaultBounds(Entity raw) {
         // For any other entity the bounds are all zero.
         if (!(raw instanceof StickBugEntity entity)) return new double[3];
-        double scale = 2.0;
+        double scale = 2.0 * entity.geckoPreviewScale();
         BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
         // Bounds use the same fixed factor of 2 times the entity scale on every axis that
         // rendering uses.

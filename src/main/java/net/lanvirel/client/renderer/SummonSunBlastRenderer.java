@@ -83,7 +83,7 @@ public class SummonSunBlastRenderer extends GeoEntityRenderer<SummonSunBlastEnti
 		double x = entity.getX();
 		double y = entity.getY();
 		double z = entity.getZ();
-		float visualScale = (float) SummonSunBlastEntityVisualScaleProcedure.execute(entity);
+		float visualScale = (float) SummonSunBlastEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		// A non-finite scale would poison every frame, so no bones are reported at all.
 		if (!java.lang.Float.isFinite(visualScale))
 			return java.util.Map.of();
@@ -252,7 +252,7 @@ public class SummonSunBlastRenderer extends GeoEntityRenderer<SummonSunBlastEnti
 			double x = entity.getX();
 			double y = entity.getY();
 			double z = entity.getZ();
-			double scale = SummonSunBlastEntityVisualScaleProcedure.execute(entity);
+			double scale = SummonSunBlastEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 			BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 		}

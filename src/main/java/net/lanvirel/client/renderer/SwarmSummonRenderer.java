@@ -73,7 +73,7 @@ public class SwarmSummonRenderer extends GeoEntityRenderer<SwarmSummonEntity> im
             return Map.of();
         software.bernie.geckolib.cache.object.BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
         PoseStack stack = new PoseStack();
-        float modelScale = 0.9F;
+        float modelScale = 0.9F * entity.geckoPreviewScale();
         if (!Float.isFinite(modelScale))
             return Map.of();
         stack.scale(modelScale, modelScale, modelScale);
@@ -246,7 +246,7 @@ public class SwarmSummonRenderer extends GeoEntityRenderer<SwarmSummonEntity> im
         // Entities of another type get three zero bounds.
         if (!(rawEntity instanceof SwarmSummonEntity entity))
             return new double[3];
-        double base = 0.9;
+        double base = 0.9 * entity.geckoPreviewScale();
         software.bernie.geckolib.cache.object.BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
         return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), base * entity.getScale(), base * entity.getScale(), base * entity.getScale());
     }

@@ -75,7 +75,7 @@ public Map<String, GeckoRendererBoneFrame> geckoRendererBones(Entity rawEntity, 
 	PoseStack stack = new PoseStack();
 	// This must match the 0.1 scale set in preRender, or the frames drift away from the drawn
 	// model.
-	float visualScale = 0.1f;
+	float visualScale = 0.1f * entity.geckoPreviewScale();
 	if (!Float.isFinite(visualScale)) return Map.of();
 	stack.scale(visualScale, visualScale, visualScale);
 	boolean shouldSit = entity.isPassenger() && entity.getVehicle() != null;
@@ -206,7 +206,7 @@ private static void geckoRendererWalk(PoseStack stack, software.bernie.geckolib.
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		// Any other entity gets zero-size bounds.
 		if (!(raw instanceof TORMENTOREntity entity)) return new double[3];
-		double scale = 0.1;
+		double scale = 0.1 * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 	}

@@ -102,7 +102,7 @@ public class TamedTarantulaRenderer extends GeoEntityRenderer<TamedTarantulaEnti
 		applySpiderWallPose(stack, this.sampleSpiderWallPose(entity, partialTick));
 		LevelAccessor world = entity.level();
 		double x = entity.getX(), y = entity.getY(), z = entity.getZ();
-		float scale = (float) TamedTarantulaScaleProcedure.execute(entity);
+		float scale = (float) TamedTarantulaScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		// A non-finite scale would make every frame NaN, so nothing is returned.
 		if (!Float.isFinite(scale))
 			return Map.of();
@@ -282,7 +282,7 @@ public class TamedTarantulaRenderer extends GeoEntityRenderer<TamedTarantulaEnti
 			return new double[3];
 		LevelAccessor world = entity.level();
 		double x = entity.getX(), y = entity.getY(), z = entity.getZ();
-		double scale = TamedTarantulaScaleProcedure.execute(entity);
+		double scale = TamedTarantulaScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 	}

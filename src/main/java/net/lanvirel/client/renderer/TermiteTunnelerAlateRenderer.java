@@ -86,7 +86,7 @@ public class TermiteTunnelerAlateRenderer extends GeoEntityRenderer<TermiteTunne
 		// frames match what is drawn.
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 4.0f;
+		float visualScale = 4.0f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale)) {
 			return Map.of();
 		}
@@ -281,7 +281,7 @@ public class TermiteTunnelerAlateRenderer extends GeoEntityRenderer<TermiteTunne
 			// A non-matching entity gets zero bounds on all three axes.
 			return new double[3];
 		}
-		double scale = 4.0;
+		double scale = 4.0 * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(
 				getGeoModel().getModelResource(entity));
 		// Each axis is scaled by 4 times the entity's scale. For example, an entity scale of 0.5

@@ -95,7 +95,7 @@ public class TermiteTunnelerKingRenderer extends GeoEntityRenderer<TermiteTunnel
 		if (bone == null)
 			return null;
 		// Must match the 9× scale set in preRender.
-		float scaleX = 9f;
+		float scaleX = 9f * entity.geckoPreviewScale();
 		if (!Float.isFinite(scaleX))
 			return null;
 		pose.scale(scaleX, scaleX, scaleX);
@@ -194,7 +194,7 @@ public class TermiteTunnelerKingRenderer extends GeoEntityRenderer<TermiteTunnel
 			return java.util.Map.of();
 			var model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			PoseStack pose = new PoseStack();
-			float scaleX = 9f;
+			float scaleX = 9f * entity.geckoPreviewScale();
 			if (!Float.isFinite(scaleX))
 				return java.util.Map.of();
 			pose.scale(scaleX, scaleX, scaleX);
@@ -356,7 +356,7 @@ public class TermiteTunnelerKingRenderer extends GeoEntityRenderer<TermiteTunnel
 	public double[] geckoRendererDefaultBounds(net.minecraft.world.entity.Entity raw) {
 		if (!(raw instanceof TermiteTunnelerKingEntity entity))
 			return new double[3];
-		double preview = 9.0;
+		double preview = 9.0 * entity.geckoPreviewScale();
 		software.bernie.geckolib.cache.object.BakedGeoModel baked = getGeoModel().getBakedModel(
 				getGeoModel().getModelResource(entity));
 		// Each axis is scaled by 9 × entity scale; for example, entity scale 1.5 gives 13.5.

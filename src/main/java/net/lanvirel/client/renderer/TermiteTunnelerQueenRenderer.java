@@ -79,7 +79,7 @@ public class TermiteTunnelerQueenRenderer
 		// scale, body rotation, then animations.
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 6.5f;
+		float visualScale = 6.5f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -255,7 +255,7 @@ public class TermiteTunnelerQueenRenderer
 	@Override
 	public double[] geckoRendererDefaultBounds(net.minecraft.world.entity.Entity raw) {
 		if (raw instanceof TermiteTunnelerQueenEntity entity) {
-			double scale = 6.5;
+			double scale = 6.5 * entity.geckoPreviewScale();
 			var model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
 					scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

@@ -86,7 +86,7 @@ public class TermiteTunnelerSoldierRenderer extends GeoEntityRenderer<TermiteTun
 			return java.util.Map.of();
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 6.0f;
+		float visualScale = 6.0f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return java.util.Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -261,7 +261,7 @@ public class TermiteTunnelerSoldierRenderer extends GeoEntityRenderer<TermiteTun
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (!(raw instanceof TermiteTunnelerSoldierEntity entity))
 			return new double[3];
-		double scale = 6.0;
+		double scale = 6.0 * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 	}

@@ -91,7 +91,7 @@ public class TermiteTunnelerWorkerRenderer extends GeoEntityRenderer<TermiteTunn
 		// super.render.
 		applySpiderWallPose(stack, sampleSpiderWallPose(entity, partialTick));
 
-		float scale = 3;
+		float scale = 3 * entity.geckoPreviewScale();
 		if (!Float.isFinite(scale))
 			return Map.of();
 		stack.scale(scale, scale, scale);
@@ -285,7 +285,7 @@ public class TermiteTunnelerWorkerRenderer extends GeoEntityRenderer<TermiteTunn
 		// Other entity types get zero bounds.
 		if (!(raw instanceof TermiteTunnelerWorkerEntity entity))
 			return new double[3];
-		double scale = 3;
+		double scale = 3 * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 	}

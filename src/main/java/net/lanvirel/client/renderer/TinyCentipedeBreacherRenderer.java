@@ -71,7 +71,7 @@ public class TinyCentipedeBreacherRenderer extends GeoEntityRenderer<TinyCentipe
 		BakedGeoModel sourceModel = this.getGeoModel()
 				.getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 0.3f;
+		float visualScale = 0.3f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -240,7 +240,7 @@ public class TinyCentipedeBreacherRenderer extends GeoEntityRenderer<TinyCentipe
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (!(raw instanceof TinyCentipedeBreacherEntity entity))
 			return new double[3];
-		double scale = 0.3D;
+		double scale = 0.3D * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
 				scale * entity.getScale(),

@@ -49,7 +49,7 @@ public class TormentorCaterpillarRenderer extends GeoEntityRenderer<TormentorCat
         BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
         PoseStack stack = new PoseStack();
         // Must match the scale set in preRender, or the bone frames drift from the drawn model.
-        float visualScale = 7f;
+        float visualScale = 7f * entity.geckoPreviewScale();
         if (!Float.isFinite(visualScale)) {
             return Map.of();
         }
@@ -243,7 +243,7 @@ public class TormentorCaterpillarRenderer extends GeoEntityRenderer<TormentorCat
         // Any other entity type gets zero bounds.
         if (!(raw instanceof TormentorCaterpillarEntity entity))
             return new double[3];
-        double scale = 7.0;
+        double scale = 7.0 * entity.geckoPreviewScale();
         BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
         // Every axis is scaled by 7 times the entity scale. For example, an entity scale of 0.5
         // gives 3.5.

@@ -96,7 +96,7 @@ public class TormentorFlashAnimRenderer extends GeoEntityRenderer<TormentorFlash
         // out relative to the entity origin.
         BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         PoseStack stack = new PoseStack();
-        float visualScale = 8.0F;
+        float visualScale = 8.0F * entity.geckoPreviewScale();
         if (!Float.isFinite(visualScale))
             return Map.of();
         stack.scale(visualScale, visualScale, visualScale);
@@ -251,7 +251,7 @@ public class TormentorFlashAnimRenderer extends GeoEntityRenderer<TormentorFlash
 	public double[] geckoRendererDefaultBounds(Entity rawEntity) {
         if (!(rawEntity instanceof TormentorFlashAnimEntity entity))
             return new double[3];
-        double scale = 8.0D;
+        double scale = 8.0D * entity.geckoPreviewScale();
         BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         // Uniform scale of 8 times entity scale; a scale of 1.5 gives 12.
         return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

@@ -68,7 +68,7 @@ public class TormentorInitialRenderer
             return java.util.Map.of();
         BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(e));
         PoseStack poseStack = new PoseStack();
-        float modelScale = 8f;
+        float modelScale = 8f * e.geckoPreviewScale();
         if (!Float.isFinite(modelScale))
             return java.util.Map.of();
         poseStack.scale(modelScale, modelScale, modelScale);
@@ -237,7 +237,7 @@ public class TormentorInitialRenderer
         // For any other entity type, zero bounds are returned.
         if (!(rawEntity instanceof TormentorInitialEntity e))
             return new double[3];
-        double modelScale = 8.0;
+        double modelScale = 8.0 * e.geckoPreviewScale();
         BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(e));
         double[] dimensions = ModelBoundsSupport.model(model);
         // Bounds scale by 8 times the entity's scale; for example, with scale 0.5, each dimension

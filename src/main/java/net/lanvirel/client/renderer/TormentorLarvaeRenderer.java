@@ -99,7 +99,7 @@ public class TormentorLarvaeRenderer extends GeoEntityRenderer<TormentorLarvaeEn
 		entity.getX();
 		entity.getY();
 		entity.getZ();
-		float visualScale = (float) net.lanvirel.procedures.TormentorLarvaeEntityVisualScaleProcedure.execute(entity);
+		float visualScale = (float) net.lanvirel.procedures.TormentorLarvaeEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -276,7 +276,7 @@ public class TormentorLarvaeRenderer extends GeoEntityRenderer<TormentorLarvaeEn
 		entity.getX();
 		entity.getY();
 		entity.getZ();
-		double scale = net.lanvirel.procedures.TormentorLarvaeEntityVisualScaleProcedure.execute(entity);
+		double scale = net.lanvirel.procedures.TormentorLarvaeEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 	}

@@ -85,7 +85,7 @@ public class TormentorMothSummonRenderer extends GeoEntityRenderer<TormentorMoth
 			return Map.of();
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = 13f;
+		float visualScale = 13f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -273,7 +273,7 @@ public class TormentorMothSummonRenderer extends GeoEntityRenderer<TormentorMoth
 		// A non-matching entity gets zero bounds.
 		if (!(raw instanceof TormentorMothSummonEntity entity))
 			return new double[3];
-		double scale = 13.000000;
+		double scale = 13.000000 * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
 				scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

@@ -86,7 +86,7 @@ public class TormentorScorpioidSummonRenderer extends GeoEntityRenderer<Tormento
         if (!(rawEntity instanceof TormentorScorpioidSummonEntity entity)) return Map.of();
         BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         PoseStack stack = new PoseStack();
-        float visualScale = 5.0F;
+        float visualScale = 5.0F * entity.geckoPreviewScale();
         if (!Float.isFinite(visualScale)) return Map.of();
         stack.scale(visualScale, visualScale, visualScale);
         boolean shouldSit = entity.isPassenger() && (entity.getVehicle() != null);
@@ -255,7 +255,7 @@ public class TormentorScorpioidSummonRenderer extends GeoEntityRenderer<Tormento
     public double[] geckoRendererDefaultBounds(Entity raw) {
         // Other entity types get zero bounds of length 3.
         if (!(raw instanceof TormentorScorpioidSummonEntity entity)) return new double[3];
-        double scale = 5.0D;
+        double scale = 5.0D * entity.geckoPreviewScale();
         BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         // Each axis is scaled by 5 × entity scale. An entity scale of 1.2 gives 6.
         return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

@@ -86,7 +86,7 @@ public class TormentorShieldRenderer extends GeoEntityRenderer<TormentorShieldEn
 		double x = entity.getX();
 		double y = entity.getY();
 		double z = entity.getZ();
-		float visualScale = (float) TormentorShieldEntityVisualScaleProcedure.execute(entity);
+		float visualScale = (float) TormentorShieldEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		// A NaN or infinite scale would corrupt every frame, so no bones are reported.
 		if (!Float.isFinite(visualScale))
 			return Map.of();
@@ -239,7 +239,7 @@ public class TormentorShieldRenderer extends GeoEntityRenderer<TormentorShieldEn
 		double y = entity.getY();
 		double z = entity.getZ();
 		Level world = entity.level();
-		double scale = TormentorShieldEntityVisualScaleProcedure.execute(entity);
+		double scale = TormentorShieldEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		var model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		// Uniform scale is visual times native: 2 and 0.5 give 1.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

@@ -75,7 +75,7 @@ public class TormentorSphereRenderer extends GeoEntityRenderer<TormentorSphereEn
 		if (!(rawEntity instanceof TormentorSphereEntity entity)) return Map.of();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float scale = (float) TormentorSphereEntityVisualScaleProcedure.execute(entity);
+		float scale = (float) TormentorSphereEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		if (!Float.isFinite(scale)) return Map.of();
 		stack.scale(scale, scale, scale);
 		boolean sitting = entity.isPassenger() && entity.getVehicle() != null;
@@ -222,7 +222,7 @@ public class TormentorSphereRenderer extends GeoEntityRenderer<TormentorSphereEn
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		// Other entity types get zero bounds.
 		if (!(raw instanceof TormentorSphereEntity entity)) return new double[3];
-		double scale = TormentorSphereEntityVisualScaleProcedure.execute(entity);
+		double scale = TormentorSphereEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 	}

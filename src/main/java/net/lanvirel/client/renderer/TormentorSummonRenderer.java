@@ -94,7 +94,7 @@ public class TormentorSummonRenderer extends GeoEntityRenderer<TormentorSummonEn
 		double entityX = entity.getX();
 		double entityY = entity.getY();
 		double entityZ = entity.getZ();
-		float visualScale = (float) TormentorSummonScaleProcedure.execute(entity);
+		float visualScale = (float) TormentorSummonScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		// A non-finite scale would fill every frame with NaN or infinity, so no bones are reported
 		// at all.
 		if (!Float.isFinite(visualScale))
@@ -267,7 +267,7 @@ public class TormentorSummonRenderer extends GeoEntityRenderer<TormentorSummonEn
 		double x = entity.getX();
 		double y = entity.getY();
 		double z = entity.getZ();
-		double scale = TormentorSummonScaleProcedure.execute(entity);
+		double scale = TormentorSummonScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		// All three axes use the procedure scale times the native scale; for example, 2 times 1.5
 		// gives 3.

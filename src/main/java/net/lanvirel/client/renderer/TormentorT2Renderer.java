@@ -92,7 +92,7 @@ public class TormentorT2Renderer extends GeoEntityRenderer<TormentorT2Entity> im
 		double ax = entity.getX();
 		double ay = entity.getY();
 		double az = entity.getZ();
-		float rawScale = (float) TinyTormentorProcedure.execute();
+		float rawScale = (float) TinyTormentorProcedure.execute() * entity.geckoPreviewScale();
 		if (!Float.isFinite(rawScale))
 			return Map.of();
 		pose.scale(rawScale, rawScale, rawScale);
@@ -255,7 +255,7 @@ public class TormentorT2Renderer extends GeoEntityRenderer<TormentorT2Entity> im
 		double ax = entity.getX();
 		double ay = entity.getY();
 		double az = entity.getZ();
-		double rawScale = TinyTormentorProcedure.execute();
+		double rawScale = TinyTormentorProcedure.execute() * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), rawScale * entity.getScale(), rawScale * entity.getScale(), rawScale * entity.getScale());
 	}

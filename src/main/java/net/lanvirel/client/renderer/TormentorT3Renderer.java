@@ -86,7 +86,7 @@ public class TormentorT3Renderer extends GeoEntityRenderer<TormentorT3Entity> im
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		// Rebuilds the animated pose on a fresh stack to report world-space bone frames.
 		PoseStack stack = new PoseStack();
-		float visualScale = (float) TinyTormentorProcedure.execute();
+		float visualScale = (float) TinyTormentorProcedure.execute() * entity.geckoPreviewScale();
 		// A non-finite scale would poison every frame, so nothing is reported.
 		if (!Float.isFinite(visualScale))
 			return Map.of();
@@ -249,7 +249,7 @@ public class TormentorT3Renderer extends GeoEntityRenderer<TormentorT3Entity> im
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (!(raw instanceof TormentorT3Entity entity))
 			return new double[3];
-		double scale = TinyTormentorProcedure.execute();
+		double scale = TinyTormentorProcedure.execute() * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		// The procedure scale and the entity scale multiply, so 0.5 and 2 give 1.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

@@ -92,7 +92,7 @@ public class TormentorT4Renderer extends GeoEntityRenderer<TormentorT4Entity>
 		double x = entity.getX();
 		double y = entity.getY();
 		double z = entity.getZ();
-		float visualScale = (float) TinyTormentorProcedure.execute();
+		float visualScale = (float) TinyTormentorProcedure.execute() * entity.geckoPreviewScale();
 		// A non-finite scale would poison every frame, so no frames are produced.
 		if (!Float.isFinite(visualScale))
 			return Map.of();
@@ -260,7 +260,7 @@ public class TormentorT4Renderer extends GeoEntityRenderer<TormentorT4Entity>
 			double x = entity.getX();
 			double y = entity.getY();
 			double z = entity.getZ();
-			double scale = TinyTormentorProcedure.execute();
+			double scale = TinyTormentorProcedure.execute() * entity.geckoPreviewScale();
 			var sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(sourceModel), scale * entity.getScale(),
 					scale * entity.getScale(), scale * entity.getScale());

@@ -89,7 +89,7 @@ public class TormentorT5Renderer extends GeoEntityRenderer<TormentorT5Entity> im
 			return Map.of();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float originalScale = (float) TinyTormentorProcedure.execute();
+		float originalScale = (float) TinyTormentorProcedure.execute() * entity.geckoPreviewScale();
 		if (!Float.isFinite(originalScale))
 			return Map.of();
 		stack.scale(originalScale, originalScale, originalScale);
@@ -270,7 +270,7 @@ public class TormentorT5Renderer extends GeoEntityRenderer<TormentorT5Entity> im
 		// Other entity types get zero bounds.
 		if (!(raw instanceof TormentorT5Entity entity))
 			return new double[3];
-		double originalScale = TinyTormentorProcedure.execute();
+		double originalScale = TinyTormentorProcedure.execute() * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
 				originalScale * entity.getScale(), originalScale * entity.getScale(), originalScale * entity.getScale());

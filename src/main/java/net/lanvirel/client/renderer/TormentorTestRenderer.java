@@ -99,7 +99,7 @@ public class TormentorTestRenderer extends GeoEntityRenderer<TormentorTestEntity
 		entity.getX();
 		entity.getY();
 		entity.getZ();
-		float visualScale = (float) TinyTormentorProcedure.execute();
+		float visualScale = (float) TinyTormentorProcedure.execute() * entity.geckoPreviewScale();
 		// A non-finite scale would poison every frame, so no bones are reported.
 		if (!Float.isFinite(visualScale))
 			return Map.of();
@@ -267,7 +267,7 @@ public class TormentorTestRenderer extends GeoEntityRenderer<TormentorTestEntity
 		entity.getX();
 		entity.getY();
 		entity.getZ();
-		double scale = TinyTormentorProcedure.execute();
+		double scale = TinyTormentorProcedure.execute() * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		// Procedure scale and entity scale combine: 0.5 × 2 = 1.0 on every axis.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

@@ -88,7 +88,7 @@ public class TormentorVoidlasherSummonRenderer extends GeoEntityRenderer<Torment
 		PoseStack stack = new PoseStack();
 		// This must match the scale in preRender and geckoRendererDefaultBounds, or frames and
 		// bounds drift from what is drawn.
-		float visualScale = 50.0f;
+		float visualScale = 50.0f * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -263,7 +263,7 @@ public class TormentorVoidlasherSummonRenderer extends GeoEntityRenderer<Torment
 	@Override
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (raw instanceof TormentorVoidlasherSummonEntity entity) {
-			double scale = 50.0;
+			double scale = 50.0 * entity.geckoPreviewScale();
 			BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(),
 					scale * entity.getScale(), scale * entity.getScale());

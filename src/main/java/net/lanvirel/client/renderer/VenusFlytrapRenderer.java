@@ -64,7 +64,7 @@ public class VenusFlytrapRenderer extends GeoEntityRenderer<VenusFlytrapEntity> 
         if (rawEntity instanceof VenusFlytrapEntity entity) {
             BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
             PoseStack stack = new PoseStack();
-            float visualScale = 1.0F;
+            float visualScale = 1.0F * entity.geckoPreviewScale();
             if (!Float.isFinite(visualScale)) return java.util.Map.of();
             stack.scale(visualScale, visualScale, visualScale);
             boolean shouldSit = entity.isPassenger() && entity.getVehicle() != null;
@@ -211,7 +211,7 @@ public class VenusFlytrapRenderer extends GeoEntityRenderer<VenusFlytrapEntity> 
     @Override
     public double[] geckoRendererDefaultBounds(net.minecraft.world.entity.Entity raw) {
         if (raw instanceof VenusFlytrapEntity entity) {
-            double scale = 1.0;
+            double scale = 1.0 * entity.geckoPreviewScale();
             BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
             return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
         }

@@ -94,7 +94,7 @@ public class VoidlasherShadowCloneRenderer extends GeoEntityRenderer<VoidlasherS
 		double y = entity.getY();
 		double z = entity.getZ();
 
-		float visualScale = (float) MothShadowCloneEntityVisualScaleProcedure.execute(world);
+		float visualScale = (float) MothShadowCloneEntityVisualScaleProcedure.execute(world) * entity.geckoPreviewScale();
 		// A NaN or infinite scale would make every frame non-finite.
 		if (!Float.isFinite(visualScale))
 			return Map.of();
@@ -265,7 +265,7 @@ public class VoidlasherShadowCloneRenderer extends GeoEntityRenderer<VoidlasherS
 		double x = entity.getX();
 		double y = entity.getY();
 		double z = entity.getZ();
-		double scale = MothShadowCloneEntityVisualScaleProcedure.execute(world);
+		double scale = MothShadowCloneEntityVisualScaleProcedure.execute(world) * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 	}

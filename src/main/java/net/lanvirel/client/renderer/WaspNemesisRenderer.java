@@ -77,7 +77,7 @@ public class WaspNemesisRenderer extends GeoEntityRenderer<WaspNemesisEntity> im
 			return java.util.Map.of();
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = (float) WaspNemesisEntityVisualScaleProcedure.execute(entity);
+		float visualScale = (float) WaspNemesisEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		// A non-finite scale yields an empty map rather than frames full of NaN.
 		if (!Float.isFinite(visualScale)) {
 			return java.util.Map.of();
@@ -231,7 +231,7 @@ public class WaspNemesisRenderer extends GeoEntityRenderer<WaspNemesisEntity> im
 		double x = entity.getX();
 		double y = entity.getY();
 		double z = entity.getZ();
-		double scale = WaspNemesisEntityVisualScaleProcedure.execute(entity);
+		double scale = WaspNemesisEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		// The same factor is used on all three axes: a visual scale of 1.5 and a native scale of 2
 		// give 3.

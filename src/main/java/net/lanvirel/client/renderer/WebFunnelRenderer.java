@@ -85,7 +85,7 @@ public class WebFunnelRenderer extends GeoEntityRenderer<WebFunnelEntity> implem
     if (!(rawEntity instanceof WebFunnelEntity entity)) return Map.of();
     BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
     PoseStack stack = new PoseStack();
-    float visualScale = 1.3f;
+    float visualScale = 1.3f * entity.geckoPreviewScale();
     if (!Float.isFinite(visualScale)) return Map.of();
     stack.scale(visualScale, visualScale, visualScale);
     boolean shouldSit = entity.isPassenger() && entity.getVehicle() != null;
@@ -234,7 +234,7 @@ public class WebFunnelRenderer extends GeoEntityRenderer<WebFunnelEntity> implem
   public double[] geckoRendererDefaultBounds(Entity raw) {
     // Non-matching entities get three zeros.
     if (!(raw instanceof WebFunnelEntity entity)) return new double[3];
-    double scale = 1.3;
+    double scale = 1.3 * entity.geckoPreviewScale();
     BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
     // Each axis uses the same 1.3 visual scale times the entity's own scale, matching the scaling
     // used for bone frames.

@@ -126,6 +126,10 @@ class FrameJobsTest {
 		// Half a tick into the idle the head is half a pixel up, times the colossus scale 6.
 		assertEquals(start + 0.5 / 16 * 6, colossusRenderer.geckoRendererBones(colossus, 0.5f).get("head").origin().y, 1e-4);
 		assertEquals(Map.of(), colossusRenderer.geckoRendererBones(summon("tormentor_summon", 60, 60, 0, "{}"), 0));
+		// A half-size preview draws its head at half the offset from its feet, and reports it there.
+		Vec3 head = colossusRenderer.geckoRendererBones(colossus, 0).get("head").origin().subtract(new Vec3(60, 60, 0));
+		Entity half = summon("spider_colossus", 60, 60, 8, "{PreviewScale:0.5}");
+		assertEquals(0, colossusRenderer.geckoRendererBones(half, 0).get("head").origin().subtract(new Vec3(60, 60, 8)).subtract(head.scale(0.5)).lengthSqr(), 1e-8);
 	}
 
 	@Test
@@ -141,6 +145,7 @@ class FrameJobsTest {
 			BonePoseSupport.clear(colossus);
 		}
 		assertEquals(6, ModelBoundsSupport.value(colossus, "z"), 1e-6);
+		assertArrayEquals(new double[]{1.5, 1.125, 3}, colossusRenderer.geckoRendererDefaultBounds(summon("spider_colossus", 70, 60, 8, "{PreviewScale:0.5}")), 1e-6);
 		assertArrayEquals(new double[3], colossusRenderer.geckoRendererDefaultBounds(summon("tormentor_summon", 70, 60, 0, "{}")));
 	}
 
@@ -150,6 +155,8 @@ class FrameJobsTest {
 		// Pivot 8 pixels up, plus the 0.01 lift, at scale 6.
 		Vec3 seat = colossusRenderer.ultimateSampleSeat(colossus, 0, "seat");
 		assertEquals(0, seat.subtract(new Vec3(80, 60 + 6 * (0.5 + 0.01), 0)).lengthSqr(), 1e-8);
+		Vec3 halfSeat = colossusRenderer.ultimateSampleSeat(summon("spider_colossus", 80, 60, 8, "{PreviewScale:0.5}"), 0, "seat");
+		assertEquals(0, halfSeat.subtract(new Vec3(80, 60 + 3 * (0.5 + 0.01), 8)).lengthSqr(), 1e-8);
 		BonePoseSupport.set(colossus, "body", new BonePoseSupport.Pose(0.5f, 0, 0.7f, 0, 16, 0, 1, 1, 1));
 		try {
 			seat = colossusRenderer.ultimateSampleSeat(colossus, 0, "seat");

@@ -61,10 +61,6 @@ public class AntArsonistAlateQueenRenderer extends GeoEntityRenderer<AntArsonist
     public void preRender(PoseStack poseStack, AntArsonistAlateQueenEntity animatable, BakedGeoModel model, MultiBufferSource bufferSource, VertexConsumer buffer, boolean isReRender, float partialTick, int packedLight, int packedOverlay, int colour) {
         model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
         model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-        animatable.level();
-        animatable.getX();
-        animatable.getY();
-        animatable.getZ();
         float scale = (float) AntQueenSizeProcedure.execute(animatable);
         // These fields are read by super.preRender to scale the model.
         scaleHeight = scale;
@@ -90,10 +86,6 @@ public class AntArsonistAlateQueenRenderer extends GeoEntityRenderer<AntArsonist
         }
         BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         PoseStack poseStack = new PoseStack();
-        entity.level();
-        entity.getX();
-        entity.getY();
-        entity.getZ();
         float scale = (float) AntQueenSizeProcedure.execute(entity) * entity.geckoPreviewScale();
         // A non-finite size produces no frames at all.
         if (!Float.isFinite(scale)) {
@@ -269,10 +261,6 @@ public class AntArsonistAlateQueenRenderer extends GeoEntityRenderer<AntArsonist
     @Override
     public double[] geckoRendererDefaultBounds(Entity source) {
         if (source instanceof AntArsonistAlateQueenEntity entity) {
-            entity.level();
-            entity.getX();
-            entity.getY();
-            entity.getZ();
             double scale = AntQueenSizeProcedure.execute(entity) * entity.geckoPreviewScale();
             BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
             // One uniform factor is used, e.g. a size of 1.5 times an entity scale of 2 gives 3 on

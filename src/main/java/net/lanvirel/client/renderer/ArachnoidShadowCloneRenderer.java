@@ -64,11 +64,7 @@ public class ArachnoidShadowCloneRenderer extends GeoEntityRenderer<ArachnoidSha
 						  boolean isReRender, float partialTick, int packedLight, int packedOverlay, int colour) {
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		ArachnoidShadowCloneEntity entity = animatable;
 		Level world = animatable.level();
-		double x = animatable.getX();
-		double y = animatable.getY();
-		double z = animatable.getZ();
 		float scale = (float) ArachnoidShadowScaleProcedure.execute(world);
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;

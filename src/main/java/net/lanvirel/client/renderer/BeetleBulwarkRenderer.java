@@ -61,10 +61,6 @@ public class BeetleBulwarkRenderer extends GeoEntityRenderer<BeetleBulwarkEntity
 		// Hidden again on every pass, so the "hitbox" and "tag_name" bones never reach the buffer.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		double x = animatable.getX();
-		double y = animatable.getY();
-		double z = animatable.getZ();
-		Level level = animatable.level();
 		float visualScale = (float) BeetleBulwarkEntityVisualScaleProcedure.execute(animatable);
 		// Set before super.preRender, which reads these fields.
 		this.scaleHeight = visualScale;
@@ -86,9 +82,6 @@ public class BeetleBulwarkRenderer extends GeoEntityRenderer<BeetleBulwarkEntity
         PoseStack stack = new PoseStack();
         SpiderWallPose spiderWallPose = sampleSpiderWallPose(entity, partialTick);
         applySpiderWallPose(stack, spiderWallPose);
-        double x = entity.getX();
-        double y = entity.getY();
-        double z = entity.getZ();
         float visualScale = (float) BeetleBulwarkEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
         // A NaN or infinite scale would turn every frame non-finite.
         if (!Float.isFinite(visualScale))
@@ -291,10 +284,6 @@ public class BeetleBulwarkRenderer extends GeoEntityRenderer<BeetleBulwarkEntity
     public double[] geckoRendererDefaultBounds(Entity rawEntity) {
         if (!(rawEntity instanceof BeetleBulwarkEntity entity))
             return new double[3];
-        double x = entity.getX();
-        double y = entity.getY();
-        double z = entity.getZ();
-        Level level = entity.level();
         double scale = BeetleBulwarkEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
         BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
         // Visual scale and native scale multiply, matching the stack scaling in

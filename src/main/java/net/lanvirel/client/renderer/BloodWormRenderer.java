@@ -19,7 +19,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
-import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
@@ -58,10 +57,6 @@ public class BloodWormRenderer extends GeoEntityRenderer<BloodWormEntity> implem
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		BloodWormEntity entity = (BloodWormEntity) animatable;
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
-		LevelAccessor world = entity.level();
 		float scale = (float) BloodWormEntityVisualScaleProcedure.execute(entity);
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
@@ -78,10 +73,6 @@ public class BloodWormRenderer extends GeoEntityRenderer<BloodWormEntity> implem
 			return Map.of();
 		var source = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		var stack = new PoseStack();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
-		LevelAccessor world = entity.level();
 		float visualScale = (float) BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
@@ -258,10 +249,6 @@ public class BloodWormRenderer extends GeoEntityRenderer<BloodWormEntity> implem
 	@Override
 	public double[] geckoRendererDefaultBounds(final Entity raw) {
 		if (raw instanceof BloodWormEntity entity) {
-			LevelAccessor world = entity.level();
-			double x = entity.getX();
-			double y = entity.getY();
-			double z = entity.getZ();
 			double scale = BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 			var model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			// Extents use both scales, e.g. a visual scale of 1.5 and an entity scale of 2 give 3.

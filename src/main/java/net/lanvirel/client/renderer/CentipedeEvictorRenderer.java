@@ -73,10 +73,6 @@ public class CentipedeEvictorRenderer extends GeoEntityRenderer<CentipedeEvictor
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		CentipedeEvictorEntity root = animatable;
-		animatable.level();
-		animatable.getX();
-		animatable.getY();
-		animatable.getZ();
 		float scale = (float) CentipedeEvictorEntityVisualScaleProcedure.execute(root);
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
@@ -98,10 +94,6 @@ public class CentipedeEvictorRenderer extends GeoEntityRenderer<CentipedeEvictor
 		// The wall pose is the outermost transform here, as it is when render pushes it before
 		// drawing.
 		applySpiderWallPose(stack, sampleSpiderWallPose(entity, partialTick));
-		entity.level();
-		entity.getX();
-		entity.getY();
-		entity.getZ();
 		float visualScale = (float) CentipedeEvictorEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		// A non-finite scale would fill every frame with NaN, so nothing is reported.
 		if (!Float.isFinite(visualScale))
@@ -295,10 +287,6 @@ public class CentipedeEvictorRenderer extends GeoEntityRenderer<CentipedeEvictor
 	@Override
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (raw instanceof CentipedeEvictorEntity entity) {
-			entity.level();
-			entity.getX();
-			entity.getY();
-			entity.getZ();
 			double scale = CentipedeEvictorEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 			BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),

@@ -20,7 +20,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
@@ -63,10 +62,6 @@ public class CrabLarvaeRenderer extends GeoEntityRenderer<CrabLarvaeEntity> impl
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		CrabLarvaeEntity entity = (CrabLarvaeEntity) animatable;
-		Level world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		this.scaleHeight = (float) CrabLarvaeEntityVisualScaleProcedure.execute(entity);
 		this.scaleWidth = this.scaleHeight;
 		float previewScale = animatable.geckoPreviewScale();
@@ -91,10 +86,6 @@ public class CrabLarvaeRenderer extends GeoEntityRenderer<CrabLarvaeEntity> impl
 			return Map.of();
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		Level world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		float visualScale = (float) CrabLarvaeEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		// A NaN or infinite scale would make every frame non-finite, so nothing is reported.
 		if (!Float.isFinite(visualScale))
@@ -268,10 +259,6 @@ public class CrabLarvaeRenderer extends GeoEntityRenderer<CrabLarvaeEntity> impl
 		// Other entities get zero extents.
 		if (!(raw instanceof CrabLarvaeEntity entity))
 			return new double[3];
-		Level world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		double scale = CrabLarvaeEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		// The same factor scales every axis: visual scale times native scale, for example 1.5 × 2

@@ -66,10 +66,6 @@ public class DiabolosDecimatorRenderer extends GeoEntityRenderer<DiabolosDecimat
         model.getBone("hitbox").ifPresent(b -> b.setHidden(true));
         model.getBone("tag_name").ifPresent(b -> b.setHidden(true));
         DiabolosDecimatorEntity entity = animatable;
-        entity.level();
-        entity.getX();
-        entity.getY();
-        entity.getZ();
         float scale = (float) DiabolosSizeProcedure.execute(entity);
         // The size procedure's value scales width and height equally.
         this.scaleHeight = scale;
@@ -97,10 +93,6 @@ public class DiabolosDecimatorRenderer extends GeoEntityRenderer<DiabolosDecimat
         // bones.
         BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         PoseStack stack = new PoseStack();
-        entity.level();
-        entity.getX();
-        entity.getY();
-        entity.getZ();
         float visualScale = (float) DiabolosSizeProcedure.execute(entity) * entity.geckoPreviewScale();
         // A non-finite scale would poison every frame, so no frames are returned.
         if (!Float.isFinite(visualScale)) return Map.of();
@@ -281,10 +273,6 @@ public class DiabolosDecimatorRenderer extends GeoEntityRenderer<DiabolosDecimat
     public double[] geckoRendererDefaultBounds(Entity raw) {
         // Other entities get zero bounds.
         if (!(raw instanceof DiabolosDecimatorEntity entity)) return new double[3];
-        entity.level();
-        entity.getX();
-        entity.getY();
-        entity.getZ();
         double scale = DiabolosSizeProcedure.execute(entity) * entity.geckoPreviewScale();
         BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         // The bounds use the same product of visual and native scale as the bone frames.

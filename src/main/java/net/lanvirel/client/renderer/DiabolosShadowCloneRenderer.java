@@ -58,11 +58,7 @@ public class DiabolosShadowCloneRenderer extends GeoEntityRenderer<DiabolosShado
 		// These bones are hidden on every pass, so they never draw.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		DiabolosShadowCloneEntity entityinstance = animatable;
 		Level world = animatable.level();
-		double x = animatable.getX();
-		double y = animatable.getY();
-		double z = animatable.getZ();
 		float scale = (float) ArachnoidShadowScaleProcedure.execute(world);
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
@@ -87,9 +83,6 @@ public class DiabolosShadowCloneRenderer extends GeoEntityRenderer<DiabolosShado
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack poseStack = new PoseStack();
 		Level world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		float scale = (float) ArachnoidShadowScaleProcedure.execute(world) * entity.geckoPreviewScale();
 		if (!Float.isFinite(scale))
 			return Map.of();
@@ -260,9 +253,6 @@ public class DiabolosShadowCloneRenderer extends GeoEntityRenderer<DiabolosShado
 		if (!(source instanceof DiabolosShadowCloneEntity entity))
 			return new double[3];
 		Level world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		double scale = ArachnoidShadowScaleProcedure.execute(world) * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

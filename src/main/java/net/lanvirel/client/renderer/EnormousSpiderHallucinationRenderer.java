@@ -62,10 +62,6 @@ public class EnormousSpiderHallucinationRenderer
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		EnormousSpiderHallucinationEntity entity = (EnormousSpiderHallucinationEntity) animatable;
-		entity.level();
-		entity.getX();
-		entity.getY();
-		entity.getZ();
 		double _giantScale = RandomSpiderSizeProcedure.execute(entity);
 		scaleHeight = ((float) _giantScale);
 		scaleWidth = ((float) _giantScale);
@@ -90,10 +86,6 @@ public class EnormousSpiderHallucinationRenderer
 		if (!(rawEntity instanceof EnormousSpiderHallucinationEntity entity)) return Map.of();
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		entity.level();
-		entity.getX();
-		entity.getY();
-		entity.getZ();
 		double rawScale = RandomSpiderSizeProcedure.execute(entity);
 		float visualScale = (float) rawScale * entity.geckoPreviewScale();
 		// A non-finite scale would make every frame non-finite, so nothing is returned.
@@ -274,10 +266,6 @@ public class EnormousSpiderHallucinationRenderer
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		// Other entity types get zero bounds.
 		if (!(raw instanceof EnormousSpiderHallucinationEntity entity)) return new double[3];
-		entity.level();
-		entity.getX();
-		entity.getY();
-		entity.getZ();
 		double base = RandomSpiderSizeProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), base * entity.getScale(),

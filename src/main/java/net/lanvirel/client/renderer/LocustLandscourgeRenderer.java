@@ -68,10 +68,6 @@ public class LocustLandscourgeRenderer extends GeoEntityRenderer<LocustLandscour
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		LocustLandscourgeEntity animatable = entity;
 
-		animatable.level();
-		animatable.getX();
-		animatable.getY();
-		animatable.getZ();
 
 		float scale = (float) BloodWormEntityVisualScaleProcedure.execute(entity);
 		scaleHeight = scale;
@@ -101,10 +97,6 @@ public class LocustLandscourgeRenderer extends GeoEntityRenderer<LocustLandscour
 		BakedGeoModel sourceModel = getGeoModel()
 				.getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		entity.level();
-		entity.getX();
-		entity.getY();
-		entity.getZ();
 		float visualScale = (float) BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		// A non-finite scale would make every frame non-finite, so nothing is reported.
 		if (!Float.isFinite(visualScale))
@@ -291,10 +283,6 @@ public class LocustLandscourgeRenderer extends GeoEntityRenderer<LocustLandscour
 	public double[] geckoRendererDefaultBounds(Entity rawEntity) {
 		if (!(rawEntity instanceof LocustLandscourgeEntity entity))
 			return new double[3];
-		entity.level();
-		entity.getX();
-		entity.getY();
-		entity.getZ();
 		double scale = BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel()
 				.getBakedModel(getGeoModel().getModelResource(entity));

@@ -16,7 +16,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import software.bernie.geckolib.animation.AnimationState;
@@ -49,10 +48,6 @@ public class LongLegsFlyRenderer extends GeoEntityRenderer<LongLegsFlyEntity> im
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		LongLegsFlyEntity entity = animatable;
-		Level world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		float flyScale = (float) BloodWormEntityVisualScaleProcedure.execute(entity);
 		// Width and height follow the procedure's visual scale, so the model size tracks that
 		// value.
@@ -82,10 +77,6 @@ public class LongLegsFlyRenderer extends GeoEntityRenderer<LongLegsFlyEntity> im
 			return java.util.Map.of();
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack poseStack = new PoseStack();
-		Level world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		float visualScale = (float) BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return java.util.Map.of();
@@ -296,10 +287,6 @@ public class LongLegsFlyRenderer extends GeoEntityRenderer<LongLegsFlyEntity> im
 		// Other entity types get a zero-size bounds array.
 		if (!(rawEntity instanceof LongLegsFlyEntity entity))
 			return new double[3];
-		Level world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		double visualScale = BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		// Both scales multiply. A visual scale of 0.5 with an entity scale of 2 gives 1.

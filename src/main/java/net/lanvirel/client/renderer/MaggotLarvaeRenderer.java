@@ -19,7 +19,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
@@ -63,10 +62,6 @@ public class MaggotLarvaeRenderer extends GeoEntityRenderer<MaggotLarvaeEntity> 
 		model.getBone("hitbox").ifPresent(boneInit -> boneInit.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		MaggotLarvaeEntity entity = animatable;
-		Level world = animatable.level();
-		int x = (int) animatable.getX();
-		int y = (int) animatable.getY();
-		int z = (int) animatable.getZ();
 	
 		float scaleValue = (float) BloodWormEntityVisualScaleProcedure.execute(entity);
 
@@ -88,8 +83,8 @@ public class MaggotLarvaeRenderer extends GeoEntityRenderer<MaggotLarvaeEntity> 
 			return Map.of();
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 
-		PoseStack stack = new PoseStack(); Level world = entity.level(); int x = (int) entity.getX(); 
-		int y = (int) entity.getY(); int z = (int) entity.getZ(); float visualScale = (float) BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale(); 
+		PoseStack stack = new PoseStack(); 
+		float visualScale = (float) BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale(); 
 		// A non-finite visual scale would poison every frame, so no bones are reported at all.
 		if (!Float.isFinite(visualScale)) return Map.of(); stack.scale(visualScale, visualScale, visualScale); 
 		boolean shouldSit = entity.isPassenger() && entity.getVehicle() != null; 
@@ -176,7 +171,7 @@ public class MaggotLarvaeRenderer extends GeoEntityRenderer<MaggotLarvaeEntity> 
 	 * 0.5 and 2 give 1.
 	 */
 	@Override
-	public double[] geckoRendererDefaultBounds(Entity raw) { if (!(raw instanceof MaggotLarvaeEntity entity)) return new double[3]; Level world = entity.level(); int x = (int) entity.getX(), y = (int) entity.getY(), z = (int) entity.getZ(); double scale = BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale(); BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity)); return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale()); }
+	public double[] geckoRendererDefaultBounds(Entity raw) { if (!(raw instanceof MaggotLarvaeEntity entity)) return new double[3]; double scale = BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale(); BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity)); return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale()); }
 	/**
 	 * The previous mask is restored even if the draw throws, so nested glow passes unwind
 	 * correctly.

@@ -61,18 +61,11 @@ public class MothShadowCloneRenderer extends GeoEntityRenderer<MothShadowCloneEn
 		// These bones are hidden on every frame.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-			MothShadowCloneEntity entity = (MothShadowCloneEntity) animatable;
-			double x = animatable.getX();
-			double y = animatable.getY();
-			double z = animatable.getZ();
 			Level world = animatable.level();
-			float currentPlaybackSpeed = (float) MothShadowCloneEntityVisualScaleProcedure.execute(world);
-			float scaleX = currentPlaybackSpeed;
-			float scaleY = currentPlaybackSpeed;
-			float scaleZ = currentPlaybackSpeed;
+			float visualScale = (float) MothShadowCloneEntityVisualScaleProcedure.execute(world);
 				// These are set before super.preRender, which applies them.
-				this.scaleHeight = scaleY;
-				this.scaleWidth = scaleX;
+				this.scaleHeight = visualScale;
+				this.scaleWidth = visualScale;
 			float previewScale = animatable.geckoPreviewScale();
 			// Re-render passes reuse the already scaled stack, so the preview scale is applied
 			// only once.
@@ -270,9 +263,6 @@ public class MothShadowCloneRenderer extends GeoEntityRenderer<MothShadowCloneEn
 	@Override
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (raw instanceof MothShadowCloneEntity entity) {
-			double x = entity.getX();
-			double y = entity.getY();
-			double z = entity.getZ();
 			Level world = entity.level();
 			double scale = MothShadowCloneEntityVisualScaleProcedure.execute(world) * entity.geckoPreviewScale();
 			BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));

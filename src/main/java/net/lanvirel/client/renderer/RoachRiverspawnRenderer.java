@@ -68,10 +68,6 @@ public class RoachRiverspawnRenderer extends GeoEntityRenderer<RoachRiverspawnEn
         model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
         model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
         RoachRiverspawnEntity entity = animatable;
-        Level world = entity.level();
-        double x = entity.getX();
-        double y = entity.getY();
-        double z = entity.getZ();
         float scale = (float) BloodWormEntityVisualScaleProcedure.execute(entity);
         this.scaleHeight = scale;
         this.scaleWidth = scale;
@@ -96,7 +92,6 @@ public class RoachRiverspawnRenderer extends GeoEntityRenderer<RoachRiverspawnEn
         PoseStack stack = new PoseStack();
         RoachRiverspawnRenderer.applySpiderWallPose(stack,
                 this.sampleSpiderWallPose(entity, partialTick));
-        Level world = entity.level();
         double x = entity.getX();
         double y = entity.getY();
         double z = entity.getZ();
@@ -288,10 +283,6 @@ public class RoachRiverspawnRenderer extends GeoEntityRenderer<RoachRiverspawnEn
         // Model bounds are multiplied by both the visual scale and the entity's own scale. Other
         // entity types get three zeros.
         if (raw instanceof RoachRiverspawnEntity entity) {
-            Level world = entity.level();
-            double x = entity.getX();
-            double y = entity.getY();
-            double z = entity.getZ();
             double scale = BloodWormEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
             BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
             return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),

@@ -20,7 +20,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
@@ -67,10 +66,6 @@ public class ScorpioidBloodlusterRenderer extends GeoEntityRenderer<ScorpioidBlo
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 
 		ScorpioidBloodlusterEntity entity = animatable;
-		Level world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		float scale = (float) ScorpioidBloodlusterEntityVisualScaleProcedure.execute(entity);
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
@@ -101,10 +96,6 @@ public class ScorpioidBloodlusterRenderer extends GeoEntityRenderer<ScorpioidBlo
 			return java.util.Map.of();
 		var resolvedModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack poseStack = new PoseStack();
-		Level world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		float scale = (float) ScorpioidBloodlusterEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		if (!Float.isFinite(scale))
 			return java.util.Map.of();
@@ -278,10 +269,6 @@ public class ScorpioidBloodlusterRenderer extends GeoEntityRenderer<ScorpioidBlo
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (!(raw instanceof ScorpioidBloodlusterEntity entity))
 			return new double[3];
-		Level world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		double scale = ScorpioidBloodlusterEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		var model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		// All three axes use visual scale × entity scale, so 1.5 × 2 gives 3.

@@ -57,11 +57,7 @@ public class ScorpioidShadowCloneRenderer extends GeoEntityRenderer<ScorpioidSha
 		// The helper bones are never drawn.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		ScorpioidShadowCloneEntity entity = animatable;
 		Level world = animatable.level();
-		animatable.getX();
-		animatable.getY();
-		animatable.getZ();
 		final float scaleValue = (float) MothShadowCloneEntityVisualScaleProcedure.execute(world);
 		this.scaleHeight = scaleValue;
 		this.scaleWidth = scaleValue;
@@ -86,9 +82,6 @@ public class ScorpioidShadowCloneRenderer extends GeoEntityRenderer<ScorpioidSha
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
 		Level world = entity.level();
-		entity.getX();
-		entity.getY();
-		entity.getZ();
 		float visualScale = (float) MothShadowCloneEntityVisualScaleProcedure.execute(world) * entity.geckoPreviewScale();
 		// A non-finite visual scale would make every frame non-finite, so nothing is returned.
 		if (!Float.isFinite(visualScale))
@@ -247,9 +240,6 @@ public class ScorpioidShadowCloneRenderer extends GeoEntityRenderer<ScorpioidSha
 			return new double[3];
 
 		Level world = entity.level();
-		entity.getX();
-		entity.getY();
-		entity.getZ();
 		double scale = MothShadowCloneEntityVisualScaleProcedure.execute(world) * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		// A single uniform factor is used, e.g. a visual scale of 1.5 times an entity scale of 2

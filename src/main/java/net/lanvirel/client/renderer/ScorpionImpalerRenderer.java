@@ -236,9 +236,6 @@ public class ScorpionImpalerRenderer extends GeoEntityRenderer<ScorpionImpalerEn
 			double pitch = 0;
 			double yaw = 0;
 			double roll = 0;
-			entity.getX();
-			entity.getY();
-			entity.getZ();
 			pitch = 0;
 			yaw = 0;
 			roll = 0;

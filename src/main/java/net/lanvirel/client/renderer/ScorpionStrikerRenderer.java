@@ -18,7 +18,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
@@ -52,10 +51,6 @@ public class ScorpionStrikerRenderer extends GeoEntityRenderer<ScorpionStrikerEn
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		ScorpionStrikerEntity entity = animatable;
-		double x = animatable.getX();
-		double y = animatable.getY();
-		double z = animatable.getZ();
-		Level world = animatable.level();
 		float scale = (float) VisualScaleStrikerProcedure.execute(entity);
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
@@ -244,10 +239,6 @@ public class ScorpionStrikerRenderer extends GeoEntityRenderer<ScorpionStrikerEn
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (!(raw instanceof ScorpionStrikerEntity entity))
 			return new double[] { 0, 0, 0 };
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
-		Level world = entity.level();
 		double scale = VisualScaleStrikerProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		// The model bounds use the same visual-scale times native-scale factor as the bone frames.

@@ -63,10 +63,6 @@ public class SegmentedBodyRenderer extends GeoEntityRenderer<SegmentedBodyEntity
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		SegmentedBodyRenderer self = this;
 		SegmentedBodyEntity entity = animatable;
-		entity.level();
-		entity.getX();
-		entity.getY();
-		entity.getZ();
 		float scale = (float) SegmentedHeadEntityVisualScaleProcedure.execute(entity);
 		self.scaleHeight = scale;
 		self.scaleWidth = scale;
@@ -89,10 +85,6 @@ public class SegmentedBodyRenderer extends GeoEntityRenderer<SegmentedBodyEntity
 		if (rawEntity instanceof SegmentedBodyEntity entity) {
 			BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			PoseStack stack = new PoseStack();
-			entity.level();
-			entity.getX();
-			entity.getY();
-			entity.getZ();
 			
 			float visualScale = (float) SegmentedHeadEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 			
@@ -253,10 +245,6 @@ public class SegmentedBodyRenderer extends GeoEntityRenderer<SegmentedBodyEntity
 	@Override
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (raw instanceof SegmentedBodyEntity entity) {
-			entity.level();
-			entity.getX();
-			entity.getY();
-			entity.getZ();
 			
 			double scale = SegmentedHeadEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 			BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));

@@ -91,10 +91,6 @@ public class SmallTormentSphereRenderer extends GeoEntityRenderer<SmallTormentSp
             return Map.of();
         BakedGeoModel baked = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         PoseStack pose = new PoseStack();
-        entity.level();
-        entity.getX();
-        entity.getY();
-        entity.getZ();
         float visualScale = (float) SmallTormentSphereEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
         // A non-finite scale would poison every frame, so no frames are returned at all.
         if (!Float.isFinite(visualScale))
@@ -272,10 +268,6 @@ public class SmallTormentSphereRenderer extends GeoEntityRenderer<SmallTormentSp
         // Other entity types get zero bounds.
         if (!(raw instanceof SmallTormentSphereEntity entity))
             return new double[3];
-        entity.level();
-        entity.getX();
-        entity.getY();
-        entity.getZ();
         double scale = SmallTormentSphereEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
         BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
         return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(),

@@ -58,10 +58,6 @@ public class SpiderChaserHallucination2Renderer extends GeoEntityRenderer<Spider
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		SpiderChaserHallucination2Entity entity = animatable;
 
-		entity.level();
-		entity.getX();
-		entity.getY();
-		entity.getZ();
 		float scale = (float) ChaserScale2Procedure.execute(entity);
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
@@ -87,10 +83,6 @@ public class SpiderChaserHallucination2Renderer extends GeoEntityRenderer<Spider
 			return Map.of();
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		entity.level();
-		entity.getX();
-		entity.getY();
-		entity.getZ();
 		float visualScale = (float) ChaserScale2Procedure.execute(entity) * entity.geckoPreviewScale();
 		// A non-finite scale would poison every matrix, so no frames are reported at all.
 		if (!Float.isFinite(visualScale))
@@ -243,10 +235,6 @@ public class SpiderChaserHallucination2Renderer extends GeoEntityRenderer<Spider
 		// Returns zero extents for any other entity type.
 		if (!(raw instanceof SpiderChaserHallucination2Entity entity))
 			return new double[3];
-		entity.level();
-		entity.getX();
-		entity.getY();
-		entity.getZ();
 		double scale = ChaserScale2Procedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

@@ -221,9 +221,6 @@ public class SpiderColossusRenderer extends GeoEntityRenderer<SpiderColossusEnti
         // as 0 here.
         if (cache.needsSample(world, tick)) {
             double pitch = 0, yaw = 0, roll = 0;
-            entity.getX();
-            entity.getY();
-            entity.getZ();
             cache.sampleTerrainPitch(entity, world, tick, 4.0, 0.5, 40, 50, true);
             cache.sample(world, tick, pitch, yaw, roll);
         }

@@ -65,10 +65,6 @@ public class SpiderFlatRenderer extends GeoEntityRenderer<SpiderFlatEntity> impl
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		SpiderFlatEntity entity = (SpiderFlatEntity) animatable;
-		Level world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		float scaleValue = (float) ResizeFlatProcedure.execute(entity);
 		// The GeckoLib base renderer reads these fields when it scales the model.
 		this.scaleHeight = scaleValue;
@@ -90,10 +86,6 @@ public class SpiderFlatRenderer extends GeoEntityRenderer<SpiderFlatEntity> impl
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
 		applySpiderWallPose(stack, sampleSpiderWallPose(entity, partialTick));
-		Level world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		float scaleValue = (float) ResizeFlatProcedure.execute(entity) * entity.geckoPreviewScale();
 		// A NaN or infinite scale would poison every frame, so nothing is reported.
 		if (!Float.isFinite(scaleValue))
@@ -265,10 +257,6 @@ public class SpiderFlatRenderer extends GeoEntityRenderer<SpiderFlatEntity> impl
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (!(raw instanceof SpiderFlatEntity entity))
 			return new double[3];
-		Level world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		double scale = ResizeFlatProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

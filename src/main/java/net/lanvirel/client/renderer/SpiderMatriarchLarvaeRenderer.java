@@ -62,10 +62,6 @@ public class SpiderMatriarchLarvaeRenderer extends GeoEntityRenderer<SpiderMatri
 		// The hitbox and tag_name bones are hidden on every pass.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		animatable.level();
-		animatable.getX();
-		animatable.getY();
-		animatable.getZ();
 		float scale = (float) MatriarchLarvaeVisualScaleProcedure.execute(animatable);
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
@@ -91,10 +87,6 @@ public class SpiderMatriarchLarvaeRenderer extends GeoEntityRenderer<SpiderMatri
 			return Map.of();
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		entity.level();
-		entity.getX();
-		entity.getY();
-		entity.getZ();
 		float visualScale = (float) MatriarchLarvaeVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		// A non-finite scale would poison every frame, so no bones are reported.
 		if (!Float.isFinite(visualScale))
@@ -263,10 +255,6 @@ public class SpiderMatriarchLarvaeRenderer extends GeoEntityRenderer<SpiderMatri
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (!(raw instanceof SpiderMatriarchLarvaeEntity entity))
 			return new double[3];
-		entity.level();
-		entity.getX();
-		entity.getY();
-		entity.getZ();
 		double scale = MatriarchLarvaeVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

@@ -65,10 +65,6 @@ public class SpiderRecluseRenderer extends GeoEntityRenderer<SpiderRecluseEntity
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		SpiderRecluseEntity entity = animatable;
-		Level world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		float s = (float) SpiderRecluseEntityVisualScaleProcedure.execute(entity);
 		// Both scale fields must be set before super.preRender, which applies them.
 		this.scaleHeight = s;
@@ -105,7 +101,6 @@ public class SpiderRecluseRenderer extends GeoEntityRenderer<SpiderRecluseEntity
 		double x = Mth.lerp(partialTick, entity.xOld, entity.getX());
 		double y = Mth.lerp(partialTick, entity.yOld, entity.getY());
 		double z = Mth.lerp(partialTick, entity.zOld, entity.getZ());
-		Level world = entity.level();
 		float visualScale = (float) SpiderRecluseEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale)) return Map.of();
 		matrixStack.scale(visualScale, visualScale, visualScale);
@@ -315,10 +310,6 @@ public class SpiderRecluseRenderer extends GeoEntityRenderer<SpiderRecluseEntity
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (raw instanceof SpiderRecluseEntity rawEntity) {
 			SpiderRecluseEntity entity = rawEntity;
-			Level world = rawEntity.level();
-			double x = entity.getX();
-			double y = entity.getY();
-			double z = entity.getZ();
 			double s = SpiderRecluseEntityVisualScaleProcedure.execute(entity) * rawEntity.geckoPreviewScale();
 			BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(rawEntity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),

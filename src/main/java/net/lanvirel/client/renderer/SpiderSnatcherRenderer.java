@@ -78,10 +78,6 @@ public class SpiderSnatcherRenderer extends GeoEntityRenderer<SpiderSnatcherEnti
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		SpiderSnatcherEntity entity = animatable;
-		Level world = animatable.level();
-		double x = animatable.getX();
-		double y = animatable.getY();
-		double z = animatable.getZ();
 		float _sw = (float) SpiderSnatcherEntityVisualScaleProcedure.execute(entity);
 		this.scaleHeight = _sw;
 		this.scaleWidth = _sw;
@@ -105,10 +101,6 @@ public class SpiderSnatcherRenderer extends GeoEntityRenderer<SpiderSnatcherEnti
 		PoseStack stack = new PoseStack();
 		// Wall pose comes first, matching render(), where it is pushed before super.render.
 		applySpiderWallPose(stack, sampleSpiderWallPose(entity, partialTick));
-		Level world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		float _sw = (float) SpiderSnatcherEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		if (!Float.isFinite(_sw))
 			return Map.of();
@@ -294,10 +286,6 @@ public class SpiderSnatcherRenderer extends GeoEntityRenderer<SpiderSnatcherEnti
 		// Model bounds are scaled by visual scale times entity scale. Other entities get three
 		// zeros.
 		if (raw instanceof SpiderSnatcherEntity entity) {
-			Level world = entity.level();
-			double baseSx = entity.getX();
-			double baseSy = entity.getY();
-			double baseSz = entity.getZ();
 			double net = SpiderSnatcherEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 			BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),

@@ -15,7 +15,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
-import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
@@ -56,10 +55,6 @@ public class SummonSunBlastRenderer extends GeoEntityRenderer<SummonSunBlastEnti
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		net.lanvirel.entity.SummonSunBlastEntity entity = (net.lanvirel.entity.SummonSunBlastEntity) animatable;
-		LevelAccessor world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		{
 			float _scaleVal = (float) SummonSunBlastEntityVisualScaleProcedure.execute(entity);
 			this.scaleHeight = _scaleVal;
@@ -79,10 +74,6 @@ public class SummonSunBlastRenderer extends GeoEntityRenderer<SummonSunBlastEnti
 			return java.util.Map.of();
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		LevelAccessor world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		float visualScale = (float) SummonSunBlastEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		// A non-finite scale would poison every frame, so no bones are reported at all.
 		if (!java.lang.Float.isFinite(visualScale))
@@ -248,10 +239,6 @@ public class SummonSunBlastRenderer extends GeoEntityRenderer<SummonSunBlastEnti
 	@Override
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (raw instanceof SummonSunBlastEntity entity) {
-			LevelAccessor world = entity.level();
-			double x = entity.getX();
-			double y = entity.getY();
-			double z = entity.getZ();
 			double scale = SummonSunBlastEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 			BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

@@ -23,7 +23,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -68,10 +67,6 @@ public class TamedTarantulaRenderer extends GeoEntityRenderer<TamedTarantulaEnti
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		TamedTarantulaEntity entity = animatable;
-		LevelAccessor world = animatable.level();
-		double x = animatable.getX();
-		double y = animatable.getY();
-		double z = animatable.getZ();
 		float scale = (float) TamedTarantulaScaleProcedure.execute(entity);
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
@@ -100,8 +95,6 @@ public class TamedTarantulaRenderer extends GeoEntityRenderer<TamedTarantulaEnti
 		// Applied before any scaling, in the same order as render(), so the frames line up with
 		// the drawn body on walls.
 		applySpiderWallPose(stack, this.sampleSpiderWallPose(entity, partialTick));
-		LevelAccessor world = entity.level();
-		double x = entity.getX(), y = entity.getY(), z = entity.getZ();
 		float scale = (float) TamedTarantulaScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		// A non-finite scale would make every frame NaN, so nothing is returned.
 		if (!Float.isFinite(scale))
@@ -280,8 +273,6 @@ public class TamedTarantulaRenderer extends GeoEntityRenderer<TamedTarantulaEnti
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (!(raw instanceof TamedTarantulaEntity entity))
 			return new double[3];
-		LevelAccessor world = entity.level();
-		double x = entity.getX(), y = entity.getY(), z = entity.getZ();
 		double scale = TamedTarantulaScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

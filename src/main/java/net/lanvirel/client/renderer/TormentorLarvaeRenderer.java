@@ -67,10 +67,6 @@ public class TormentorLarvaeRenderer extends GeoEntityRenderer<TormentorLarvaeEn
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		TormentorLarvaeEntity entity = animatable;
-		entity.level();
-		entity.getX();
-		entity.getY();
-		entity.getZ();
 		float visualScale = (float) net.lanvirel.procedures.TormentorLarvaeEntityVisualScaleProcedure.execute(entity);
 		this.scaleHeight = visualScale;
 		this.scaleWidth = visualScale;
@@ -95,10 +91,6 @@ public class TormentorLarvaeRenderer extends GeoEntityRenderer<TormentorLarvaeEn
 
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		entity.level();
-		entity.getX();
-		entity.getY();
-		entity.getZ();
 		float visualScale = (float) net.lanvirel.procedures.TormentorLarvaeEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
@@ -272,10 +264,6 @@ public class TormentorLarvaeRenderer extends GeoEntityRenderer<TormentorLarvaeEn
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (!(raw instanceof TormentorLarvaeEntity entity))
 			return new double[3];
-		entity.level();
-		entity.getX();
-		entity.getY();
-		entity.getZ();
 		double scale = net.lanvirel.procedures.TormentorLarvaeEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

@@ -17,7 +17,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
@@ -57,10 +56,6 @@ public class TormentorShieldRenderer extends GeoEntityRenderer<TormentorShieldEn
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		TormentorShieldEntity entity = animatable;
-		Level world = animatable.level();
-		double x = animatable.getX();
-		double y = animatable.getY();
-		double z = animatable.getZ();
 		float scale = (float) TormentorShieldEntityVisualScaleProcedure.execute(entity);
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
@@ -82,10 +77,6 @@ public class TormentorShieldRenderer extends GeoEntityRenderer<TormentorShieldEn
 			return Map.of();
 		software.bernie.geckolib.cache.object.BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack poseStack = new PoseStack();
-		Level world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		float visualScale = (float) TormentorShieldEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		// A NaN or infinite scale would corrupt every frame, so no bones are reported.
 		if (!Float.isFinite(visualScale))
@@ -235,10 +226,6 @@ public class TormentorShieldRenderer extends GeoEntityRenderer<TormentorShieldEn
 		// Other entity types get zero-size bounds.
 		if (!(raw instanceof TormentorShieldEntity entity))
 			return new double[3];
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
-		Level world = entity.level();
 		double scale = TormentorShieldEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		var model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		// Uniform scale is visual times native: 2 and 0.5 give 1.

@@ -20,7 +20,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
@@ -64,10 +63,6 @@ public class TormentorSummonRenderer extends GeoEntityRenderer<TormentorSummonEn
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		TormentorSummonEntity entity = animatable;
-		Level world = animatable.level();
-		double x = animatable.getX();
-		double y = animatable.getY();
-		double z = animatable.getZ();
 		float scale = (float) TormentorSummonScaleProcedure.execute(entity);
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
@@ -90,10 +85,6 @@ public class TormentorSummonRenderer extends GeoEntityRenderer<TormentorSummonEn
 			return Map.of();
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		Level world = entity.level();
-		double entityX = entity.getX();
-		double entityY = entity.getY();
-		double entityZ = entity.getZ();
 		float visualScale = (float) TormentorSummonScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		// A non-finite scale would fill every frame with NaN or infinity, so no bones are reported
 		// at all.
@@ -263,10 +254,6 @@ public class TormentorSummonRenderer extends GeoEntityRenderer<TormentorSummonEn
 		// An entity of another type gets zero-size bounds.
 		if (!(raw instanceof TormentorSummonEntity entity))
 			return new double[3];
-		Level world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		double scale = TormentorSummonScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		// All three axes use the procedure scale times the native scale; for example, 2 times 1.5

@@ -19,7 +19,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
@@ -61,11 +60,6 @@ public class TormentorT2Renderer extends GeoEntityRenderer<TormentorT2Entity> im
 			boolean isReRender, float partialTick, int packedLight, int packedOverlay, int colour) {
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		TormentorT2Entity entity = animatable;
-		Level world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		float scale = (float) TinyTormentorProcedure.execute();
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
@@ -252,9 +246,6 @@ public class TormentorT2Renderer extends GeoEntityRenderer<TormentorT2Entity> im
 	public double[] geckoRendererDefaultBounds(Entity rawEntity) {
 		if (!(rawEntity instanceof TormentorT2Entity entity))
 			return new double[3];
-		double ax = entity.getX();
-		double ay = entity.getY();
-		double az = entity.getZ();
 		double rawScale = TinyTormentorProcedure.execute() * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), rawScale * entity.getScale(), rawScale * entity.getScale(), rawScale * entity.getScale());

@@ -61,11 +61,6 @@ public class TormentorT4Renderer extends GeoEntityRenderer<TormentorT4Entity>
 			float partialTick, int packedLight, int packedOverlay, int colour) {
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		var entity = animatable;
-		var world = animatable.level();
-		double x = animatable.getX();
-		double y = animatable.getY();
-		double z = animatable.getZ();
 		float scale = (float) TinyTormentorProcedure.execute();
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
@@ -88,10 +83,6 @@ public class TormentorT4Renderer extends GeoEntityRenderer<TormentorT4Entity>
 			return Map.of();
 		var sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		var stack = new PoseStack();
-		var world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		float visualScale = (float) TinyTormentorProcedure.execute() * entity.geckoPreviewScale();
 		// A non-finite scale would poison every frame, so no frames are produced.
 		if (!Float.isFinite(visualScale))
@@ -256,10 +247,6 @@ public class TormentorT4Renderer extends GeoEntityRenderer<TormentorT4Entity>
 	@Override
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (raw instanceof TormentorT4Entity entity) {
-			var world = entity.level();
-			double x = entity.getX();
-			double y = entity.getY();
-			double z = entity.getZ();
 			double scale = TinyTormentorProcedure.execute() * entity.geckoPreviewScale();
 			var sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(sourceModel), scale * entity.getScale(),

@@ -66,10 +66,6 @@ public class TormentorTestRenderer extends GeoEntityRenderer<TormentorTestEntity
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		TormentorTestEntity entity = animatable;
-		entity.level();
-		entity.getX();
-		entity.getY();
-		entity.getZ();
 		float scale = (float) TinyTormentorProcedure.execute();
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
@@ -95,10 +91,6 @@ public class TormentorTestRenderer extends GeoEntityRenderer<TormentorTestEntity
 		// Rebuild the render transform off-screen, then capture full bone frames.
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		entity.level();
-		entity.getX();
-		entity.getY();
-		entity.getZ();
 		float visualScale = (float) TinyTormentorProcedure.execute() * entity.geckoPreviewScale();
 		// A non-finite scale would poison every frame, so no bones are reported.
 		if (!Float.isFinite(visualScale))
@@ -263,10 +255,6 @@ public class TormentorTestRenderer extends GeoEntityRenderer<TormentorTestEntity
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (!(raw instanceof TormentorTestEntity entity))
 			return new double[3];
-		entity.level();
-		entity.getX();
-		entity.getY();
-		entity.getZ();
 		double scale = TinyTormentorProcedure.execute() * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		// Procedure scale and entity scale combine: 0.5 × 2 = 1.0 on every axis.

@@ -59,9 +59,6 @@ public class VoidlasherShadowCloneRenderer extends GeoEntityRenderer<VoidlasherS
 
 		VoidlasherShadowCloneEntity entity = (VoidlasherShadowCloneEntity) animatable;
 		Level world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		// Height and width take the same world-derived scale, so the model always scales
 		// uniformly.
 		float s = (float) MothShadowCloneEntityVisualScaleProcedure.execute(world);
@@ -262,9 +259,6 @@ public class VoidlasherShadowCloneRenderer extends GeoEntityRenderer<VoidlasherS
 		if (!(raw instanceof VoidlasherShadowCloneEntity entity))
 			return new double[3];
 		Level world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		double scale = MothShadowCloneEntityVisualScaleProcedure.execute(world) * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());

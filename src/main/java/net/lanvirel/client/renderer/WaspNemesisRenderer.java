@@ -49,10 +49,6 @@ public class WaspNemesisRenderer extends GeoEntityRenderer<WaspNemesisEntity> im
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		{
 			WaspNemesisEntity entity = animatable;
-			net.minecraft.world.level.Level world = entity.level();
-			double x = entity.getX();
-			double y = entity.getY();
-			double z = entity.getZ();
 			// The visual scale becomes GeckoLib's height and width scale for this frame.
 			float size = (float) WaspNemesisEntityVisualScaleProcedure.execute(entity);
 			this.scaleHeight = size;
@@ -227,10 +223,6 @@ public class WaspNemesisRenderer extends GeoEntityRenderer<WaspNemesisEntity> im
 	public double[] geckoRendererDefaultBounds(net.minecraft.world.entity.Entity raw) {
 		// Other entity types get three zero bounds.
 		if (!(raw instanceof WaspNemesisEntity entity)) return new double[3];
-		net.minecraft.world.level.Level world = entity.level();
-		double x = entity.getX();
-		double y = entity.getY();
-		double z = entity.getZ();
 		double scale = WaspNemesisEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		// The same factor is used on all three axes: a visual scale of 1.5 and a native scale of 2

@@ -270,7 +270,7 @@ public class AntArsonistSoldierRenderer extends GeoEntityRenderer<AntArsonistSol
 		if (raw instanceof AntArsonistSoldierEntity entity) {
 			// Matches ENTITY_SCALE. The bounds are model bounds × 8 × entity scale, so an entity
 			// scale of 1.5 gives 12.
-			double scale = 8.0 * entity.geckoPreviewScale();
+			double scale = ENTITY_SCALE * entity.geckoPreviewScale();
 			BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(),
 					scale * entity.getScale(), scale * entity.getScale());

@@ -50,10 +50,10 @@ public class EntropyConduitRenderer extends GeoEntityRenderer<EntropyConduitEnti
 		float scaleAmount = 10.0F;
 		this.scaleHeight = scaleAmount;
 		this.scaleWidth = scaleAmount;
-		float geckoPreviewTarget = animatable.geckoPreviewScale();
+		float previewScale = animatable.geckoPreviewScale();
 		// The preview scale is skipped on re-renders so that layers do not scale the model twice.
-		if (!isReRender && geckoPreviewTarget != 1.0F)
-			poseStack.scale(geckoPreviewTarget, geckoPreviewTarget, geckoPreviewTarget);
+		if (!isReRender && previewScale != 1.0F)
+			poseStack.scale(previewScale, previewScale, previewScale);
 		super.preRender(poseStack, animatable, model, bufferSource, buffer, isReRender, partialTick, packedLight, packedOverlay, colour);
 	}
 

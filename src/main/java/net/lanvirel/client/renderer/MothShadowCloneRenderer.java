@@ -42,7 +42,7 @@ public class MothShadowCloneRenderer extends GeoEntityRenderer<MothShadowCloneEn
 
 	public MothShadowCloneRenderer(EntityRendererProvider.Context context) {
 		super(context, new MothShadowCloneModel());
-			this.shadowRadius = (float) 2;
+			this.shadowRadius = 2F;
 	}
 
 	@Override
@@ -95,11 +95,11 @@ public class MothShadowCloneRenderer extends GeoEntityRenderer<MothShadowCloneEn
 		double y = entity.getY();
 		double z = entity.getZ();
 		Level world = entity.level();
-		float currentPlaybackSpeed = (float) MothShadowCloneEntityVisualScaleProcedure.execute(world) * entity.geckoPreviewScale();
+		float visualScale = (float) MothShadowCloneEntityVisualScaleProcedure.execute(world) * entity.geckoPreviewScale();
 		// A non-finite scale would make every frame NaN, so nothing is returned instead.
-		if (!Float.isFinite(currentPlaybackSpeed))
+		if (!Float.isFinite(visualScale))
 			return Map.of();
-		stack.scale(currentPlaybackSpeed, currentPlaybackSpeed, currentPlaybackSpeed);
+		stack.scale(visualScale, visualScale, visualScale);
 
 		// Body and head yaw, computed as LivingEntityRenderer does.
 		boolean shouldSit = entity.isPassenger() && (entity.getVehicle() != null);

@@ -62,9 +62,9 @@ public class RushScareRenderer extends GeoEntityRenderer<RushScareEntity> implem
 		// Hide the hitbox and name tag helper bones
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		float previewScale = 1.5F;
-		this.scaleHeight = previewScale;
-		this.scaleWidth = previewScale;
+		float scale = 1.5F;
+		this.scaleHeight = scale;
+		this.scaleWidth = scale;
 		float geckoPreviewScale = animatable.geckoPreviewScale();
 		// Applied only on the first pass, so a rerender does not scale again; 1.0 is a no-op and
 		// is skipped.
@@ -82,10 +82,10 @@ public class RushScareRenderer extends GeoEntityRenderer<RushScareEntity> implem
 
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float previewScale = 1.5F * entity.geckoPreviewScale();
-		if (!Float.isFinite(previewScale))
+		float visualScale = 1.5F * entity.geckoPreviewScale();
+		if (!Float.isFinite(visualScale))
 			return Map.of();
-		stack.scale(previewScale, previewScale, previewScale);
+		stack.scale(visualScale, visualScale, visualScale);
 		boolean sit = entity.isPassenger() && entity.getVehicle() != null;
 		float bodyYaw = Mth.rotLerp(partialTick, entity.yBodyRotO, entity.yBodyRot);
 		float headYaw = Mth.rotLerp(partialTick, entity.yHeadRotO, entity.yHeadRot);

@@ -241,11 +241,11 @@ public class SpiderMothLarvaeRenderer extends GeoEntityRenderer<SpiderMothLarvae
 	public double[] geckoRendererDefaultBounds(net.minecraft.world.entity.Entity rawEntity) {
 		if (!(rawEntity instanceof SpiderMothLarvaeEntity entity))
 			return new double[3];
-		double previewFactor = 0.45 * entity.geckoPreviewScale();
+		double scale = 0.45 * entity.geckoPreviewScale();
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		// Each axis is scaled by 0.45 times the entity scale, so a scale of 2 gives 0.9.
-		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), previewFactor * entity.getScale(),
-				previewFactor * entity.getScale(), previewFactor * entity.getScale());
+		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(),
+				scale * entity.getScale(), scale * entity.getScale());
 	}
 
 	// Glow-mask texture in effect during geckoGlowPass; null outside it.

@@ -78,13 +78,13 @@ public class SpiderSnatcherRenderer extends GeoEntityRenderer<SpiderSnatcherEnti
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		SpiderSnatcherEntity entity = animatable;
-		float _sw = (float) SpiderSnatcherEntityVisualScaleProcedure.execute(entity);
-		this.scaleHeight = _sw;
-		this.scaleWidth = _sw;
-		float _previewSw = animatable.geckoPreviewScale();
+		float visualScale = (float) SpiderSnatcherEntityVisualScaleProcedure.execute(entity);
+		this.scaleHeight = visualScale;
+		this.scaleWidth = visualScale;
+		float previewScale = animatable.geckoPreviewScale();
 		// Skipped on re-render passes. A value of 1 means no preview scaling.
-		if (!isReRender && _previewSw != 1f)
-			poseStack.scale(_previewSw, _previewSw, _previewSw);
+		if (!isReRender && previewScale != 1f)
+			poseStack.scale(previewScale, previewScale, previewScale);
 		super.preRender(poseStack, animatable, model, bufferSource, buffer, isReRender, partialTick, packedLight, packedOverlay, colour);
 	}
 
@@ -101,10 +101,10 @@ public class SpiderSnatcherRenderer extends GeoEntityRenderer<SpiderSnatcherEnti
 		PoseStack stack = new PoseStack();
 		// Wall pose comes first, matching render(), where it is pushed before super.render.
 		applySpiderWallPose(stack, sampleSpiderWallPose(entity, partialTick));
-		float _sw = (float) SpiderSnatcherEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
-		if (!Float.isFinite(_sw))
+		float visualScale = (float) SpiderSnatcherEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
+		if (!Float.isFinite(visualScale))
 			return Map.of();
-		stack.scale(_sw, _sw, _sw);
+		stack.scale(visualScale, visualScale, visualScale);
 		boolean shouldSit = entity.isPassenger() && (entity.getVehicle() != null);
 		float lerpBodyRot = Mth.rotLerp(partialTick, entity.yBodyRotO, entity.yBodyRot);
 		float lerpHeadRot = Mth.rotLerp(partialTick, entity.yHeadRotO, entity.yHeadRot);
@@ -286,10 +286,10 @@ public class SpiderSnatcherRenderer extends GeoEntityRenderer<SpiderSnatcherEnti
 		// Model bounds are scaled by visual scale times entity scale. Other entities get three
 		// zeros.
 		if (raw instanceof SpiderSnatcherEntity entity) {
-			double net = SpiderSnatcherEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
+			double scale = SpiderSnatcherEntityVisualScaleProcedure.execute(entity) * entity.geckoPreviewScale();
 			BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
-					net * entity.getScale(), net * entity.getScale(), net * entity.getScale());
+					scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 		}
 		return new double[3];
 	}

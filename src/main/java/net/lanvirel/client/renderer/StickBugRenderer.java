@@ -61,13 +61,13 @@ public class StickBugRenderer extends GeoEntityRenderer<StickBugEntity>
                           VertexConsumer buffer, boolean isReRender, float partialTick, int packedLight, int packedOverlay, int colour) {
         model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
         model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-        float previewScale = 2.0f;
-        this.scaleHeight = previewScale;
-        this.scaleWidth = previewScale;
-        float previewGeckoScale = animatable.geckoPreviewScale();
+        float scale = 2.0f;
+        this.scaleHeight = scale;
+        this.scaleWidth = scale;
+        float previewScale = animatable.geckoPreviewScale();
         // Skipped on re-render so the preview scale is not applied twice.
-        if (!isReRender && previewGeckoScale != 1.0f)
-            poseStack.scale(previewGeckoScale, previewGeckoScale, previewGeckoScale);
+        if (!isReRender && previewScale != 1.0f)
+            poseStack.scale(previewScale, previewScale, previewScale);
         super.preRender(poseStack, animatable, model, bufferSource, buffer, isReRender, partialTick, packedLight, packedOverlay, colour);
     }
 

@@ -53,14 +53,14 @@ private Vec3 geckoGroundDrawOrigin;
 	public void preRender(PoseStack poseStack, TORMENTOREntity animatable, BakedGeoModel model, MultiBufferSource bufferSource, VertexConsumer buffer, boolean isReRender, float partialTick, int packedLight, int packedOverlay, int colour) {
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		float old_scale = 0.1f;
-		this.scaleHeight = old_scale;
-		this.scaleWidth = old_scale;
-		float scale = animatable.geckoPreviewScale();
+		float scale = 0.1f;
+		this.scaleHeight = scale;
+		this.scaleWidth = scale;
+		float previewScale = animatable.geckoPreviewScale();
 		// The preview scale is applied only on the first pass; re-render passes reuse the already
 		// scaled stack.
-		if (!isReRender && scale != 1.0f)
-			poseStack.scale(scale, scale, scale);
+		if (!isReRender && previewScale != 1.0f)
+			poseStack.scale(previewScale, previewScale, previewScale);
 		super.preRender(poseStack, animatable, model, bufferSource, buffer, isReRender, partialTick, packedLight, packedOverlay, colour);
 	}
 

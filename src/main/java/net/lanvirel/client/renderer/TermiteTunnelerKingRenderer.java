@@ -356,13 +356,13 @@ public class TermiteTunnelerKingRenderer extends GeoEntityRenderer<TermiteTunnel
 	public double[] geckoRendererDefaultBounds(net.minecraft.world.entity.Entity raw) {
 		if (!(raw instanceof TermiteTunnelerKingEntity entity))
 			return new double[3];
-		double preview = 9.0 * entity.geckoPreviewScale();
+		double scale = 9.0 * entity.geckoPreviewScale();
 		software.bernie.geckolib.cache.object.BakedGeoModel baked = getGeoModel().getBakedModel(
 				getGeoModel().getModelResource(entity));
 		// Each axis is scaled by 9 × entity scale; for example, entity scale 1.5 gives 13.5.
 		return ModelBoundsSupport.scaled(
-				ModelBoundsSupport.model(baked), preview * entity.getScale(),
-				preview * entity.getScale(), preview * entity.getScale());
+				ModelBoundsSupport.model(baked), scale * entity.getScale(),
+				scale * entity.getScale(), scale * entity.getScale());
 	}
 
 	// Runs the draw with the given glow mask active, restoring the previous mask afterwards.

@@ -62,11 +62,11 @@ public class TormentorSphereRenderer extends GeoEntityRenderer<TormentorSphereEn
 		float scale = (float) TormentorSphereEntityVisualScaleProcedure.execute(animatable);
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
-		float lanvirel$geckoPreviewScale = animatable.geckoPreviewScale();
+		float previewScale = animatable.geckoPreviewScale();
 		// The preview scale is applied only on the first pass. Re-render passes skip it, and a
 		// value of 1 changes nothing.
-		if (!isReRender && lanvirel$geckoPreviewScale != 1.0F) {
-			poseStack.scale(lanvirel$geckoPreviewScale, lanvirel$geckoPreviewScale, lanvirel$geckoPreviewScale);
+		if (!isReRender && previewScale != 1.0F) {
+			poseStack.scale(previewScale, previewScale, previewScale);
 		}
 		super.preRender(poseStack, animatable, model, bufferSource, buffer, isReRender, partialTick, packedLight, packedOverlay, colour);
 	}

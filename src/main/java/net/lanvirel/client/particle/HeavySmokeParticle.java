@@ -104,7 +104,7 @@ public class HeavySmokeParticle extends TextureSheetParticle implements ExtraOri
 	public void render(VertexConsumer vertexConsumer, Camera camera, float partialTicks) {
 		// Recomputed every frame from the fractional age, so the fade is smooth between ticks and
 		// overwrites any alpha set elsewhere.
-		float dynAlpha = extraTriggersParticleOpacity((double) this.age + partialTicks, (double) this.lifetime);
+		float dynAlpha = extraTriggersParticleOpacity((double) this.age + partialTicks, this.lifetime);
 		this.alpha = dynAlpha;
 		// Alpha is set before branching so both the oriented and the billboard path fade.
 		if (extraTriggersFacing != null) {
@@ -148,9 +148,9 @@ public class HeavySmokeParticle extends TextureSheetParticle implements ExtraOri
 	private static float extraTriggersParticleOpacity(double age, double lifetime) {
 		// Lifetime is floored at 1 so a zero lifetime can't divide by zero, and the ratio is
 		// clamped to 0..1. With lifetime 8, age 6.4 gives life 0.8, factor 0.5 and alpha 0.5.
-		double life = Math.max((double) 0, Math.min((double) 1, (double) age / Math.max((double) 1, lifetime)));
+		double life = Math.max(0.0, Math.min(1.0, age / Math.max(1.0, lifetime)));
 		double start = 0.6;
 		double factor = life >= 1 ? 1 : life <= start ? 0 : (life - start) / (1 - start);
-		return (float) (1 + -1 * factor);
+		return (float) (1 - factor);
 	}
 }

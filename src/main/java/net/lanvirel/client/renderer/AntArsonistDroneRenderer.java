@@ -90,7 +90,7 @@ public class AntArsonistDroneRenderer extends GeoEntityRenderer<AntArsonistDrone
         }
         BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
         PoseStack stack = new PoseStack();
-        float visualScale = (float) (2.5) * entity.geckoPreviewScale();
+        float visualScale = 2.5F * entity.geckoPreviewScale();
         if (!Float.isFinite(visualScale)) {
             return Map.of();
         }
@@ -290,7 +290,7 @@ public class AntArsonistDroneRenderer extends GeoEntityRenderer<AntArsonistDrone
             // Any other entity gets a zero-filled array of three.
             return new double[3];
         }
-        double scale = (double) (2.5) * entity.geckoPreviewScale();
+        double scale = 2.5 * entity.geckoPreviewScale();
         BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
         // Each axis is scaled by 2.5 times the entity scale. For example, an entity scale of 2
         // gives 5.

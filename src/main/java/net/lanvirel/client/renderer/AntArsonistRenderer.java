@@ -43,7 +43,7 @@ public class AntArsonistRenderer extends GeoEntityRenderer<AntArsonistEntity>
 
 	public AntArsonistRenderer(EntityRendererProvider.Context renderManager) {
 		super(renderManager, new AntArsonistModel());
-		this.shadowRadius = (float) (0.0f);
+		this.shadowRadius = 0.0f;
 
 
 

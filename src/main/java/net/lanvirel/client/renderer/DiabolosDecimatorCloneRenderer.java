@@ -60,7 +60,7 @@ public class DiabolosDecimatorCloneRenderer extends GeoEntityRenderer<DiabolosDe
 		// Hidden every frame so these helper bones never draw.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		float scale = (float) 1 * (float) 10;
+		float scale = 10F;
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
 		float previewScale = animatable.geckoPreviewScale();
@@ -82,7 +82,7 @@ public class DiabolosDecimatorCloneRenderer extends GeoEntityRenderer<DiabolosDe
 			return Map.of();
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = (float) 1 * (float) 10 * entity.geckoPreviewScale();
+		float visualScale = 10F * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);
@@ -240,7 +240,7 @@ public class DiabolosDecimatorCloneRenderer extends GeoEntityRenderer<DiabolosDe
 	public double[] geckoRendererDefaultBounds(Entity raw) {
 		if (!(raw instanceof DiabolosDecimatorCloneEntity entity))
 			return new double[]{0.0D, 0.0D, 0.0D};
-		double scale = (double) 10 * entity.geckoPreviewScale();
+		double scale = 10.0 * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		// Model bounds are scaled by the fixed 10 times the entity scale on every axis.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(),

@@ -58,7 +58,7 @@ public class GiantWebRenderer extends GeoEntityRenderer<GiantWebEntity>
         // them working.
         model.getBone("hitbox").ifPresent((bone) -> bone.setHidden(true));
         model.getBone("tag_name").ifPresent((bone) -> bone.setHidden(true));
-        float scale = (float) 1.7;
+        float scale = 1.7F;
         this.scaleHeight = scale;
         this.scaleWidth = scale;
         float previewScale = animatable.geckoPreviewScale();

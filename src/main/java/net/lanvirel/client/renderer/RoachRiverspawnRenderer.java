@@ -47,7 +47,7 @@ public class RoachRiverspawnRenderer extends GeoEntityRenderer<RoachRiverspawnEn
 
     public RoachRiverspawnRenderer(EntityRendererProvider.Context renderManager) {
         super(renderManager, new RoachRiverspawnModel());
-        this.shadowRadius = (float) 0F;
+        this.shadowRadius = 0F;
     }
 
     @Override

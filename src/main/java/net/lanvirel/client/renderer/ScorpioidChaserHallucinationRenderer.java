@@ -59,7 +59,7 @@ public class ScorpioidChaserHallucinationRenderer extends GeoEntityRenderer<Scor
 		model.getBone("tag_name").ifPresent(geoBone -> {
 			geoBone.setHidden(true);
 		});
-		float scaleValue = (float) 0.8;
+		float scaleValue = 0.8F;
 		this.scaleHeight = scaleValue;
 		this.scaleWidth = scaleValue;
 		float previewScale = animatable.geckoPreviewScale();
@@ -83,7 +83,7 @@ public class ScorpioidChaserHallucinationRenderer extends GeoEntityRenderer<Scor
 		PoseStack stack = new PoseStack();
 		// This must stay equal to the scale set in preRender, or bone frames drift from the drawn
 		// model.
-		float visualScale = (float) 0.8 * entity.geckoPreviewScale();
+		float visualScale = 0.8F * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);

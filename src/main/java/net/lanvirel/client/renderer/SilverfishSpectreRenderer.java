@@ -50,7 +50,7 @@ public class SilverfishSpectreRenderer
 		super(context, new SilverfishSpectreModel());
 
 		// Evaluates to zero, so no shadow is drawn.
-		this.shadowRadius = (float) (1 * 0.0);
+		this.shadowRadius = 0.0F;
 	}
 
 	@Override

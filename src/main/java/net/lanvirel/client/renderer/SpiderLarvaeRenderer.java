@@ -58,7 +58,7 @@ public class SpiderLarvaeRenderer extends GeoEntityRenderer<SpiderLarvaeEntity> 
 		// Helper bones are hidden on every frame.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		float scale = (float) 1.4;
+		float scale = 1.4F;
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
 		float previewScale = animatable.geckoPreviewScale();
@@ -74,7 +74,7 @@ public class SpiderLarvaeRenderer extends GeoEntityRenderer<SpiderLarvaeEntity> 
 			return Map.of();
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = (float) 1.4 * entity.geckoPreviewScale();
+		float visualScale = 1.4F * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);

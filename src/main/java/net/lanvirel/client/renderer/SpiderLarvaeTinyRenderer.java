@@ -65,7 +65,7 @@ public class SpiderLarvaeTinyRenderer extends GeoEntityRenderer<SpiderLarvaeTiny
 			model.getBone("tag_name").get().setHidden(true);
 		// The value 0.6 is repeated in geckoRendererBones and geckoRendererDefaultBounds. Change
 		// all three together, or bone frames and bounds drift from the drawn model.
-		float scale = (float) 0.6;
+		float scale = 0.6F;
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
 		float previewScale = animatable.geckoPreviewScale();
@@ -83,7 +83,7 @@ public class SpiderLarvaeTinyRenderer extends GeoEntityRenderer<SpiderLarvaeTiny
 
 		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		PoseStack stack = new PoseStack();
-		float visualScale = (float) 0.6 * entity.geckoPreviewScale();
+		float visualScale = 0.6F * entity.geckoPreviewScale();
 		if (!Float.isFinite(visualScale))
 			return Map.of();
 		stack.scale(visualScale, visualScale, visualScale);

@@ -65,7 +65,7 @@ public class SpiderProwlerRenderer extends GeoEntityRenderer<SpiderProwlerEntity
        // These bones are markers, not geometry, and are never drawn.
        model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
        model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-       float scale = ((float) 7.5);
+       float scale = 7.5F;
        this.scaleHeight = scale;
        this.scaleWidth = scale;
        float previewScale = animatable.geckoPreviewScale();
@@ -88,7 +88,7 @@ public class SpiderProwlerRenderer extends GeoEntityRenderer<SpiderProwlerEntity
        var sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
        PoseStack stack = new PoseStack();
        applySpiderWallPose(stack, sampleSpiderWallPose(entity, partialTick));
-       float visualScale = ((float) 7.5) * entity.geckoPreviewScale();
+       float visualScale = 7.5F * entity.geckoPreviewScale();
        if (!Float.isFinite(visualScale))
           return Map.of();
        stack.scale(visualScale, visualScale, visualScale);

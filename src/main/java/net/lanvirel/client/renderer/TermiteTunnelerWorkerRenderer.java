@@ -48,7 +48,7 @@ public class TermiteTunnelerWorkerRenderer extends GeoEntityRenderer<TermiteTunn
 
 	public TermiteTunnelerWorkerRenderer(EntityRendererProvider.Context context) {
 		super(context, new TermiteTunnelerWorkerModel());
-		shadowRadius = (float) 0.5;
+		shadowRadius = 0.5F;
 	}
 
 	@Override

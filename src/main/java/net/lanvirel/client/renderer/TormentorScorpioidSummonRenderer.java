@@ -78,7 +78,7 @@ public class TormentorScorpioidSummonRenderer extends GeoEntityRenderer<Tormento
     @Override
     protected float getDeathMaxRotation(TormentorScorpioidSummonEntity animatable) {
         // A zero death rotation means a dying entity does not tip over.
-        return (float) 0f;
+        return 0f;
     }
 
     @Override

@@ -63,7 +63,7 @@ public abstract class AwcEntityMixin extends Mob implements IAdvancedClimber {
 
     // Exists only to satisfy Mob's constructor. It is never run as code of its own.
     protected AwcEntityMixin(EntityType<? extends Mob> type, Level level) {
-        super((EntityType) type, level);
+        super(type, level);
     }
 
     @Override

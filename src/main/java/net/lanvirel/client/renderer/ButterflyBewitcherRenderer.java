@@ -100,7 +100,7 @@ public class ButterflyBewitcherRenderer extends GeoEntityRenderer<ButterflyBewit
 		}
 		float scale = entity.getScale();
 		stack.scale(scale, scale, scale);
-		applyRotations(entity, stack, (float) entity.tickCount + partialTick, entityYRot, partialTick, scale);
+		applyRotations(entity, stack, entity.tickCount + partialTick, entityYRot, partialTick, scale);
 		if (!shouldSit && entity.isAlive()) {
 			limbAmount = entity.walkAnimation.speed(partialTick);
 			limbSwing = entity.walkAnimation.position(partialTick);

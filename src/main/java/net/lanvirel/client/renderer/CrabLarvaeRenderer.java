@@ -61,7 +61,7 @@ public class CrabLarvaeRenderer extends GeoEntityRenderer<CrabLarvaeEntity> impl
 		// These bones are hidden on every frame.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		CrabLarvaeEntity entity = (CrabLarvaeEntity) animatable;
+		CrabLarvaeEntity entity = animatable;
 		this.scaleHeight = (float) CrabLarvaeEntityVisualScaleProcedure.execute(entity);
 		this.scaleWidth = this.scaleHeight;
 		float previewScale = animatable.geckoPreviewScale();
@@ -118,7 +118,7 @@ public class CrabLarvaeRenderer extends GeoEntityRenderer<CrabLarvaeEntity> impl
 		}
 		float nativeScale = entity.getScale();
 		stack.scale(nativeScale, nativeScale, nativeScale);
-		applyRotations(entity, stack, (float) entity.tickCount + partialTick, bodyYaw, partialTick, nativeScale);
+		applyRotations(entity, stack, entity.tickCount + partialTick, bodyYaw, partialTick, nativeScale);
 		float limbSwing = 0f;
 		float limbAmount = 0f;
 		if (!shouldSit && entity.isAlive()) {

@@ -111,7 +111,7 @@ public class DiabolosDecimatorCloneRenderer extends GeoEntityRenderer<DiabolosDe
 		}
 		float nativeScale = entity.getScale();
 		stack.scale(nativeScale, nativeScale, nativeScale);
-		applyRotations(entity, stack, (float) entity.tickCount + partialTick, bodyYaw, partialTick, nativeScale);
+		applyRotations(entity, stack, entity.tickCount + partialTick, bodyYaw, partialTick, nativeScale);
 		float limbSwing = 0.0F;
 		float limbAmount = 0.0F;
 		if (!shouldSit && entity.isAlive()) {

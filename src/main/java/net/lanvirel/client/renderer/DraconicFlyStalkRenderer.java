@@ -116,7 +116,7 @@ public class DraconicFlyStalkRenderer extends GeoEntityRenderer<DraconicFlyStalk
 		}
 		float nativeScale = entity.getScale();
 		stack.scale(nativeScale, nativeScale, nativeScale);
-		this.applyRotations(entity, stack, (float)entity.tickCount + partialTick, yBodyRot, partialTick, nativeScale);
+		this.applyRotations(entity, stack, entity.tickCount + partialTick, yBodyRot, partialTick, nativeScale);
 
 		float limbSwing = 0f;
 		float limbSwingAmount = 0f;

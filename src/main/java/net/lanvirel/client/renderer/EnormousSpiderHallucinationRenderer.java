@@ -61,7 +61,7 @@ public class EnormousSpiderHallucinationRenderer
 		// These bones are never drawn.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		EnormousSpiderHallucinationEntity entity = (EnormousSpiderHallucinationEntity) animatable;
+		EnormousSpiderHallucinationEntity entity = animatable;
 		double _giantScale = RandomSpiderSizeProcedure.execute(entity);
 		scaleHeight = ((float) _giantScale);
 		scaleWidth = ((float) _giantScale);

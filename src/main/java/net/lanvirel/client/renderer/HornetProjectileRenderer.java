@@ -245,8 +245,8 @@ public class HornetProjectileRenderer extends GeoEntityRenderer<HornetProjectile
 			return new double[3];
 		double scale = 1.0 * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
-		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), (double) scale * entity.getScale(), (double) scale * entity.getScale(),
-				(double) scale * entity.getScale());
+		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(),
+				scale * entity.getScale());
 	}
 
 	/**

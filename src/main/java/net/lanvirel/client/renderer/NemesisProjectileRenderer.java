@@ -105,7 +105,7 @@ public class NemesisProjectileRenderer extends GeoEntityRenderer<NemesisProjecti
         }
         float nativeScale = entity.getScale();
         stack.scale(nativeScale, nativeScale, nativeScale);
-        this.applyRotations(entity, stack, (float) entity.tickCount + partialTick, bodyYaw, partialTick, nativeScale);
+        this.applyRotations(entity, stack, entity.tickCount + partialTick, bodyYaw, partialTick, nativeScale);
         float limbSwing = 0.0F;
         float limbAmount = 0.0F;
         if (!shouldSit && entity.isAlive()) {

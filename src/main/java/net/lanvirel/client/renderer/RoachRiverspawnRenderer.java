@@ -149,9 +149,9 @@ public class RoachRiverspawnRenderer extends GeoEntityRenderer<RoachRiverspawnEn
         this.getGeoModel().handleAnimations(entity, this.getInstanceId(entity), animationState, partialTick);
         stack.translate(0.0F, 0.01F, 0.0F);
         var result = new LinkedHashMap<String, GeckoRendererBoneFrame>();
-        Vec3 renderOrigin = new Vec3(Mth.lerp((double) partialTick, entity.xOld, x),
-                Mth.lerp((double) partialTick, entity.yOld, y),
-                Mth.lerp((double) partialTick, entity.zOld, z));
+        Vec3 renderOrigin = new Vec3(Mth.lerp(partialTick, entity.xOld, x),
+                Mth.lerp(partialTick, entity.yOld, y),
+                Mth.lerp(partialTick, entity.zOld, z));
         GeckoRendererBoneFrame modelFrame = GeckoRendererSources.modelFrame(stack, renderOrigin);
         if (modelFrame.finite()) result.put(GeckoRendererSources.MODEL_FRAME, modelFrame);
         var requested = GeckoRendererSources.requestedBones(rawEntity);
@@ -317,9 +317,9 @@ public class RoachRiverspawnRenderer extends GeoEntityRenderer<RoachRiverspawnEn
         try {
             if (AnimationGroundSupport.debugDrawEnabled(entity)) {
                 this.geckoGroundDrawInverse = new Matrix4f(poseStack.last().pose()).invert();
-                this.geckoGroundDrawOrigin = new Vec3(Mth.lerp((double) partialTick, entity.xOld, entity.getX()),
-                        Mth.lerp((double) partialTick, entity.yOld, entity.getY()),
-                        Mth.lerp((double) partialTick, entity.zOld, entity.getZ()))
+                this.geckoGroundDrawOrigin = new Vec3(Mth.lerp(partialTick, entity.xOld, entity.getX()),
+                        Mth.lerp(partialTick, entity.yOld, entity.getY()),
+                        Mth.lerp(partialTick, entity.zOld, entity.getZ()))
                         .add(this.getRenderOffset(entity, partialTick));
             } else {
                 this.geckoGroundDrawInverse = null;

@@ -266,7 +266,7 @@ double preferredScale = 1.8 * animatable.geckoPreviewScale();
 BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(animatable));
 // Bounds use the same 1.8 model scale times the entity scale. For example, an entity scale of 2
 // gives 3.6 on each axis.
-return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), preferredScale * (double)animatable.getScale(), preferredScale * (double)animatable.getScale(), preferredScale * (double)animatable.getScale());
+return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), preferredScale * animatable.getScale(), preferredScale * animatable.getScale(), preferredScale * animatable.getScale());
 }
 // Any other entity gets zero-size bounds.
 return new double[3];

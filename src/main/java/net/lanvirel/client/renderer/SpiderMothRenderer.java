@@ -57,7 +57,7 @@ public class SpiderMothRenderer extends GeoEntityRenderer<SpiderMothEntity> impl
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 
-		SpiderMothEntity entity = (SpiderMothEntity) animatable;
+		SpiderMothEntity entity = animatable;
 		float scale = (float) net.lanvirel.procedures.SpiderMothDwellerEntityVisualScaleProcedure.execute(entity.level(), entity.getX(), entity.getY(), entity.getZ(), entity);
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;

@@ -459,7 +459,7 @@ public class SpiderReaperRenderer extends GeoEntityRenderer<SpiderReaperEntity> 
 				// The floor of 0.001 avoids dividing by zero. Example: a last target with x 0.8
 				// and cling 0.4 gives amount 0.5, so x becomes 0.4.
 				float hold = Math.max(Math.abs(state.lastWallTarget.x()) + Math.abs(state.lastWallTarget.z()), 0.001F);
-				return blendSpiderWall(upright, state.lastWallTarget, Math.min(1f, (float) (cling / hold)));
+				return blendSpiderWall(upright, state.lastWallTarget, Math.min(1f, cling / hold));
 			}
 			return upright;
 		}
@@ -474,7 +474,7 @@ public class SpiderReaperRenderer extends GeoEntityRenderer<SpiderReaperEntity> 
 		horizontalOffset += contact == null ? 0d : contact.gap();
 		// The wall direction steps are scaled by cling, so both the tilt and the shift fade out as
 		// cling drops.
-		state.lastWallTarget = new SpiderWallPose((float) (dx * cling), (float) (dz * cling), dx * horizontalOffset * cling,
+		state.lastWallTarget = new SpiderWallPose(dx * cling, dz * cling, dx * horizontalOffset * cling,
 				dz * horizontalOffset * cling);
 		return state.lastWallTarget;
 	}

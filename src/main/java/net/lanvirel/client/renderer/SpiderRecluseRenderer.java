@@ -155,8 +155,8 @@ public class SpiderRecluseRenderer extends GeoEntityRenderer<SpiderRecluseEntity
 		animationState.setData(DataTickets.ENTITY, entity);
 		animationState.setData(DataTickets.ENTITY_MODEL_DATA,
 				new EntityModelData(shouldSit, entity.isBaby(), -netHeadYaw, -headRotationAngleX));
-		this.getGeoModel().addAdditionalStateData((SpiderRecluseEntity) entity, instanceId, animationState::setData);
-		this.getGeoModel().handleAnimations((SpiderRecluseEntity) entity, instanceId, animationState, partialTick);
+		this.getGeoModel().addAdditionalStateData(entity, instanceId, animationState::setData);
+		this.getGeoModel().handleAnimations(entity, instanceId, animationState, partialTick);
 		matrixStack.translate(0.0F, 0.01F, 0.0F);
 		LinkedHashMap<String, GeckoRendererBoneFrame> frames = new LinkedHashMap<>();
 		Vec3 modelOrigin = new Vec3(x, y, z);

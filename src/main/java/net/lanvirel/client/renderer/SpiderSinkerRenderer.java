@@ -247,7 +247,7 @@ public class SpiderSinkerRenderer extends GeoEntityRenderer<SpiderSinkerEntity> 
 		if (!(raw instanceof SpiderSinkerEntity entity)) return new double[3];
 		double scale = 3 * entity.geckoPreviewScale();
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
-		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), (double) scale * entity.getScale(), (double) scale * entity.getScale(), (double) scale * entity.getScale());
+		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * entity.getScale(), scale * entity.getScale(), scale * entity.getScale());
 	}
 
 	public void geckoGlowPass(ResourceLocation texture, Runnable draw) {

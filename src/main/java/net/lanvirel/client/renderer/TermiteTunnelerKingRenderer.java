@@ -122,8 +122,8 @@ public class TermiteTunnelerKingRenderer extends GeoEntityRenderer<TermiteTunnel
 				// A sleeping entity is shifted back along its bed direction by its standing eye
 				// height minus 0.1.
 				float eyePosOffset = entity.getEyeHeight(net.minecraft.world.entity.Pose.STANDING) - 0.1F;
-				pose.translate((float) -bedDirection.getStepX() * eyePosOffset, 0.0F,
-						(float) -bedDirection.getStepZ() * eyePosOffset);
+				pose.translate(-bedDirection.getStepX() * eyePosOffset, 0.0F,
+						-bedDirection.getStepZ() * eyePosOffset);
 			}
 		}
 		float parentScaleX = entity.getScale();
@@ -214,8 +214,8 @@ public class TermiteTunnelerKingRenderer extends GeoEntityRenderer<TermiteTunnel
 				Direction bedDirection = entity.getBedOrientation();
 				if (bedDirection != null) {
 					float eyePosOffset = entity.getEyeHeight(Pose.STANDING) - 0.1F;
-					pose.translate((float) -bedDirection.getStepX() * eyePosOffset, 0.0F,
-							(float) -bedDirection.getStepZ() * eyePosOffset);
+					pose.translate(-bedDirection.getStepX() * eyePosOffset, 0.0F,
+							-bedDirection.getStepZ() * eyePosOffset);
 				}
 			}
 			float parentScaleX = entity.getScale();

@@ -114,7 +114,7 @@ public class TermiteTunnelerSoldierRenderer extends GeoEntityRenderer<TermiteTun
 		}
 		float nativeScale = entity.getScale();
 		stack.scale(nativeScale, nativeScale, nativeScale);
-		applyRotations(entity, stack, (float) entity.tickCount + partialTick, bodyYaw, partialTick, nativeScale);
+		applyRotations(entity, stack, entity.tickCount + partialTick, bodyYaw, partialTick, nativeScale);
 		float limbSwing = 0.0f;
 		float limbAmount = 0.0f;
 		if (!shouldSit && entity.isAlive()) {

@@ -223,14 +223,14 @@ public class TormentorTestRenderer extends GeoEntityRenderer<TormentorTestEntity
 			if (!withEntity && AnimatedWorldMesh.available() && type != null) {
 				ResourceLocation texture = this.getTextureLocation(entity);
 				// Alpha is the top byte of colour: 0x80 gives 128/255 ≈ 0.502.
-				AnimatedWorldMesh.Mesh mesh = AnimatedWorldMesh.select(model, entity, type, texture, buffers, (float) (colour >>> 24) / 255.0f);
+				AnimatedWorldMesh.Mesh mesh = AnimatedWorldMesh.select(model, entity, type, texture, buffers, (colour >>> 24) / 255.0f);
 				if (mesh != null)
 					this.gpuCapture = new AnimatedWorldMesh.Capture(mesh, type == RenderType.entityTranslucent(texture));
 			}
 			super.actuallyRender(stack, entity, model, type, buffers, vertices, withEntity, partialTick, packedLight, packedOverlay, colour);
 			if (this.gpuCapture != null)
-				this.gpuCapture.submit(type, (MultiBufferSource.BufferSource) buffers, packedLight, packedOverlay, (float) (colour >> 16 & 255) / 255.0f,
-						(float) (colour >> 8 & 255) / 255.0f, (float) (colour & 255) / 255.0f, (float) (colour >>> 24) / 255.0f);
+				this.gpuCapture.submit(type, (MultiBufferSource.BufferSource) buffers, packedLight, packedOverlay, (colour >> 16 & 255) / 255.0f,
+						(colour >> 8 & 255) / 255.0f, (colour & 255) / 255.0f, (colour >>> 24) / 255.0f);
 		} finally {
 			this.gpuCapture = previousCapture;
 		}

@@ -57,7 +57,7 @@ public class VoidlasherShadowCloneRenderer extends GeoEntityRenderer<VoidlasherS
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 
-		VoidlasherShadowCloneEntity entity = (VoidlasherShadowCloneEntity) animatable;
+		VoidlasherShadowCloneEntity entity = animatable;
 		Level world = entity.level();
 		// Height and width take the same world-derived scale, so the model always scales
 		// uniformly.

@@ -85,7 +85,7 @@ public class AntArsonistAlateQueenModel extends GeoModel<AntArsonistAlateQueenEn
         }
         GeoBone head = getAnimationProcessor().getBone("head");
         if (head != null) {
-            EntityModelData entityData = (EntityModelData) animationState.getData(DataTickets.ENTITY_MODEL_DATA);
+            EntityModelData entityData = animationState.getData(DataTickets.ENTITY_MODEL_DATA);
             if (entityData != null) {
                 // Angles arrive in degrees, and 0.017453292 is pi/180, so 90 becomes about 1.5708
                 // radians.

@@ -86,7 +86,7 @@ public class AntArsonistDroneModel extends GeoModel<AntArsonistDroneEntity> {
         }
         GeoBone head = getAnimationProcessor().getBone("head");
         if (head != null) {
-            EntityModelData entityData = (EntityModelData) animationState.getData(DataTickets.ENTITY_MODEL_DATA);
+            EntityModelData entityData = animationState.getData(DataTickets.ENTITY_MODEL_DATA);
             if (entityData != null) {
                 // Converts degrees to radians (pi/180). For example, 45 degrees gives about 0.785.
                 head.setRotX(entityData.headPitch() * 0.017453292F);

@@ -64,7 +64,7 @@ public class ArachnoidTimeCloneModel extends GeoModel<ArachnoidTimeCloneEntity> 
 	 */
 	@Override
 	public void setCustomAnimations(ArachnoidTimeCloneEntity animatable, long instanceId, AnimationState<ArachnoidTimeCloneEntity> animationState) {
-		ArachnoidTimeCloneEntity entity = (ArachnoidTimeCloneEntity) animatable;
+		ArachnoidTimeCloneEntity entity = animatable;
 		if (entity.geckoPreviewActive()) {
 			if (entity.geckoPreviewStatic()) {
 				for (GeoBone bone : getAnimationProcessor().getRegisteredBones()) {

@@ -64,7 +64,7 @@ public class ArachnoidTrisectorModel extends GeoModel<ArachnoidTrisectorEntity> 
 	 */
 	@Override
 	public void setCustomAnimations(ArachnoidTrisectorEntity animatable, long instanceId, AnimationState<ArachnoidTrisectorEntity> animationState) {
-		ArachnoidTrisectorEntity entity = (ArachnoidTrisectorEntity) animatable;
+		ArachnoidTrisectorEntity entity = animatable;
 		if (entity.geckoPreviewActive()) {
 			if (entity.geckoPreviewStatic()) {
 				for (GeoBone bone : getAnimationProcessor().getRegisteredBones()) {

@@ -63,7 +63,7 @@ public class ArthropleuraAbominationModel extends GeoModel<ArthropleuraAbominati
 	 */
 	@Override
 	public void setCustomAnimations(ArthropleuraAbominationEntity animatable, long instanceId, AnimationState<ArthropleuraAbominationEntity> animationState) {
-		ArthropleuraAbominationEntity entity = (ArthropleuraAbominationEntity) animatable;
+		ArthropleuraAbominationEntity entity = animatable;
 		if (entity.geckoPreviewActive()) {
 			if (entity.geckoPreviewStatic()) {
 				for (GeoBone bone : getAnimationProcessor().getRegisteredBones()) {

@@ -61,7 +61,7 @@ public class BeetleBulwarkModel extends GeoModel<BeetleBulwarkEntity> {
 	 */
 	@Override
 	public void setCustomAnimations(BeetleBulwarkEntity animatable, long instanceId, AnimationState<BeetleBulwarkEntity> animationState) {
-		BeetleBulwarkEntity entity = (BeetleBulwarkEntity) animatable;
+		BeetleBulwarkEntity entity = animatable;
 		if (entity.geckoPreviewActive()) {
 			if (entity.geckoPreviewStatic()) {
 				for (GeoBone bone : getAnimationProcessor().getRegisteredBones()) {

@@ -63,7 +63,7 @@ public class BeetleTickMiteModel extends GeoModel<BeetleTickMiteEntity> {
 	 */
 	@Override
 	public void setCustomAnimations(BeetleTickMiteEntity animatable, long instanceId, AnimationState<BeetleTickMiteEntity> animationState) {
-		BeetleTickMiteEntity entity = (BeetleTickMiteEntity) animatable;
+		BeetleTickMiteEntity entity = animatable;
 		if (entity.geckoPreviewActive()) {
 			if (entity.geckoPreviewStatic()) {
 				for (GeoBone bone : getAnimationProcessor().getRegisteredBones()) {

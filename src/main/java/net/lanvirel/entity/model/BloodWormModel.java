@@ -64,7 +64,7 @@ public class BloodWormModel extends GeoModel<BloodWormEntity> {
 	 */
 	@Override
 	public void setCustomAnimations(BloodWormEntity animatable, long instanceId, AnimationState<BloodWormEntity> animationState) {
-		BloodWormEntity entity = (BloodWormEntity) animatable;
+		BloodWormEntity entity = animatable;
 		if (entity.geckoPreviewActive()) {
 			if (entity.geckoPreviewStatic()) {
 				for (GeoBone bone : getAnimationProcessor().getRegisteredBones()) {

@@ -79,7 +79,7 @@ public class CrabConstrictorModel extends GeoModel<CrabConstrictorEntity> {
 		}
 		GeoBone head = this.getAnimationProcessor().getBone("claws");
 		if (head != null) {
-			EntityModelData entityData = (EntityModelData) animationState.getData(DataTickets.ENTITY_MODEL_DATA);
+			EntityModelData entityData = animationState.getData(DataTickets.ENTITY_MODEL_DATA);
 			if (entityData != null) {
 				// Pitch and yaw arrive in degrees and bones take radians, so 90 degrees becomes
 				// about 1.5708.

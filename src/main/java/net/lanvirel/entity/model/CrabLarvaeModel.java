@@ -76,7 +76,7 @@ public class CrabLarvaeModel extends GeoModel<CrabLarvaeEntity> {
 		}
 		GeoBone head = this.getAnimationProcessor().getBone("claws");
 		if (head != null) {
-			EntityModelData entityData = (EntityModelData) animationState.getData(DataTickets.ENTITY_MODEL_DATA);
+			EntityModelData entityData = animationState.getData(DataTickets.ENTITY_MODEL_DATA);
 			if (entityData != null) {
 				// Degrees to radians: a pitch of 45 becomes about 0.785.
 				head.setRotX(entityData.headPitch() * ((float) Math.PI / 180F));

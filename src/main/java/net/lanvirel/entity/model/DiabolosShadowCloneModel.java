@@ -76,7 +76,7 @@ public class DiabolosShadowCloneModel extends GeoModel<DiabolosShadowCloneEntity
 		}
 		GeoBone head = this.getAnimationProcessor().getBone("head");
 		if (head != null) {
-			EntityModelData entityData = (EntityModelData) animationState.getData(DataTickets.ENTITY_MODEL_DATA);
+			EntityModelData entityData = animationState.getData(DataTickets.ENTITY_MODEL_DATA);
 			if (entityData != null) {
 				// Unlike the crab models, yaw here is never held at zero, so the head always
 				// tracks both angles. 30 degrees becomes about 0.524 radians.

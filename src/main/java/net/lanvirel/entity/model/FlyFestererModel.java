@@ -83,7 +83,7 @@ public class FlyFestererModel extends GeoModel<FlyFestererEntity> {
 		}
 		GeoBone head = this.getAnimationProcessor().getBone("head");
 		if (head != null) {
-			EntityModelData entityData = (EntityModelData) animationState.getData(DataTickets.ENTITY_MODEL_DATA);
+			EntityModelData entityData = animationState.getData(DataTickets.ENTITY_MODEL_DATA);
 			if (entityData != null) {
 				// Degrees to radians: a pitch of 90 gives about 1.571.
 				head.setRotX(entityData.headPitch() * ((float) Math.PI / 180F));

@@ -84,7 +84,7 @@ public class FlytrapModel extends GeoModel<FlytrapEntity> {
 		// Head tracking drives the "plant2" bone. The model is left alone if that bone is absent.
 		GeoBone head = this.getAnimationProcessor().getBone("plant2");
 		if (head != null) {
-			EntityModelData entityData = (EntityModelData) animationState.getData(DataTickets.ENTITY_MODEL_DATA);
+			EntityModelData entityData = animationState.getData(DataTickets.ENTITY_MODEL_DATA);
 			if (entityData != null) {
 				// Degrees to radians: a yaw of 180 gives about 3.142.
 				head.setRotX(entityData.headPitch() * ((float) Math.PI / 180F));

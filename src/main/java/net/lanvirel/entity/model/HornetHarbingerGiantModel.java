@@ -81,7 +81,7 @@ public class HornetHarbingerGiantModel extends GeoModel<HornetHarbingerGiantEnti
 		}
 		GeoBone head = this.getAnimationProcessor().getBone("head");
 		if (head != null) {
-			EntityModelData entityData = (EntityModelData) animationState.getData(DataTickets.ENTITY_MODEL_DATA);
+			EntityModelData entityData = animationState.getData(DataTickets.ENTITY_MODEL_DATA);
 			if (entityData != null) {
 				// Degrees to radians: a pitch of 45 gives about 0.785.
 				head.setRotX(entityData.headPitch() * ((float) Math.PI / 180F));

@@ -81,7 +81,7 @@ public class HornetProjectileModel extends GeoModel<HornetProjectileEntity> {
 		}
 		GeoBone head = getAnimationProcessor().getBone("head");
 		if (head != null) {
-			EntityModelData entityData = (EntityModelData)animationState.getData(DataTickets.ENTITY_MODEL_DATA);
+			EntityModelData entityData = animationState.getData(DataTickets.ENTITY_MODEL_DATA);
 			if (entityData != null) {
 				// This converts degrees to radians, so a 90 degree pitch gives about 1.571.
 				head.setRotX(entityData.headPitch() * ((float)Math.PI / 180F));

@@ -79,7 +79,7 @@ public class LocustLandscourgeModel extends GeoModel<LocustLandscourgeEntity> {
 		}
 		GeoBone head = getAnimationProcessor().getBone("head");
 		if (head != null) {
-			EntityModelData entityData = (EntityModelData)animationState.getData(DataTickets.ENTITY_MODEL_DATA);
+			EntityModelData entityData = animationState.getData(DataTickets.ENTITY_MODEL_DATA);
 			if (entityData != null) {
 				// Pitch and yaw arrive in degrees. For example, a 45 degree yaw becomes about
 				// 0.785 radians.

@@ -78,7 +78,7 @@ public class LongLegsFlyModel extends GeoModel<LongLegsFlyEntity> {
 		}
 		GeoBone head = getAnimationProcessor().getBone("head");
 		if (head != null) {
-			EntityModelData entityData = (EntityModelData)animationState.getData(DataTickets.ENTITY_MODEL_DATA);
+			EntityModelData entityData = animationState.getData(DataTickets.ENTITY_MODEL_DATA);
 			if (entityData != null) {
 				// Degrees to radians: a -30 degree pitch gives about -0.524.
 				head.setRotX(entityData.headPitch() * ((float)Math.PI / 180F));

@@ -92,6 +92,6 @@ public class SpiderMatriarchModel extends GeoModel<SpiderMatriarchEntity> {
       BonePoseSupport.restore();
       super.handleAnimations(entity, instanceId, state, partialTick);
       // The lookup gives null for a bone name the model lacks.
-      BonePoseSupport.apply(entity, (bone) -> (GeoBone)this.getBone(bone).orElse((GeoBone)null));
+      BonePoseSupport.apply(entity, (bone) -> this.getBone(bone).orElse(null));
    }
 }

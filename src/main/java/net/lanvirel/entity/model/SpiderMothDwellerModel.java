@@ -86,7 +86,7 @@ public class SpiderMothDwellerModel extends GeoModel<SpiderMothDwellerEntity> {
          // keeps its animated pose.
          GeoBone head = this.getAnimationProcessor().getBone("head");
          if(head != null) {
-            EntityModelData entityData = (EntityModelData)animationState.getData(DataTickets.ENTITY_MODEL_DATA);
+            EntityModelData entityData = animationState.getData(DataTickets.ENTITY_MODEL_DATA);
             if(entityData != null) {
                // Degrees to radians: a 90 degree pitch gives about 1.5708.
                head.setRotX(entityData.headPitch() * 0.017453292F);
@@ -102,6 +102,6 @@ public class SpiderMothDwellerModel extends GeoModel<SpiderMothDwellerEntity> {
       // keyframes overwrite what apply sets. The lookup gives null for a missing bone.
       BonePoseSupport.restore();
       super.handleAnimations(entity, instanceId, state, partialTick);
-      BonePoseSupport.apply(entity, (bone) -> (GeoBone)this.getBone(bone).orElse((GeoBone)null));
+      BonePoseSupport.apply(entity, (bone) -> this.getBone(bone).orElse(null));
    }
 }

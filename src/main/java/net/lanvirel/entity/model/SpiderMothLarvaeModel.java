@@ -88,7 +88,7 @@ public class SpiderMothLarvaeModel extends GeoModel<SpiderMothLarvaeEntity> {
          // entity model data exist.
          GeoBone head = this.getAnimationProcessor().getBone("head");
          if(head != null) {
-            EntityModelData entityData = (EntityModelData)animationState.getData(DataTickets.ENTITY_MODEL_DATA);
+            EntityModelData entityData = animationState.getData(DataTickets.ENTITY_MODEL_DATA);
             if(entityData != null) {
                // Pitch and yaw arrive in degrees; 0.017453292 converts them to radians, so 45
                // degrees gives about 0.7854.
@@ -105,6 +105,6 @@ public class SpiderMothLarvaeModel extends GeoModel<SpiderMothLarvaeEntity> {
       // not replaced by this frame's keyframes. Names without a matching bone look up as null.
       BonePoseSupport.restore();
       super.handleAnimations(entity, instanceId, state, partialTick);
-      BonePoseSupport.apply(entity, (bone) -> (GeoBone)this.getBone(bone).orElse((GeoBone)null));
+      BonePoseSupport.apply(entity, (bone) -> this.getBone(bone).orElse(null));
    }
 }

@@ -84,7 +84,7 @@ public class SpiderMothModel extends GeoModel<SpiderMothEntity> {
       } else {
          GeoBone head = this.getAnimationProcessor().getBone("head");
          if(head != null) {
-            EntityModelData entityData = (EntityModelData)animationState.getData(DataTickets.ENTITY_MODEL_DATA);
+            EntityModelData entityData = animationState.getData(DataTickets.ENTITY_MODEL_DATA);
             if(entityData != null) {
                head.setRotX(entityData.headPitch() * 0.017453292F);
                // While ultimateFacingTarget is set, head yaw is held at zero and only pitch
@@ -103,6 +103,6 @@ public class SpiderMothModel extends GeoModel<SpiderMothEntity> {
       // that name.
       BonePoseSupport.restore();
       super.handleAnimations(entity, instanceId, state, partialTick);
-      BonePoseSupport.apply(entity, (bone) -> (GeoBone)this.getBone(bone).orElse((GeoBone)null));
+      BonePoseSupport.apply(entity, (bone) -> this.getBone(bone).orElse(null));
    }
 }

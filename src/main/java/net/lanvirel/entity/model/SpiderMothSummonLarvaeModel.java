@@ -87,7 +87,7 @@ public class SpiderMothSummonLarvaeModel extends GeoModel<SpiderMothSummonLarvae
          // both exist. Otherwise it keeps its animated pose.
          GeoBone head = this.getAnimationProcessor().getBone("head");
          if(head != null) {
-            EntityModelData entityData = (EntityModelData)animationState.getData(DataTickets.ENTITY_MODEL_DATA);
+            EntityModelData entityData = animationState.getData(DataTickets.ENTITY_MODEL_DATA);
             if(entityData != null) {
                // The look angles come in degrees. Multiplying by 0.017453292 gives radians, so -90
                // degrees becomes about -1.5708.
@@ -104,6 +104,6 @@ public class SpiderMothSummonLarvaeModel extends GeoModel<SpiderMothSummonLarvae
       // frame's keyframes would overwrite apply's poses. Missing bones resolve to null.
       BonePoseSupport.restore();
       super.handleAnimations(entity, instanceId, state, partialTick);
-      BonePoseSupport.apply(entity, (bone) -> (GeoBone)this.getBone(bone).orElse((GeoBone)null));
+      BonePoseSupport.apply(entity, (bone) -> this.getBone(bone).orElse(null));
    }
 }

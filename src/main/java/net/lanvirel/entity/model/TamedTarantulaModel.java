@@ -153,6 +153,6 @@ public class TamedTarantulaModel extends GeoModel<TamedTarantulaEntity> {
 		// acts on this frame's pose. A bone name that is not found is passed to apply as null.
 		BonePoseSupport.restore();
 		super.handleAnimations(entity, instanceId, state, partialTick);
-		BonePoseSupport.apply(entity, bone -> (GeoBone) getBone(bone).orElse(null));
+		BonePoseSupport.apply(entity, bone -> getBone(bone).orElse(null));
 	}
 }

@@ -95,6 +95,6 @@ public class TermiteTunnelerAlateModel extends GeoModel<TermiteTunnelerAlateEnti
 		// frame's pose.
 		BonePoseSupport.restore();
 		super.handleAnimations(entity, instanceId, state, partialTick);
-		BonePoseSupport.apply(entity, bone -> (GeoBone) getBone(bone).orElse(null));
+		BonePoseSupport.apply(entity, bone -> getBone(bone).orElse(null));
 	}
 }

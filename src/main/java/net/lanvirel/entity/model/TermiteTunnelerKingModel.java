@@ -94,6 +94,6 @@ public class TermiteTunnelerKingModel extends GeoModel<TermiteTunnelerKingEntity
 		// this frame's pose.
 		BonePoseSupport.restore();
 		super.handleAnimations(entity, instanceId, state, partialTick);
-		BonePoseSupport.apply(entity, bone -> (GeoBone) getBone(bone).orElse(null));
+		BonePoseSupport.apply(entity, bone -> getBone(bone).orElse(null));
 	}
 }

@@ -94,6 +94,6 @@ public class TermiteTunnelerQueenModel extends GeoModel<TermiteTunnelerQueenEnti
 		// frame's pose.
 		BonePoseSupport.restore();
 		super.handleAnimations(entity, instanceId, state, partialTick);
-		BonePoseSupport.apply(entity, bone -> (GeoBone) getBone(bone).orElse(null));
+		BonePoseSupport.apply(entity, bone -> getBone(bone).orElse(null));
 	}
 }

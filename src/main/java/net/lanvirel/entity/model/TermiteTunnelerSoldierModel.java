@@ -74,7 +74,7 @@ public class TermiteTunnelerSoldierModel extends GeoModel<TermiteTunnelerSoldier
         }
         GeoBone head = this.getAnimationProcessor().getBone("head");
         if (head != null) {
-            EntityModelData entityData = (EntityModelData)animationState.getData(DataTickets.ENTITY_MODEL_DATA);
+            EntityModelData entityData = animationState.getData(DataTickets.ENTITY_MODEL_DATA);
             if (entityData != null) {
                 // Converts degrees to radians (π/180), so a pitch of 30 degrees becomes about
                 // 0.524.

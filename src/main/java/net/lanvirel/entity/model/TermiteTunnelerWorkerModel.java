@@ -74,7 +74,7 @@ public class TermiteTunnelerWorkerModel extends GeoModel<TermiteTunnelerWorkerEn
         }
         GeoBone head = this.getAnimationProcessor().getBone("head");
         if (head != null) {
-            EntityModelData entityData = (EntityModelData)animationState.getData(DataTickets.ENTITY_MODEL_DATA);
+            EntityModelData entityData = animationState.getData(DataTickets.ENTITY_MODEL_DATA);
             if (entityData != null) {
                 // Degrees to radians: a net head yaw of 90 degrees becomes about 1.571.
                 head.setRotX(entityData.headPitch() * 0.017453292F);

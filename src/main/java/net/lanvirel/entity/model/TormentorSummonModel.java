@@ -144,7 +144,7 @@ public class TormentorSummonModel extends GeoModel<TormentorSummonEntity> {
       // passed on as null.
       BonePoseSupport.restore();
       super.handleAnimations(entity, instanceId, state, partialTick);
-      BonePoseSupport.apply(entity, name -> (GeoBone)this.getBone(name).orElse(null));
+      BonePoseSupport.apply(entity, name -> this.getBone(name).orElse(null));
    }
 
    /**

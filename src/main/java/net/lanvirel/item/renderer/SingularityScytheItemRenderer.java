@@ -109,7 +109,7 @@ public class SingularityScytheItemRenderer extends GeoItemRenderer<SingularitySc
         if (!isReRender && (transformType != null && transformType.firstPerson() && renderingArms && mc.player != null && currentBuffer != null)) {
             AbstractClientPlayer player = mc.player;
             PlayerRenderer playerRenderer = (PlayerRenderer) mc.getEntityRenderDispatcher().getRenderer(player);
-            PlayerModel<AbstractClientPlayer> model = (PlayerModel<AbstractClientPlayer>) playerRenderer.getModel();
+            PlayerModel<AbstractClientPlayer> model = playerRenderer.getModel();
             // The push/pop confines these bone transforms to the arm drawing.
             // super.renderRecursively applies its own transforms afterwards.
             stack.pushPose();

@@ -65,16 +65,15 @@ public class TormentorTestRenderer extends GeoEntityRenderer<TormentorTestEntity
 		// Hidden bones are not drawn.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		TormentorTestEntity entity = animatable;
 		float scale = (float) TinyTormentorProcedure.execute();
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
 		// Apply the entity's preview scale on the first pass only.
-		float spawnScale = entity.geckoPreviewScale();
+		float previewScale = animatable.geckoPreviewScale();
 		// Scaling only on the first pass keeps re-render passes from compounding the preview
 		// scale.
-		if (!isReRender && spawnScale != 1.0f)
-			poseStack.scale(spawnScale, spawnScale, spawnScale);
+		if (!isReRender && previewScale != 1.0f)
+			poseStack.scale(previewScale, previewScale, previewScale);
 		super.preRender(poseStack, animatable, model, bufferSource, buffer, isReRender, partialTick, packedLight, packedOverlay, colour);
 	}
 

@@ -56,8 +56,7 @@ public class BloodWormRenderer extends GeoEntityRenderer<BloodWormEntity> implem
 			float partialTick, int packedLight, int packedOverlay, int colour) {
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		BloodWormEntity entity = animatable;
-		float scale = (float) BloodWormEntityVisualScaleProcedure.execute(entity);
+		float scale = (float) BloodWormEntityVisualScaleProcedure.execute(animatable);
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
 		float previewScale = animatable.geckoPreviewScale();

@@ -61,8 +61,7 @@ public class CrabLarvaeRenderer extends GeoEntityRenderer<CrabLarvaeEntity> impl
 		// These bones are hidden on every frame.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		CrabLarvaeEntity entity = animatable;
-		this.scaleHeight = (float) CrabLarvaeEntityVisualScaleProcedure.execute(entity);
+		this.scaleHeight = (float) CrabLarvaeEntityVisualScaleProcedure.execute(animatable);
 		this.scaleWidth = this.scaleHeight;
 		float previewScale = animatable.geckoPreviewScale();
 		// Preview scale is applied on the first pass only, so re-rendered layers do not compound

@@ -65,8 +65,7 @@ public class DiabolosDecimatorRenderer extends GeoEntityRenderer<DiabolosDecimat
         // These bones are hidden on every render, so they never draw.
         model.getBone("hitbox").ifPresent(b -> b.setHidden(true));
         model.getBone("tag_name").ifPresent(b -> b.setHidden(true));
-        DiabolosDecimatorEntity entity = animatable;
-        float scale = (float) DiabolosSizeProcedure.execute(entity);
+        float scale = (float) DiabolosSizeProcedure.execute(animatable);
         // The size procedure's value scales width and height equally.
         this.scaleHeight = scale;
         this.scaleWidth = scale;

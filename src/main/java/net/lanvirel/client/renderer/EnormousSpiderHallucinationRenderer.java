@@ -61,8 +61,7 @@ public class EnormousSpiderHallucinationRenderer
 		// These bones are never drawn.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		EnormousSpiderHallucinationEntity entity = animatable;
-		double _giantScale = RandomSpiderSizeProcedure.execute(entity);
+		double _giantScale = RandomSpiderSizeProcedure.execute(animatable);
 		scaleHeight = ((float) _giantScale);
 		scaleWidth = ((float) _giantScale);
 		float geckoPreviewScale = animatable.geckoPreviewScale();

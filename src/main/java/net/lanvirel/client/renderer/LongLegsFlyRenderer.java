@@ -47,8 +47,7 @@ public class LongLegsFlyRenderer extends GeoEntityRenderer<LongLegsFlyEntity> im
 		// The hitbox and tag_name bones are helpers, so they are hidden and never drawn.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		LongLegsFlyEntity entity = animatable;
-		float flyScale = (float) BloodWormEntityVisualScaleProcedure.execute(entity);
+		float flyScale = (float) BloodWormEntityVisualScaleProcedure.execute(animatable);
 		// Width and height follow the procedure's visual scale, so the model size tracks that
 		// value.
 		this.scaleWidth = flyScale;

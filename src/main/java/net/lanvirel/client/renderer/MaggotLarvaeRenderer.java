@@ -61,9 +61,8 @@ public class MaggotLarvaeRenderer extends GeoEntityRenderer<MaggotLarvaeEntity> 
 	public void preRender(PoseStack poseStack, MaggotLarvaeEntity animatable, BakedGeoModel model, MultiBufferSource bufferSource, VertexConsumer buffer, boolean isReRender, float partialTick, int packedLight, int packedOverlay, int colour) {
 		model.getBone("hitbox").ifPresent(boneInit -> boneInit.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		MaggotLarvaeEntity entity = animatable;
 	
-		float scaleValue = (float) BloodWormEntityVisualScaleProcedure.execute(entity);
+		float scaleValue = (float) BloodWormEntityVisualScaleProcedure.execute(animatable);
 
 		float customScale = animatable.geckoPreviewScale();
 		this.scaleHeight = scaleValue;

@@ -67,8 +67,7 @@ public class RoachRiverspawnRenderer extends GeoEntityRenderer<RoachRiverspawnEn
         // These two bones are hidden on every frame.
         model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
         model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-        RoachRiverspawnEntity entity = animatable;
-        float scale = (float) BloodWormEntityVisualScaleProcedure.execute(entity);
+        float scale = (float) BloodWormEntityVisualScaleProcedure.execute(animatable);
         this.scaleHeight = scale;
         this.scaleWidth = scale;
         float previewScale = animatable.geckoPreviewScale();

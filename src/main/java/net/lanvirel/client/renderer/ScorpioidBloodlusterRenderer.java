@@ -65,8 +65,7 @@ public class ScorpioidBloodlusterRenderer extends GeoEntityRenderer<ScorpioidBlo
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 
-		ScorpioidBloodlusterEntity entity = animatable;
-		float scale = (float) ScorpioidBloodlusterEntityVisualScaleProcedure.execute(entity);
+		float scale = (float) ScorpioidBloodlusterEntityVisualScaleProcedure.execute(animatable);
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
 		float previewScale = animatable.geckoPreviewScale();

@@ -50,8 +50,7 @@ public class ScorpionStrikerRenderer extends GeoEntityRenderer<ScorpionStrikerEn
 		// These helper bones are never drawn.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		ScorpionStrikerEntity entity = animatable;
-		float scale = (float) VisualScaleStrikerProcedure.execute(entity);
+		float scale = (float) VisualScaleStrikerProcedure.execute(animatable);
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
 		float previewScale = animatable.geckoPreviewScale();

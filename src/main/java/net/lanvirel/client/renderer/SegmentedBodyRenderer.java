@@ -62,12 +62,11 @@ public class SegmentedBodyRenderer extends GeoEntityRenderer<SegmentedBodyEntity
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		SegmentedBodyRenderer self = this;
-		SegmentedBodyEntity entity = animatable;
-		float scale = (float) SegmentedHeadEntityVisualScaleProcedure.execute(entity);
+		float scale = (float) SegmentedHeadEntityVisualScaleProcedure.execute(animatable);
 		self.scaleHeight = scale;
 		self.scaleWidth = scale;
 		// Extra preview scale, applied once outside of re-render passes.
-		float previewScale = entity.geckoPreviewScale();
+		float previewScale = animatable.geckoPreviewScale();
 		// Applied only outside re-render passes, so the scale is not compounded on every pass.
 		if (!isReRender && previewScale != 1f)
 			poseStack.scale(previewScale, previewScale, previewScale);

@@ -75,8 +75,7 @@ public class SilverfishSpectreRenderer
 		// These two bones are hidden on every frame so they are never drawn as geometry.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		SilverfishSpectreEntity entity = animatable;
-		float scale = (float) BloodWormEntityVisualScaleProcedure.execute(entity);
+		float scale = (float) BloodWormEntityVisualScaleProcedure.execute(animatable);
 		this.scaleWidth = scale;
         this.scaleHeight = scale;
 

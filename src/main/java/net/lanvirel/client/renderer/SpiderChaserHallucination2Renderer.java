@@ -56,9 +56,8 @@ public class SpiderChaserHallucination2Renderer extends GeoEntityRenderer<Spider
 		// These bones are hidden on every frame before the model is drawn.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		SpiderChaserHallucination2Entity entity = animatable;
 
-		float scale = (float) ChaserScale2Procedure.execute(entity);
+		float scale = (float) ChaserScale2Procedure.execute(animatable);
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
 

@@ -64,8 +64,7 @@ public class SpiderFlatRenderer extends GeoEntityRenderer<SpiderFlatEntity> impl
 		// These bones are markers and are never drawn.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		SpiderFlatEntity entity = animatable;
-		float scaleValue = (float) ResizeFlatProcedure.execute(entity);
+		float scaleValue = (float) ResizeFlatProcedure.execute(animatable);
 		// The GeckoLib base renderer reads these fields when it scales the model.
 		this.scaleHeight = scaleValue;
 		this.scaleWidth = scaleValue;

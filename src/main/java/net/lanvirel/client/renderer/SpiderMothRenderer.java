@@ -57,8 +57,7 @@ public class SpiderMothRenderer extends GeoEntityRenderer<SpiderMothEntity> impl
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 
-		SpiderMothEntity entity = animatable;
-		float scale = (float) net.lanvirel.procedures.SpiderMothDwellerEntityVisualScaleProcedure.execute(entity.level(), entity.getX(), entity.getY(), entity.getZ(), entity);
+		float scale = (float) net.lanvirel.procedures.SpiderMothDwellerEntityVisualScaleProcedure.execute(animatable.level(), animatable.getX(), animatable.getY(), animatable.getZ(), animatable);
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
 

@@ -64,8 +64,7 @@ public class SpiderRecluseRenderer extends GeoEntityRenderer<SpiderRecluseEntity
 		// These bones are hidden on every pass.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		SpiderRecluseEntity entity = animatable;
-		float s = (float) SpiderRecluseEntityVisualScaleProcedure.execute(entity);
+		float s = (float) SpiderRecluseEntityVisualScaleProcedure.execute(animatable);
 		// Both scale fields must be set before super.preRender, which applies them.
 		this.scaleHeight = s;
 		float previewScale = animatable.geckoPreviewScale();

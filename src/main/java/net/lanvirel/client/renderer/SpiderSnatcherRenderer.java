@@ -77,8 +77,7 @@ public class SpiderSnatcherRenderer extends GeoEntityRenderer<SpiderSnatcherEnti
 		// These bones are hidden on every pass.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		SpiderSnatcherEntity entity = animatable;
-		float visualScale = (float) SpiderSnatcherEntityVisualScaleProcedure.execute(entity);
+		float visualScale = (float) SpiderSnatcherEntityVisualScaleProcedure.execute(animatable);
 		this.scaleHeight = visualScale;
 		this.scaleWidth = visualScale;
 		float previewScale = animatable.geckoPreviewScale();

@@ -54,9 +54,8 @@ public class SummonSunBlastRenderer extends GeoEntityRenderer<SummonSunBlastEnti
 		// The hitbox and tag_name bones are hidden on every pass, so they are never drawn.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		net.lanvirel.entity.SummonSunBlastEntity entity = animatable;
 		{
-			float _scaleVal = (float) SummonSunBlastEntityVisualScaleProcedure.execute(entity);
+			float _scaleVal = (float) SummonSunBlastEntityVisualScaleProcedure.execute(animatable);
 			this.scaleHeight = _scaleVal;
 			this.scaleWidth = _scaleVal;
 		}

@@ -66,8 +66,7 @@ public class TamedTarantulaRenderer extends GeoEntityRenderer<TamedTarantulaEnti
 		// Hidden every frame, so these helper bones are never drawn.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		TamedTarantulaEntity entity = animatable;
-		float scale = (float) TamedTarantulaScaleProcedure.execute(entity);
+		float scale = (float) TamedTarantulaScaleProcedure.execute(animatable);
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
 		// Előnézeti nagyítás csak az első rajzolásnál.

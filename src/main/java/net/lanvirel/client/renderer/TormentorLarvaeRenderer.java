@@ -66,8 +66,7 @@ public class TormentorLarvaeRenderer extends GeoEntityRenderer<TormentorLarvaeEn
 		// Hidden every frame so these helper bones are never drawn.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		TormentorLarvaeEntity entity = animatable;
-		float visualScale = (float) net.lanvirel.procedures.TormentorLarvaeEntityVisualScaleProcedure.execute(entity);
+		float visualScale = (float) net.lanvirel.procedures.TormentorLarvaeEntityVisualScaleProcedure.execute(animatable);
 		this.scaleHeight = visualScale;
 		this.scaleWidth = visualScale;
 		float previewScale = animatable.geckoPreviewScale();

@@ -55,8 +55,7 @@ public class TormentorShieldRenderer extends GeoEntityRenderer<TormentorShieldEn
 		// geckoRendererBones.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		TormentorShieldEntity entity = animatable;
-		float scale = (float) TormentorShieldEntityVisualScaleProcedure.execute(entity);
+		float scale = (float) TormentorShieldEntityVisualScaleProcedure.execute(animatable);
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
 		float previewScale = animatable.geckoPreviewScale();

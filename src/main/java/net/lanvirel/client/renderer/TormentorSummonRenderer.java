@@ -62,8 +62,7 @@ public class TormentorSummonRenderer extends GeoEntityRenderer<TormentorSummonEn
 		// These bones are hidden on every pass so they never show in the drawn model.
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
-		TormentorSummonEntity entity = animatable;
-		float scale = (float) TormentorSummonScaleProcedure.execute(entity);
+		float scale = (float) TormentorSummonScaleProcedure.execute(animatable);
 		this.scaleHeight = scale;
 		this.scaleWidth = scale;
 		float previewScale = animatable.geckoPreviewScale();

@@ -57,14 +57,13 @@ public class VoidlasherShadowCloneRenderer extends GeoEntityRenderer<VoidlasherS
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 
-		VoidlasherShadowCloneEntity entity = animatable;
-		Level world = entity.level();
+		Level world = animatable.level();
 		// Height and width take the same world-derived scale, so the model always scales
 		// uniformly.
 		float s = (float) MothShadowCloneEntityVisualScaleProcedure.execute(world);
 		this.scaleHeight = s;
 		this.scaleWidth = s;
-		float previewScale = entity.geckoPreviewScale();
+		float previewScale = animatable.geckoPreviewScale();
 		// Applied only on the first pass, so re-render passes on the same pose are not scaled
 		// twice.
 		if (!isReRender && previewScale != 1.0F)

@@ -48,9 +48,8 @@ public class WaspNemesisRenderer extends GeoEntityRenderer<WaspNemesisEntity> im
 		model.getBone("hitbox").ifPresent(bone -> bone.setHidden(true));
 		model.getBone("tag_name").ifPresent(bone -> bone.setHidden(true));
 		{
-			WaspNemesisEntity entity = animatable;
 			// The visual scale becomes GeckoLib's height and width scale for this frame.
-			float size = (float) WaspNemesisEntityVisualScaleProcedure.execute(entity);
+			float size = (float) WaspNemesisEntityVisualScaleProcedure.execute(animatable);
 			this.scaleHeight = size;
 			this.scaleWidth = size;
 		}

@@ -64,9 +64,8 @@ public class ArachnoidTimeCloneModel extends GeoModel<ArachnoidTimeCloneEntity> 
 	 */
 	@Override
 	public void setCustomAnimations(ArachnoidTimeCloneEntity animatable, long instanceId, AnimationState<ArachnoidTimeCloneEntity> animationState) {
-		ArachnoidTimeCloneEntity entity = animatable;
-		if (entity.geckoPreviewActive()) {
-			if (entity.geckoPreviewStatic()) {
+		if (animatable.geckoPreviewActive()) {
+			if (animatable.geckoPreviewStatic()) {
 				for (GeoBone bone : getAnimationProcessor().getRegisteredBones()) {
 					BoneSnapshot p = bone.getInitialSnapshot();
 					if (p != null) {

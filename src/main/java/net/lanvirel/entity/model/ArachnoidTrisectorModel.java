@@ -64,9 +64,8 @@ public class ArachnoidTrisectorModel extends GeoModel<ArachnoidTrisectorEntity> 
 	 */
 	@Override
 	public void setCustomAnimations(ArachnoidTrisectorEntity animatable, long instanceId, AnimationState<ArachnoidTrisectorEntity> animationState) {
-		ArachnoidTrisectorEntity entity = animatable;
-		if (entity.geckoPreviewActive()) {
-			if (entity.geckoPreviewStatic()) {
+		if (animatable.geckoPreviewActive()) {
+			if (animatable.geckoPreviewStatic()) {
 				for (GeoBone bone : getAnimationProcessor().getRegisteredBones()) {
 					BoneSnapshot p = bone.getInitialSnapshot();
 					if (p != null) {

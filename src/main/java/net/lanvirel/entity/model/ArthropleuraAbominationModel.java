@@ -63,9 +63,8 @@ public class ArthropleuraAbominationModel extends GeoModel<ArthropleuraAbominati
 	 */
 	@Override
 	public void setCustomAnimations(ArthropleuraAbominationEntity animatable, long instanceId, AnimationState<ArthropleuraAbominationEntity> animationState) {
-		ArthropleuraAbominationEntity entity = animatable;
-		if (entity.geckoPreviewActive()) {
-			if (entity.geckoPreviewStatic()) {
+		if (animatable.geckoPreviewActive()) {
+			if (animatable.geckoPreviewStatic()) {
 				for (GeoBone bone : getAnimationProcessor().getRegisteredBones()) {
 					BoneSnapshot p = bone.getInitialSnapshot();
 					if (p != null) {

@@ -61,9 +61,8 @@ public class BeetleBulwarkModel extends GeoModel<BeetleBulwarkEntity> {
 	 */
 	@Override
 	public void setCustomAnimations(BeetleBulwarkEntity animatable, long instanceId, AnimationState<BeetleBulwarkEntity> animationState) {
-		BeetleBulwarkEntity entity = animatable;
-		if (entity.geckoPreviewActive()) {
-			if (entity.geckoPreviewStatic()) {
+		if (animatable.geckoPreviewActive()) {
+			if (animatable.geckoPreviewStatic()) {
 				for (GeoBone bone : getAnimationProcessor().getRegisteredBones()) {
 					BoneSnapshot p = bone.getInitialSnapshot();
 					if (p != null) {

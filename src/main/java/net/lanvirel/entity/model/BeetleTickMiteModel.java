@@ -63,9 +63,8 @@ public class BeetleTickMiteModel extends GeoModel<BeetleTickMiteEntity> {
 	 */
 	@Override
 	public void setCustomAnimations(BeetleTickMiteEntity animatable, long instanceId, AnimationState<BeetleTickMiteEntity> animationState) {
-		BeetleTickMiteEntity entity = animatable;
-		if (entity.geckoPreviewActive()) {
-			if (entity.geckoPreviewStatic()) {
+		if (animatable.geckoPreviewActive()) {
+			if (animatable.geckoPreviewStatic()) {
 				for (GeoBone bone : getAnimationProcessor().getRegisteredBones()) {
 					BoneSnapshot p = bone.getInitialSnapshot();
 					if (p != null) {

@@ -64,9 +64,8 @@ public class BloodWormModel extends GeoModel<BloodWormEntity> {
 	 */
 	@Override
 	public void setCustomAnimations(BloodWormEntity animatable, long instanceId, AnimationState<BloodWormEntity> animationState) {
-		BloodWormEntity entity = animatable;
-		if (entity.geckoPreviewActive()) {
-			if (entity.geckoPreviewStatic()) {
+		if (animatable.geckoPreviewActive()) {
+			if (animatable.geckoPreviewStatic()) {
 				for (GeoBone bone : getAnimationProcessor().getRegisteredBones()) {
 					BoneSnapshot p = bone.getInitialSnapshot();
 					if (p != null) {

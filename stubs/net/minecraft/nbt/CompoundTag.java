@@ -3,6 +3,7 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 public class CompoundTag implements Tag {
@@ -37,6 +38,8 @@ public class CompoundTag implements Tag {
     public void putBoolean(String key, boolean value) { tags.put(key, ByteTag.valueOf((byte) (value ? 1 : 0))); }
     public void putInt(String key, int value) { tags.put(key, IntTag.valueOf(value)); }
     public void putFloat(String key, float value) { tags.put(key, FloatTag.valueOf(value)); }
+    /** Kept as its text form here. */
+    public void putUUID(String key, UUID value) { putString(key, value.toString()); }
 
     private NumericTag number(String key) { return tags.get(key) instanceof NumericTag number ? number : null; }
 
@@ -47,6 +50,9 @@ public class CompoundTag implements Tag {
     public double getDouble(String key) { NumericTag n = number(key); return n == null ? 0 : n.getAsDouble(); }
 
     public String getString(String key) { return tags.get(key) instanceof StringTag string ? string.getValue() : ""; }
+
+    public boolean hasUUID(String key) { return getString(key).matches("\\p{XDigit}{8}(-\\p{XDigit}{4}){3}-\\p{XDigit}{12}"); }
+    public UUID getUUID(String key) { return UUID.fromString(getString(key)); }
 
     public CompoundTag getCompound(String key) { return tags.get(key) instanceof CompoundTag compound ? compound : new CompoundTag(); }
 

@@ -2,6 +2,7 @@
 package net.minecraft.client.main;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -24,7 +25,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.loading.StandInLoader;
 
 /**
- * summon &lt;type&gt; [x y z] [{NBT}] · tick [n] · setblock x y z [stone|air] · ride &lt;mount id&gt;
+ * summon &lt;type&gt; [x y z] [{NBT}] · tick [n] · setblock x y z [stone|air] · ride &lt;mount id&gt; · reload
  */
 public final class WorldCommands {
     private static ServerLevel server;
@@ -61,6 +62,7 @@ public final class WorldCommands {
             case "tick" -> tick(args.isEmpty() ? 1 : Integer.parseInt(args.get(0)));
             case "setblock" -> setblock(args);
             case "ride" -> ride(args);
+            case "reload" -> reload();
             default -> {
                 return false;
             }
@@ -115,6 +117,21 @@ public final class WorldCommands {
         Entity mount = args.isEmpty() ? null : server.getEntity(Integer.parseInt(args.get(0)));
         if (mount == null || !serverPlayer.startRiding(mount, true)) throw new IllegalArgumentException("cannot ride " + args);
         System.out.println("player #" + serverPlayer.getId() + " rides " + mount.getType() + " #" + mount.getId());
+    }
+
+    /** As when a chunk unloads and loads again: each entity but the players is saved, then all are removed and loaded under new ids. */
+    private static void reload() {
+        Map<Entity, CompoundTag> saved = new LinkedHashMap<>();
+        for (Entity entity : server.getAllEntities())
+            if (!(entity instanceof Player)) saved.put(entity, entity.saveWithoutId(new CompoundTag()));
+        saved.keySet().forEach(Entity::discard);
+        saved.forEach((entity, tag) -> {
+            Entity loaded = entity.getType().create(server);
+            loaded.load(tag);
+            loaded.moveTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
+            server.addFreshEntity(loaded);
+            System.out.println("reloaded " + entity.getType() + " #" + entity.getId() + " as #" + loaded.getId());
+        });
     }
 
     /** Type, id, position, tickCount and the texture/state the entity saves. */

@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -48,6 +49,10 @@ public class ServerLevel extends Level {
         sent.put(entity.getId(), snapshot(entity));
         Entity vehicle = entity.getVehicle() == null ? null : client.getEntity(entity.getVehicle().getId());
         if (vehicle != null) copy.startRiding(vehicle, true);
+    }
+
+    public Entity getEntity(UUID uuid) {
+        return getAllEntities().stream().filter(entity -> entity.getUUID().equals(uuid)).findFirst().orElse(null);
     }
 
     private Entity copyOf(Entity entity) { return client.getEntity(entity.getId()); }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
@@ -37,6 +38,7 @@ public abstract class Entity implements SyncedDataHolder {
     protected final Level level;
     protected final SynchedEntityData entityData;
     private int id = ENTITY_COUNTER.incrementAndGet();
+    private UUID uuid = UUID.randomUUID();
     public double xOld;
     public double yOld;
     public double zOld;
@@ -85,6 +87,8 @@ public abstract class Entity implements SyncedDataHolder {
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
+    /** Unlike the id, it is saved and stays when the entity is loaded again. */
+    public UUID getUUID() { return uuid; }
     public EntityType<?> getType() { return type; }
     public Level level() { return level; }
     /** The registries saved items are read against; the stand-in has one set for every level. */
@@ -266,6 +270,7 @@ public abstract class Entity implements SyncedDataHolder {
 
     // NBT.
     public CompoundTag saveWithoutId(CompoundTag tag) {
+        tag.putUUID("UUID", uuid);
         if (isInvisible()) tag.putBoolean("Invisible", true);
         addAdditionalSaveData(tag);
         return tag;
@@ -273,6 +278,7 @@ public abstract class Entity implements SyncedDataHolder {
 
     /** Reads what the tag holds; absent keys keep the current values. */
     public void load(CompoundTag tag) {
+        if (tag.hasUUID("UUID")) uuid = tag.getUUID("UUID");
         if (tag.contains("Invisible", Tag.TAG_ANY_NUMERIC)) setInvisible(tag.getBoolean("Invisible"));
         readAdditionalSaveData(tag);
     }

@@ -1,5 +1,7 @@
 package net.lanvirel.entity;
 
+import java.util.UUID;
+
 import net.lanvirel.client.animation.TotalAnimationController;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
@@ -7,6 +9,7 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -39,6 +42,7 @@ public abstract class LanvirelGeoMob extends Mob implements GeoEntity, MovementA
 	private static final EntityDataAccessor<Float> DATA_SATURATION = SynchedEntityData.defineId(LanvirelGeoMob.class, EntityDataSerializers.FLOAT);
 	private static final EntityDataAccessor<String> DATA_GLOW_TEXTURE = SynchedEntityData.defineId(LanvirelGeoMob.class, EntityDataSerializers.STRING);
 	private static final EntityDataAccessor<Integer> DATA_FACING_TARGET = SynchedEntityData.defineId(LanvirelGeoMob.class, EntityDataSerializers.INT);
+	private UUID facingTargetUuid;
 	private static final EntityDataAccessor<String> DATA_ANIMATION = SynchedEntityData.defineId(LanvirelGeoMob.class, EntityDataSerializers.STRING);
 	private static final EntityDataAccessor<CompoundTag> DATA_BONE_MASK = SynchedEntityData.defineId(LanvirelGeoMob.class, EntityDataSerializers.COMPOUND_TAG);
 	private static final EntityDataAccessor<CompoundTag> DATA_BONE_MASK_CHILDREN = SynchedEntityData.defineId(LanvirelGeoMob.class, EntityDataSerializers.COMPOUND_TAG);
@@ -103,7 +107,10 @@ public abstract class LanvirelGeoMob extends Mob implements GeoEntity, MovementA
 		tag.putInt("Tint", tintArgb());
 		tag.putFloat("Saturation", textureSaturation());
 		tag.putString("GlowTexture", entityData.get(DATA_GLOW_TEXTURE));
-		tag.putInt("FacingTarget", entityData.get(DATA_FACING_TARGET));
+		Entity facing = ultimateFacingTarget();
+		UUID facingUuid = facing == null ? facingTargetUuid : facing.getUUID();
+		if (facingUuid != null)
+			tag.putUUID("FacingTarget", facingUuid);
 		tag.putString("Animation", entityData.get(DATA_ANIMATION));
 		tag.put("ControllerBoneMask", entityData.get(DATA_BONE_MASK).copy());
 		tag.put("ControllerBoneMaskChildren", entityData.get(DATA_BONE_MASK_CHILDREN).copy());
@@ -134,7 +141,9 @@ public abstract class LanvirelGeoMob extends Mob implements GeoEntity, MovementA
 			entityData.set(DATA_TINT, tag.getInt("Tint"));
 		if (tag.contains("Saturation", Tag.TAG_ANY_NUMERIC))
 			entityData.set(DATA_SATURATION, tag.getFloat("Saturation"));
-		if (tag.contains("FacingTarget", Tag.TAG_ANY_NUMERIC))
+		if (tag.hasUUID("FacingTarget"))
+			facingTargetUuid = tag.getUUID("FacingTarget");
+		else if (tag.contains("FacingTarget", Tag.TAG_ANY_NUMERIC))
 			entityData.set(DATA_FACING_TARGET, tag.getInt("FacingTarget"));
 		if (tag.contains("ControllerBoneMask", Tag.TAG_COMPOUND))
 			entityData.set(DATA_BONE_MASK, tag.getCompound("ControllerBoneMask").copy());
@@ -230,8 +239,20 @@ public abstract class LanvirelGeoMob extends Mob implements GeoEntity, MovementA
 		return ResourceLocation.tryParse("lanvirel:" + (path.endsWith(".png") ? path : path + ".png"));
 	}
 
-	/** The entity this one faces, by the synced id; null for none. */
+	/** The server finds a facing target saved by its UUID once it is loaded, and syncs its id. */
+	@Override
+	public void tick() {
+		super.tick();
+		ultimateFacingTarget();
+	}
+
+	/** The entity this one faces, by the synced id (a summon gives the id, a save the UUID); null for none. */
 	public Entity ultimateFacingTarget() {
+		Entity loaded = facingTargetUuid != null && level() instanceof ServerLevel server ? server.getEntity(facingTargetUuid) : null;
+		if (loaded != null) {
+			entityData.set(DATA_FACING_TARGET, loaded.getId());
+			facingTargetUuid = null;
+		}
 		int id = entityData.get(DATA_FACING_TARGET);
 		return id < 0 ? null : level().getEntity(id);
 	}

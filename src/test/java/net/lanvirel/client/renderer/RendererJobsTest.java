@@ -145,6 +145,12 @@ class RendererJobsTest {
 		target.zo = 5;
 		Vec3 back = ((GeckoRendererBoneSource) renderer(facing)).geckoRendererBones(facing, 0).get(GeckoRendererSources.MODEL_FRAME).z();
 		assertEquals(-1, back.z / Math.sqrt(back.lengthSqr()), 1e-5);
+		// Saved and loaded again under new ids, the moth still faces that target.
+		WorldCommands.run("reload", List.of());
+		WorldCommands.tick(1);
+		List<Entity> reloaded = WorldCommands.serverLevel().getAllEntities();
+		LanvirelGeoMob facingNow = client(reloaded.get(reloaded.size() - 1));
+		assertEquals(reloaded.get(reloaded.size() - 2).getId(), facingNow.ultimateFacingTarget().getId());
 	}
 
 	@Test

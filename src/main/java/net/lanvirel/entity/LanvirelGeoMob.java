@@ -42,7 +42,6 @@ public abstract class LanvirelGeoMob extends Mob implements GeoEntity, MovementA
 	private static final EntityDataAccessor<Float> DATA_SATURATION = SynchedEntityData.defineId(LanvirelGeoMob.class, EntityDataSerializers.FLOAT);
 	private static final EntityDataAccessor<String> DATA_GLOW_TEXTURE = SynchedEntityData.defineId(LanvirelGeoMob.class, EntityDataSerializers.STRING);
 	private static final EntityDataAccessor<Integer> DATA_FACING_TARGET = SynchedEntityData.defineId(LanvirelGeoMob.class, EntityDataSerializers.INT);
-	private UUID facingTargetUuid;
 	private static final EntityDataAccessor<String> DATA_ANIMATION = SynchedEntityData.defineId(LanvirelGeoMob.class, EntityDataSerializers.STRING);
 	private static final EntityDataAccessor<CompoundTag> DATA_BONE_MASK = SynchedEntityData.defineId(LanvirelGeoMob.class, EntityDataSerializers.COMPOUND_TAG);
 	private static final EntityDataAccessor<CompoundTag> DATA_BONE_MASK_CHILDREN = SynchedEntityData.defineId(LanvirelGeoMob.class, EntityDataSerializers.COMPOUND_TAG);
@@ -56,6 +55,8 @@ public abstract class LanvirelGeoMob extends Mob implements GeoEntity, MovementA
 	// Client side: the requested animation the procedure controller plays, and whether it must restart.
 	private String procedureAnimation = "";
 	private boolean procedureRestart;
+	// Server side: a facing target saved by its UUID, until it is loaded.
+	private UUID facingTargetUuid;
 
 	/**
 	 * The texture name is the one the entity's model uses by default; animations are looked up as
